@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Starts the program: PostgreSQL, then the web application in Jetty on
+# http://localhost:8080/SASEntCaseManagement
+set -euo pipefail
+cd "$(dirname "$0")/.."
+scripts/postgres.sh
+mvn -B -q install -DskipTests
+exec mvn -B -pl 003_casemgmt jetty:run
