@@ -1,0 +1,12 @@
+/* Stand-in for the screen framework's documentation annotations: one argument of an expression function. */
+package com.ralnoro.solutions.cpb.docs;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface FunctionArgument {
+	String name();
+	String type();
+	String description();
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the screen framework's documentation annotations: FunctionDescription carries one text for the generated documentation. */
+package com.ralnoro.solutions.cpb.docs;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface FunctionDescription {
+	String value();
+}
