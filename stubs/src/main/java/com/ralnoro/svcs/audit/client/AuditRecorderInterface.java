@@ -1,0 +1,7 @@
+/* Stand-in for the platform's audit recorder client: records audit entries. */
+package com.ralnoro.svcs.audit.client;
+
+public interface AuditRecorderInterface {
+
+    void log(Audit audit);
+}
