@@ -68,14 +68,18 @@ public class TicketManager
 	}
 
 	/**
-	 * Always replaces the cached ticket for the service, then returns the cached value rather than
-	 * the local variable.
+	 * Replaces the cached ticket for the service with a new one (a null ticket is not cached), then
+	 * returns the cached value rather than the local variable.
 	 */
 	private String generateTicketFor(String url, String service)
 	{
 		String ticket = ticketGenerator.generateTicketFor(url);
 		
-		ticketCache.put(service, ticket);
+		// A user signed in without single sign-on gets no ticket; there is nothing to cache then.
+		if (ticket != null)
+		{
+			ticketCache.put(service, ticket);
+		}
 		
 		if (LOGGER.isDebugEnabled())
 		{		
