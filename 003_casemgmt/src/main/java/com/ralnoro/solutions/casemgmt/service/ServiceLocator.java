@@ -33,6 +33,14 @@ public class ServiceLocator implements ApplicationContextAware {
 		return getBean(MetadataRepositoryService.class);
 	}
 
+	public static AppContentService getAppContentService() {
+		return getBean(AppContentService.class);
+	}
+
+	public static UIDefinitionService getUIDefinitionService() {
+		return getBean(UIDefinitionService.class);
+	}
+
 	public static UrlGeneratorInterface getUrlGenerator() {
 		return getBean(UrlGeneratorInterface.class);
 	}
