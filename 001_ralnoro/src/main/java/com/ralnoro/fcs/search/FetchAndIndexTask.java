@@ -106,8 +106,8 @@ public final class FetchAndIndexTask implements Runnable {
                     keepOnlyDocTypeName = documentTypeName;
                 }
                 
-                // The fetcher clears nextUrl but not itemList, so a page that has no items
-                // property leaves the previous page's list, which is indexed again.
+                // The fetcher clears nextUrl and itemList, so a page that has no items property
+                // indexes nothing.
                 if (null != fetcher.itemList) {
 
                     LOGGER.debug ("fetched " + fetcher.itemList.size() + " items");

@@ -51,8 +51,10 @@ public final class HttpRestFetcher extends Fetcher {
 
         LOGGER.debug ("entering fetch() with param url=" + url);
 
-        // Reset on every call so a page with no "next" link stops the paging loop.
+        // Reset on every call so a page with no "next" link stops the paging loop, and a page
+        // without the items property adds no items.
         nextUrl = null;
+        itemList = null;
         
         String amendedUrl = url;
         

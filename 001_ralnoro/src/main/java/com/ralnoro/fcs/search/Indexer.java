@@ -204,12 +204,12 @@ public abstract class Indexer
 	  {
             // "__groups" is renamed to the security field so that it looks up the synthetic config
             // entry built in createFieldNameInToFieldConfigMap. With a null securityFieldName the
-            // key becomes null, and the lookup below yields no config.
+            // key becomes null, and the field is skipped below.
             key = securityFieldName;
           }
         }
         // just skip fields that aren't in the configuration for this item's data type
-        if ((!fieldNameInToFieldConfigMap.containsKey(key)) && (!key.equals(securityFieldName)))
+        if ((key == null) || ((!fieldNameInToFieldConfigMap.containsKey(key)) && (!key.equals(securityFieldName))))
 	{
 	  continue;
 	}

@@ -118,7 +118,7 @@ public class IndexRestService implements IndexRestServiceInterface {
     	String responseString = null;
     	
     	// anything other than "relevance" is sorted descending by the given field
-    	if (sortHeader.equals("relevance")) {
+    	if (sortHeader.equalsIgnoreCase("relevance")) {
     		responseString = searchBean.query(q, requestedStart, requestedRows);
     	} else {
         	responseString = searchBean.query(q, requestedStart, requestedRows, sortHeader + " desc");

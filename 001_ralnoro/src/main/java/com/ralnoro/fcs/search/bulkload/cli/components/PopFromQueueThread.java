@@ -40,8 +40,8 @@ import org.apache.tika.parser.ParseContext;
 import org.apache.tika.sax.BodyContentHandler;
 
 /**
- * Indexes one queue file per run. All state lives in static fields, so every instance overwrites
- * the values set by the one before it.
+ * Indexes one queue file per run. Apart from the queue file, the state lives in static fields, so
+ * every instance overwrites the values set by the one before it.
  */
 public class PopFromQueueThread implements Runnable {
 
@@ -53,7 +53,7 @@ public class PopFromQueueThread implements Runnable {
 	private static FilenameFilter				filenameFilter				= null;
 	private static SearchConfigBean			searchConfigBean				= null;
 	private static List<String>					searchConfigXmlFiles			= null;
-	private static File								searchQueueFile				= null;
+	private File								searchQueueFile				= null;
 	private static String							searchAttachmentsTempDirectory	= null;
 	private static SearchBean					searchBean	= null;
 
@@ -66,7 +66,7 @@ public class PopFromQueueThread implements Runnable {
 		PopFromQueueThread.searchConfigBean = searchConfigBean;
 		PopFromQueueThread.folders = folders;
 		PopFromQueueThread.searchConfigXmlFiles = searchConfigXmlFiles;
-		PopFromQueueThread.searchQueueFile = searchQueueFile;
+		this.searchQueueFile = searchQueueFile;
 		PopFromQueueThread.httpClient = new DefaultHttpClient();
 		PopFromQueueThread.searchAttachmentsTempDirectory = searchAttachmentsTempDirectory;
 

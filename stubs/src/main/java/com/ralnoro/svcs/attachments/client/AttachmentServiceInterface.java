@@ -1,0 +1,13 @@
+/* Stand-in for the platform's attachment service client interface. */
+package com.ralnoro.svcs.attachments.client;
+
+import java.util.List;
+
+public interface AttachmentServiceInterface {
+
+	/** The attachments of one object, as a new list the caller may change. */
+	List<Attachment> find(long entityTypeId, String key);
+
+	/** The attachment with its content, or null when there is none with this id. */
+	Attachment getById(long id);
+}
