@@ -1,5 +1,6 @@
 package com.ralnoro.solutions.casemgmt.service;
 
+import com.ralnoro.fcs.search.ECMSearchConfig;
 import com.ralnoro.framework.commons.resolvers.LocaleResolverInterface;
 import com.ralnoro.framework.commons.resolvers.PreferenceResolverInterface;
 import com.ralnoro.services.session.SessionServiceInterface;
@@ -39,6 +40,13 @@ public class ServiceLocator implements ApplicationContextAware {
 
 	public static UIDefinitionService getUIDefinitionService() {
 		return getBean(UIDefinitionService.class);
+	}
+
+	/**
+	 * @return the configuration of the search engine (Solr) that the search part uses
+	 */
+	public static ECMSearchConfig getECMSearchConfig() {
+		return getBean(ECMSearchConfig.class);
 	}
 
 	public static UrlGeneratorInterface getUrlGenerator() {
