@@ -1,0 +1,29 @@
+package com.ralnoro.solutions.casemgmt.dao;
+
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The events recorded on the entities (ECM_EVENT).
+ */
+public class EntityEventDao extends BaseDao {
+
+	/**
+	 * Deletes every event of the entity.
+	 */
+	public void deleteEntityEvents(EntityType entityType, Long key) {
+		try {
+			Map<String, Object> paramMap = new HashMap<String, Object>();
+			paramMap.put("schema", ServiceLocator.getMetadataRepositoryService().getDatabaseSchema());
+			paramMap.put("entityName", entityType.name());
+			paramMap.put("key", key);
+			getSqlMapClient().delete(getStatementId("deleteEntityEvents"), paramMap);
+		} catch (SQLException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+}
