@@ -472,6 +472,10 @@ public class SearchDao extends BaseDao {
 					appendWhereClauseForSearchTypeAllWords(where, field, filter.getValues(), schema, entityType,
 							baseAlias, keyColumn, searchDaoCtx, SearchOperatorType.AND.toString());
 					break;
+				case ANY_WORDS:
+					appendWhereClauseForSearchTypeAllWords(where, field, filter.getValues(), schema, entityType,
+							baseAlias, keyColumn, searchDaoCtx, SearchOperatorType.OR.toString());
+					break;
 				case FROM_TO:
 					appendWhereClauseForSearchTypeFromTo(where, field, filter.getValues(), schema, entityType, baseAlias,
 							keyColumn, searchDaoCtx);
@@ -607,8 +611,7 @@ public class SearchDao extends BaseDao {
 		StringBuilder orderby = new StringBuilder();
 
 		List<ColumnSortInfo> columnSortInfos = null;
-		// A null sortInfo gives an empty clause; a non-null but empty one gives "order by " cut
-		// down to "order by".
+		// A null sortInfo, an empty one or one of unknown columns only gives an empty clause.
 		if (sortInfo == null) {
 			columnSortInfos = Collections.emptyList();
 		} else {
@@ -663,8 +666,7 @@ public class SearchDao extends BaseDao {
 		}
 
 		// Every column adds ", " after itself, so the last two characters are cut off.
-		return orderby.length() >= 2 ? orderby.substring(0, orderby.length() - 2).trim()
-				: orderby.toString().trim();
+		return orderby.length() > "order by ".length() ? orderby.substring(0, orderby.length() - 2).trim() : "";
 	}
 
 	private void appendWhereInClause(StringBuilder sql, String columnName, FieldDefinition field, List<?> values,
@@ -867,7 +869,7 @@ public class SearchDao extends BaseDao {
 		if (fieldType == FieldType.VARCHAR) {
 			return "lower(" + fieldName + ")";
 		} else if ((fieldType == FieldType.TIMESTAMP)
-				|| (fieldType == FieldType.DATE && fieldName.startsWith("X_"))) {
+				|| (fieldType == FieldType.DATE && fieldName.substring(fieldName.indexOf('.') + 1).startsWith("X_"))) {
 			return getDatabaseProduct().timestampToDateFn(fieldName);
 		} else {
 			return fieldName;
@@ -1227,12 +1229,14 @@ public class SearchDao extends BaseDao {
 			EntityType entityType, String baseAlias, String keyColumn, SearchDaoContext searchDaoCtx,
 			SearchOperatorType opType) {
 
-		// The opening parenthesis is written before the active check, so an inactive filter leaves
-		// " (" in the buffer without the matching ") " that is only appended at the end of this
-		// method.
+		// An inactive filter adds no condition of its own, only the security check, so the
+		// parenthesis opened here is always closed.
 		sql.append(" (");
 
 		if (!searchFilter.isActive()) {
+			sql.append("1=1");
+			appendSecurityCheck(sql, schema, entityType, baseAlias);
+			sql.append(") ");
 			return;
 		}
 
@@ -1300,25 +1304,25 @@ public class SearchDao extends BaseDao {
 			}
 
 			appendWhereClauseForFormConfigSearch(sql, filterField, searchFilter.getValues(), schema, entityType,
-					baseAlias, searchFilter, keyColumn, searchDaoCtx, opType);
+					baseAlias, searchFilter, keyColumn, searchDaoCtx, null);
 		}
 		// The field could be from a different entity type. We try them all
 		// and find the first match.
 		else if ((field = SearchDaoContext.CASE_CONTEXT.getField(filterField)) != null) {
 			appendWhereClauseForCrossEntitySearch(sql, field, searchFilter.getValues(), schema, entityType, baseAlias,
-					EntityType.CASE, searchFilter, keyColumn, searchDaoCtx, opType);
+					EntityType.CASE, searchFilter, keyColumn, searchDaoCtx, null);
 		} else if ((field = SearchDaoContext.INCIDENT_CONTEXT.getField(filterField)) != null) {
 			appendWhereClauseForCrossEntitySearch(sql, field, searchFilter.getValues(), schema, entityType, baseAlias,
-					EntityType.INCIDENT, searchFilter, keyColumn, searchDaoCtx, opType);
+					EntityType.INCIDENT, searchFilter, keyColumn, searchDaoCtx, null);
 		} else if ((field = SearchDaoContext.PARTY_CONTEXT.getField(filterField)) != null) {
 			appendWhereClauseForCrossEntitySearch(sql, field, searchFilter.getValues(), schema, entityType, baseAlias,
-					EntityType.PARTY, searchFilter, keyColumn, searchDaoCtx, opType);
+					EntityType.PARTY, searchFilter, keyColumn, searchDaoCtx, null);
 		} else if ((field = SearchDaoContext.REPORT_CONTEXT.getField(filterField)) != null) {
 			appendWhereClauseForCrossEntitySearch(sql, field, searchFilter.getValues(), schema, entityType, baseAlias,
-					EntityType.RR, searchFilter, keyColumn, searchDaoCtx, opType);
+					EntityType.RR, searchFilter, keyColumn, searchDaoCtx, null);
 		} else if ((field = SearchDaoContext.EFILE_CONTEXT.getField(filterField)) != null) {
 			appendWhereClauseForCrossEntitySearch(sql, field, searchFilter.getValues(), schema, entityType, baseAlias,
-					EntityType.EFILE, searchFilter, keyColumn, searchDaoCtx, opType);
+					EntityType.EFILE, searchFilter, keyColumn, searchDaoCtx, null);
 		} else {
 			throw new InvalidSearchFilterException(searchFilter);
 		}
@@ -1396,7 +1400,7 @@ public class SearchDao extends BaseDao {
 		// The join kinds are compared by reference, which works because determineEntityCrossJoin
 		// returns the same constant strings that are held in JOIN_MAP.
 		if (CASE_INCIDENT_JOIN == joinType) {
-			where.append(" " + opType);
+			where.append(opType == null ? "" : " " + opType);
 			where.append(" exists (");
 			where.append("select 1 from " + schema + "." + otherTable.getLiveTableName() + " " + otherAlias);
 			where.append(" where " + baseAlias + ".case_rk = " + otherAlias + ".case_rk");
@@ -1410,27 +1414,27 @@ public class SearchDao extends BaseDao {
 			String joinTable = (entityType == EntityType.CASE || otherTable == EntityType.CASE ? "case_x_party"
 					: "incident_x_party");
 
-			where.append(" " + opType);
+			where.append(opType == null ? "" : " " + opType);
 			where.append(" exists (");
 			where.append("select 1 from " + schema + "." + otherTable.getLiveTableName() + " " + otherAlias);
 			where.append(", " + schema + "." + joinTable + " " + joinAlias);
 			where.append(" where " + baseAlias + "." + keyColumn + " = " + joinAlias + "." + keyColumn);
 			where.append(" and " + joinAlias + "." + otherKeyColumn + " = " + otherAlias + "." + otherKeyColumn);
 		} else if (OBJ_TO_REPORT_JOIN == joinType) {
-			where.append(" " + opType);
+			where.append(opType == null ? "" : " " + opType);
 			where.append(" exists (");
 			where.append("select 1 from " + schema + "." + otherTable.getLiveTableName() + " " + otherAlias);
 			where.append(" where " + baseAlias + "." + keyColumn + " = " + otherAlias + ".parent_object_rk ");
 			where.append(" and " + otherAlias + ".parent_object_nm = '" + entityType.getPointerTag() + "'");
 		} else if (REPORT_TO_PARENT_JOIN == joinType) {
 
-			where.append(" " + opType);
+			where.append(opType == null ? "" : " " + opType);
 			where.append(" exists (");
 			where.append("select 1 from " + schema + "." + otherTable.getLiveTableName() + " " + otherAlias);
 			where.append(" where " + baseAlias + ".parent_object_rk = " + otherAlias + "." + otherTable.getKeyFieldName());
 			where.append(" and " + baseAlias + ".parent_object_nm = '" + otherTable.getPointerTag() + "'");
 		} else if (REPORT_EFILE_JOIN == joinType) {
-			where.append(" " + opType);
+			where.append(opType == null ? "" : " " + opType);
 			where.append(" exists (");
 			where.append("select 1 from " + schema + "." + otherTable.getLiveTableName() + " " + otherAlias);
 			where.append(" where " + baseAlias + ".efile_rk = " + otherAlias + ".efile_rk");
@@ -1446,10 +1450,9 @@ public class SearchDao extends BaseDao {
 			logger.error(msg);
 		}
 
-		// The local condition is joined with the same operator as the exists, so when opType is
-		// null the text "null" ends up in the SQL.
+		// The local condition is a further condition of the exists sub query.
 		if (localWhere.length() > 0) {
-			where.append(" " + opType + " ");
+			where.append(" and ");
 			where.append(localWhere);
 		}
 
@@ -1469,9 +1472,6 @@ public class SearchDao extends BaseDao {
 		// append the where filter to apply to the other table
 		String otherAlias = "e2";
 		String conjuction = "and";
-		if (opType != null) {
-			conjuction = opType.name();
-		}
 
 		String formattedFieldName = getFormattedFieldName(filterField, otherAlias);
 		String fieldName = "";
@@ -1715,10 +1715,10 @@ public class SearchDao extends BaseDao {
 			List<Object> childFilters = csf.getChildren();
 			for (int i = 0; i < childFilters.size(); i++) {
 				// Nested composites add their joins to the same buffer, so every table alias must
-				// stay unique across the whole filter tree.
+				// stay unique across the whole filter tree; the sort joins are added once, below.
 				if (childFilters.get(i) instanceof CompositeSearchFilter) {
 					getJoinClause(joinClause, (CompositeSearchFilter) childFilters.get(i), schema, entityType, baseAlias,
-							keyColumn, sortInfo, sortRefTableNames, searchDaoCtx);
+							keyColumn, null, null, searchDaoCtx);
 				} else if (childFilters.get(i) instanceof BasicSearchFilter) {
 					getJoinClauseForBasicSearchFilter(joinClause, (BasicSearchFilter) childFilters.get(i), schema,
 							entityType, baseAlias, keyColumn, sortInfo, sortRefTableNames, searchDaoCtx,
@@ -1734,7 +1734,7 @@ public class SearchDao extends BaseDao {
 		// already added
 		// it to join in the search criteria above, and it will be needed to
 		// sort on lock_user_id.
-		if (!joinedWithLockTable && !sortFields.isEmpty() && containsLockByUserField(sortFields, entityType)) {
+		if (joinClause.indexOf(" ECM_ENTITY_LOCK lck") < 0 && !sortFields.isEmpty() && containsLockByUserField(sortFields, entityType)) {
 			joinClause.append(" left outer join " + schema + ".ECM_ENTITY_LOCK lck");
 			joinClause.append(" on lck.entity_rk = " + baseAlias + "." + keyColumn);
 			joinClause.append(" and lck.entity_nm = '" + entityType.name() + "' ");
@@ -1801,9 +1801,7 @@ public class SearchDao extends BaseDao {
 			joinClause.append(" on lck.entity_rk = " + baseAlias + "." + keyColumn);
 			joinClause.append(" and lck.entity_nm = '" + entityType.name() + "' ");
 			joinClause.append(" and lck.lock_user_id = " + getDatabaseProduct().toSqlStringLiteral((String) ssf.getValue()));
-			// This assignment changes only the local copy of the flag, so the caller's
-			// joinedWithLockTable stays false and getJoinClause can still add a second
-			// ECM_ENTITY_LOCK join under the same alias when the grid also sorts on the lock user.
+			// getJoinClause sees this join in the clause itself and adds no second one for sorting.
 			joinedWithLockTable = true;
 		}
 	}

@@ -42,7 +42,7 @@ public class UserDefinedFieldValueDao extends BaseDao {
 					values.put(field, fieldValues);
 					entity.setField(field, null);
 				}
-				fieldValues.add(toFieldValue(field.getFieldType(), row.get("udf_value")));
+				fieldValues.add(toFieldValue(field.getFieldType(), row));
 			}
 			for (Map.Entry<FieldDefinition, List<Object>> entry : values.entrySet()) {
 				List<Object> fieldValues = entry.getValue();
@@ -143,17 +143,19 @@ public class UserDefinedFieldValueDao extends BaseDao {
 		}
 	}
 
-	private static Object toFieldValue(FieldType type, Object value) {
-		if (value == null) {
-			return null;
-		}
+	private static Object toFieldValue(FieldType type, Map<String, Object> row) {
 		switch (type) {
 		case BIGINT:
-			return Long.valueOf(((Number) value).longValue());
+			Number longValue = (Number) row.get("num_value");
+			return (longValue == null ? null : Long.valueOf(longValue.longValue()));
 		case DOUBLE:
-			return Double.valueOf(((Number) value).doubleValue());
+			Number doubleValue = (Number) row.get("num_value");
+			return (doubleValue == null ? null : Double.valueOf(doubleValue.doubleValue()));
+		case DATE:
+		case TIMESTAMP:
+			return row.get("date_value");
 		default:
-			return value;
+			return row.get("char_value");
 		}
 	}
 }
