@@ -1286,6 +1286,9 @@ public class SearchDao extends BaseDao {
 				default:
 					break;
 				}
+			} else {
+				// the lock user is matched in the join clause
+				sql.append("1=1");
 			}
 		} else if (DBField.FORM_CONFIG_FORM_AGENCY_CD.equals(filterField)
 				|| DBField.FORM_CONFIG_FORM_TYPE_CD.equals(filterField)
@@ -1734,7 +1737,7 @@ public class SearchDao extends BaseDao {
 		// already added
 		// it to join in the search criteria above, and it will be needed to
 		// sort on lock_user_id.
-		if (joinClause.indexOf(" ECM_ENTITY_LOCK lck") < 0 && !sortFields.isEmpty() && containsLockByUserField(sortFields, entityType)) {
+		if (joinClause.indexOf("ECM_ENTITY_LOCK lck") < 0 && !sortFields.isEmpty() && containsLockByUserField(sortFields, entityType)) {
 			joinClause.append(" left outer join " + schema + ".ECM_ENTITY_LOCK lck");
 			joinClause.append(" on lck.entity_rk = " + baseAlias + "." + keyColumn);
 			joinClause.append(" and lck.entity_nm = '" + entityType.name() + "' ");
