@@ -1,5 +1,6 @@
 package com.ralnoro.solutions.casemgmt.dao;
 
+import com.ralnoro.solutions.casemgmt.domain.EntityEvent;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 
@@ -11,6 +12,24 @@ import java.util.Map;
  * The events recorded on the entities (ECM_EVENT).
  */
 public class EntityEventDao extends BaseDao {
+
+	/**
+	 * Stores an event.
+	 */
+	public void insertEntityEvent(EntityEvent event) {
+		try {
+			Map<String, Object> paramMap = new HashMap<String, Object>();
+			paramMap.put("schema", ServiceLocator.getMetadataRepositoryService().getDatabaseSchema());
+			paramMap.put("entityName", event.getHandle().getEntityType().name());
+			paramMap.put("key", event.getHandle().getKey());
+			paramMap.put("eventType", event.getEventType().name());
+			paramMap.put("description", event.getDescription());
+			paramMap.put("userId", event.getUserId());
+			getSqlMapClient().insert(getStatementId("insertEntityEvent"), paramMap);
+		} catch (SQLException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
 
 	/**
 	 * Deletes every event of the entity.

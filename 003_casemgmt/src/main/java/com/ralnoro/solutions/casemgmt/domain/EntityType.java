@@ -1,6 +1,8 @@
 package com.ralnoro.solutions.casemgmt.domain;
 
 import com.ralnoro.solutions.casemgmt.dao.util.DBField;
+import com.ralnoro.solutions.casemgmt.service.EntityServiceInterface;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 
 /**
  * The entity types of the application, with the tables and keys that store them. The pointer tag
@@ -72,6 +74,26 @@ public enum EntityType {
 	 */
 	public long getEntityTypeID() {
 		return (objectType == null ? -1 : objectType.getObjectTypeID());
+	}
+
+	/**
+	 * @return the service of the entity type
+	 */
+	public EntityServiceInterface<? extends BaseEntity> getService() {
+		switch (this) {
+		case CASE:
+			return ServiceLocator.getCaseService();
+		case INCIDENT:
+			return ServiceLocator.getIncidentService();
+		case PARTY:
+			return ServiceLocator.getPartyService();
+		case RR:
+			return ServiceLocator.getReportService();
+		case EFILE:
+			return ServiceLocator.getEFileService();
+		default:
+			throw new UnsupportedOperationException("No entity service for " + this);
+		}
 	}
 
 	public EntityHandle createHandleForKey(long key) {

@@ -49,6 +49,16 @@ public class ServiceLocator implements ApplicationContextAware {
 		return getBean(EFileService.class);
 	}
 
+	/**
+	 * @return the bean of the given name
+	 */
+	public static Object getService(String name) {
+		if (applicationContext == null) {
+			throw new IllegalStateException("The application context has not been started");
+		}
+		return applicationContext.getBean(name);
+	}
+
 	private static <T> T getBean(Class<T> type) {
 		if (applicationContext == null) {
 			throw new IllegalStateException("The application context has not been started");

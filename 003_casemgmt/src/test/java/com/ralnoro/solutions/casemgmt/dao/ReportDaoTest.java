@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.ralnoro.solutions.casemgmt.domain.EntityHandle;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.casemgmt.domain.EventType;
 import com.ralnoro.solutions.casemgmt.domain.NaturalKey;
 import com.ralnoro.solutions.casemgmt.domain.RelatedEntitySource;
 import com.ralnoro.solutions.casemgmt.domain.Report;
@@ -168,7 +169,9 @@ public class ReportDaoTest extends DataLayerTestBase {
 		long key = save(report);
 		long party = insert("PARTY", "party_id", user + "-P");
 		jdbc.update("insert into casemgmt.RR_X_PARTY (rr_rk, party_rk) values (?, ?)", key, party);
-		jdbc.update("insert into casemgmt.ECM_EVENT (entity_nm, entity_rk, event_type_cd) values ('RR', ?, 'NEW')", key);
+		EventType.NEW_STATUS.createEventWithArgs(new EntityHandle(EntityType.RR, key), "FILED").saveEvent();
+		assertEquals(1, count("select count(*) from casemgmt.ECM_EVENT where entity_nm = 'RR' and entity_rk = ? "
+				+ "and event_type_cd = 'NEW_STATUS' and event_desc = 'FILED'", key));
 
 		assertTrue(reportDao.updateReportStatus(key, "FILED"));
 		assertTrue(reportDao.updateOwnerUserId(key, user));
