@@ -1,5 +1,14 @@
-/* Stand-in for the metadata server's software component (a named component with its property sets); no member is called yet. */
+/* Stand-in for the platform's software component: an installed application and its property sets. */
 package com.ralnoro.services.information.metadata;
 
-public interface SoftwareComponentInterface {
+import java.rmi.RemoteException;
+import java.util.List;
+
+import com.ralnoro.services.ServiceException;
+
+public interface SoftwareComponentInterface extends MetadataInterface {
+
+    /** The property sets, as {@link PropertySetInterface} items. */
+    @SuppressWarnings("rawtypes")
+    List getPropertySets() throws ServiceException, RemoteException;
 }

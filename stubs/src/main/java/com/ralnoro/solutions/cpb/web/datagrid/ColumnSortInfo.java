@@ -1,8 +1,7 @@
-/* Stand-in for the screen framework's sort of one grid column: the column id and its direction. */
+/* Stand-in for the screen framework: one sorted column of a grid and its direction. */
 package com.ralnoro.solutions.cpb.web.datagrid;
 
 public class ColumnSortInfo {
-
 	private final String columnId;
 	private final boolean ascending;
 

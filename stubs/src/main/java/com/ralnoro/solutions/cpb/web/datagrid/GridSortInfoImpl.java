@@ -1,18 +1,16 @@
-/* Stand-in for the screen framework's grid sort order built from column names and directions (0 ascending, 1 descending). */
+/* Stand-in for the screen framework: grid sort info built from column names and directions (0 ascending, else descending). */
 package com.ralnoro.solutions.cpb.web.datagrid;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 public class GridSortInfoImpl implements GridSortInfo {
-
 	private final List<ColumnSortInfo> columnSortInfos = new ArrayList<ColumnSortInfo>();
 
-	public GridSortInfoImpl(String[] columnNames, int[] direction) {
+	public GridSortInfoImpl(String[] columnNames, int[] directions) {
 		for (int i = 0; i < columnNames.length; i++) {
-			columnSortInfos.add(new ColumnSortInfo(columnNames[i], direction[i] == 0));
+			columnSortInfos.add(new ColumnSortInfo(columnNames[i], i >= directions.length || directions[i] == 0));
 		}
 	}
 
@@ -21,10 +19,10 @@ public class GridSortInfoImpl implements GridSortInfo {
 	}
 
 	public List<ColumnSortInfo> getColumnSortInfos() {
-		return Collections.unmodifiableList(columnSortInfos);
+		return columnSortInfos;
 	}
 
 	public Iterator<ColumnSortInfo> iterator() {
-		return getColumnSortInfos().iterator();
+		return columnSortInfos.iterator();
 	}
 }
