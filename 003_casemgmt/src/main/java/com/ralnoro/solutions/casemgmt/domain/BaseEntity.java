@@ -1,5 +1,6 @@
 package com.ralnoro.solutions.casemgmt.domain;
 
+import com.ralnoro.solutions.casemgmt.service.EntityServiceInterface;
 import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
 
 import java.io.Serializable;
@@ -131,14 +132,26 @@ public abstract class BaseEntity implements Entity, Serializable {
 	public FieldDefinition getFieldDefinition(String fieldName) {
 		FieldDefinition field = (fieldName.indexOf('.') < 0 ? new FieldDefinition(getEntityName(), fieldName)
 				: new FieldDefinition(fieldName));
-		return fieldDefinitionMap.get(field);
+		return getFieldDefinitionMap().get(field);
 	}
 
 	/**
-	 * @return the definitions of the fields the entity holds, each mapped to itself
+	 * @return the definitions of the entity's fields, each mapped to itself: the static and
+	 *         user-defined fields of its type (from the type's service) and any other field it holds
 	 */
 	public Map<FieldDefinition, FieldDefinition> getFieldDefinitionMap() {
-		return Collections.unmodifiableMap(fieldDefinitionMap);
+		Map<FieldDefinition, FieldDefinition> map = new LinkedHashMap<FieldDefinition, FieldDefinition>();
+		if (getEntityType() != EntityType.FINANCIAL_ITEM) {
+			EntityServiceInterface<? extends BaseEntity> service = getEntityType().getService();
+			map.putAll(service.getStaticFieldDefinitionMap());
+			map.putAll(service.getUserDefinedFieldDefinitionMap());
+		}
+		for (FieldDefinition field : fieldDefinitionMap.keySet()) {
+			if (!map.containsKey(field)) {
+				map.put(field, field);
+			}
+		}
+		return Collections.unmodifiableMap(map);
 	}
 
 	public Map<FieldDefinition, Object> getFieldMap() {
