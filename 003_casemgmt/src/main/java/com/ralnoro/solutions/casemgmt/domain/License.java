@@ -1,15 +1,18 @@
 package com.ralnoro.solutions.casemgmt.domain;
 
+import com.ralnoro.services.license.LicenseCheck;
+
 /**
- * What the licence check grants. The licence check refuses every product, so nothing is
- * licensed.
+ * What the licence check grants the application.
  */
 public class License {
 
+	private static final String CASE_MANAGEMENT = "CaseManagement";
+
 	/**
-	 * @return whether case management is licensed: never
+	 * @return whether the licence check grants case management
 	 */
 	public boolean includesCaseManagement() {
-		return false;
+		return LicenseCheck.isLicensed(CASE_MANAGEMENT);
 	}
 }
