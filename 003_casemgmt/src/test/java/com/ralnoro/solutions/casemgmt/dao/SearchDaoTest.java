@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ralnoro.solutions.casemgmt.dao.util.DBField;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
+import com.ralnoro.solutions.casemgmt.exception.InvalidSearchFilterException;
 import com.ralnoro.solutions.casemgmt.search.BasicSearchFilter;
 import com.ralnoro.solutions.casemgmt.search.CompositeSearchFilter;
 import com.ralnoro.solutions.casemgmt.search.KeyListSearchFilter;
@@ -14,9 +15,11 @@ import com.ralnoro.solutions.casemgmt.search.SimpleSearchFilter;
 import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfo;
 import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfoImpl;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -85,6 +88,30 @@ public class SearchDaoTest extends DataLayerTestBase {
 				filters(filter("CASE.X_REGION", SearchFilterType.EQUAL, "NORTH")), sort("CASE_ID", false), null));
 		assertEquals(keys(c2, c1), searchDao.getOrderedCaseKeys(filters(filter("CASE.CASE_ID", SearchFilterType.NOT_EQUAL,
 				user + "-3")), sort("X_REGION", false), null));
+	}
+
+	@Test
+	public void rangesSelectCasesOnTimestampsAndUserDefinedNumbers() throws Exception {
+		long c1 = insert("CASE", "case_id, open_dttm", user + "-1", Timestamp.valueOf("2020-03-01 23:30:00"));
+		long c2 = insert("CASE", "case_id, open_dttm", user + "-2", Timestamp.valueOf("2020-03-02 08:00:00"));
+		jdbc.update("insert into casemgmt.CASE_UDF_NUM_VALUE select case_rk, valid_from_dttm, 'CASE', 'X_AMOUNT', 1, "
+				+ "case when case_rk = ? then 50 else 500 end from casemgmt.CASE_LIVE where case_rk in (?, ?)", c1, c1, c2);
+		Date day = SearchDao.SEARCH_INPUT_DATE_FORMAT.parse("2020-03-01");
+
+		assertEquals(keys(c1), searchDao.getOrderedCaseKeys(
+				filters(filter("CASE.OPEN_DTTM", SearchFilterType.FROM_TO, day, day)), null, null));
+		assertEquals(keys(c2), searchDao.getOrderedCaseKeys(
+				filters(filter("CASE.X_AMOUNT", SearchFilterType.FROM_TO, 100, null)), null, null));
+	}
+
+	@Test(expected = InvalidSearchFilterException.class)
+	public void aRangeOnATextFieldIsRefused() {
+		searchDao.getOrderedCaseKeys(filters(filter("CASE.CASE_ID", SearchFilterType.FROM_TO, "a", "b")), null, null);
+	}
+
+	@Test(expected = InvalidSearchFilterException.class)
+	public void aFilterOnAnUnknownFieldIsRefused() {
+		searchDao.getOrderedCaseKeys(filters(filter("CASE.NO_SUCH_FIELD", SearchFilterType.EQUAL, "a")), null, null);
 	}
 
 	@Test
