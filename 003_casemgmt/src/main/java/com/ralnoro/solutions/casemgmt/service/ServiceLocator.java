@@ -34,6 +34,34 @@ public class ServiceLocator implements ApplicationContextAware {
 		return getBean(MetadataRepositoryService.class);
 	}
 
+	public static SurrogateKeyService getSurrogateKeyService() {
+		return getBean(SurrogateKeyService.class);
+	}
+
+	public static SearchService getSearchService() {
+		return getBean(SearchService.class);
+	}
+
+	public static CaseService getCaseService() {
+		return getBean(CaseService.class);
+	}
+
+	public static IncidentService getIncidentService() {
+		return getBean(IncidentService.class);
+	}
+
+	public static PartyService getPartyService() {
+		return getBean(PartyService.class);
+	}
+
+	public static ReportService getReportService() {
+		return getBean(ReportService.class);
+	}
+
+	public static EFileService getEFileService() {
+		return getBean(EFileService.class);
+	}
+
 	public static AppContentService getAppContentService() {
 		return getBean(AppContentService.class);
 	}
