@@ -3,12 +3,27 @@ package com.ralnoro.solutions.casemgmt.service;
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The service of one entity type.
  */
 public interface EntityServiceInterface<T extends BaseEntity> {
+
+	/**
+	 * @param checkPermissions whether only an entity that one of the signed-in user's groups may
+	 *        see is returned
+	 * @return the entity with that key, or null
+	 */
+	T getEntity(long key, boolean checkPermissions);
+
+	/**
+	 * @return the entities with those keys, in the order of the keys; keys without an entity (or
+	 *         not visible) are left out
+	 */
+	List<T> getEntities(Collection<Long> keys, boolean checkPermissions);
 
 	/**
 	 * @return the static columns of the entity's table, each definition (with its type) keyed by

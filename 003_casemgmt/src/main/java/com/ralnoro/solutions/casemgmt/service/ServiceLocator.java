@@ -5,6 +5,7 @@ import com.ralnoro.framework.commons.resolvers.LocaleResolverInterface;
 import com.ralnoro.framework.commons.resolvers.PreferenceResolverInterface;
 import com.ralnoro.services.session.SessionServiceInterface;
 import com.ralnoro.services.user.UserContextInterface;
+import com.ralnoro.solutions.casemgmt.domain.License;
 import com.ralnoro.svcs.config.client.UrlGeneratorInterface;
 import com.ralnoro.svcs.directives.client.DirectiveServiceInterface;
 import com.ralnoro.svcs.identity.client.IdentityInformationService;
@@ -60,6 +61,29 @@ public class ServiceLocator implements ApplicationContextAware {
 
 	public static EFileService getEFileService() {
 		return getBean(EFileService.class);
+	}
+
+	public static LockService getLockService() {
+		return getBean(LockService.class);
+	}
+
+	public static WorkflowService getWorkflowService() {
+		return getBean(WorkflowService.class);
+	}
+
+	public static ReferenceTableService getReferenceTableService() {
+		return getBean(ReferenceTableService.class);
+	}
+
+	public static EntityConfigurationService getEntityConfigurationService() {
+		return getBean(EntityConfigurationService.class);
+	}
+
+	/**
+	 * @return what the licence check grants the application
+	 */
+	public static License getLicense() {
+		return getBean(License.class);
 	}
 
 	public static AppContentService getAppContentService() {

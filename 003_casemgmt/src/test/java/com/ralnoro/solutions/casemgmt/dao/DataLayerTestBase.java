@@ -19,7 +19,7 @@ import org.springframework.transaction.annotation.Transactional;
  * user of its own group, so that the permission check shows each test only the rows it made.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
-@ContextConfiguration(locations = { "classpath*:spring/*-context.xml", "classpath:spring/test-services.xml" })
+@ContextConfiguration(locations = "classpath*:spring/*-context.xml")
 @Transactional
 public abstract class DataLayerTestBase {
 
@@ -38,6 +38,9 @@ public abstract class DataLayerTestBase {
 		user = "u" + run;
 		group = "g" + run;
 		signInAs(user, group);
+		// the user-defined fields that the tests fill
+		jdbc.update("insert into casemgmt.UDF_DEF values ('CASE', 'CASE', 'X_REGION', 'VARCHAR', 100), "
+				+ "('CASE', 'CASE', 'X_AMOUNT', 'DOUBLE', null) on conflict do nothing");
 	}
 
 	@After

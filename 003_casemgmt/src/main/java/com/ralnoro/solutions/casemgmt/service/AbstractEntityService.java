@@ -1,0 +1,236 @@
+package com.ralnoro.solutions.casemgmt.service;
+
+import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
+import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
+import com.ralnoro.solutions.casemgmt.domain.FieldType;
+import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowCallbackHandler;
+
+/**
+ * Reads the entities of one type from their live table (the current version of each), with the
+ * user who locks each (ECM_ENTITY_LOCK) and their user-defined field values. The static fields are
+ * the columns of the live table and view and the lock user; the user-defined fields those of UDF_DEF.
+ */
+public abstract class AbstractEntityService<T extends BaseEntity> implements EntityServiceInterface<T> {
+
+	/** The field that carries the user who locks the entity. */
+	public static final String LOCK_USER_ID = "LOCK_USER_ID";
+
+	protected final EntityType entityType;
+
+	protected final JdbcTemplate jdbcTemplate;
+
+	private final UserDefinedFieldValueDao userDefinedFieldValueDao;
+
+	private Map<FieldDefinition, FieldDefinition> staticFieldDefinitionMap;
+
+	protected AbstractEntityService(EntityType entityType, DataSource dataSource,
+			UserDefinedFieldValueDao userDefinedFieldValueDao) {
+		this.entityType = entityType;
+		this.jdbcTemplate = new JdbcTemplate(dataSource);
+		this.userDefinedFieldValueDao = userDefinedFieldValueDao;
+	}
+
+	/**
+	 * @return a new, empty entity of the service's type
+	 */
+	protected abstract T newEntity();
+
+	@Override
+	public T getEntity(long key, boolean checkPermissions) {
+		List<T> entities = getEntities(Collections.singletonList(Long.valueOf(key)), checkPermissions);
+		return entities.isEmpty() ? null : entities.get(0);
+	}
+
+	@Override
+	public List<T> getEntities(Collection<Long> keys, boolean checkPermissions) {
+		final Map<Long, T> byKey = new LinkedHashMap<Long, T>();
+		if (keys.isEmpty()) {
+			return new ArrayList<T>();
+		}
+		List<Object> args = new ArrayList<Object>();
+		String keyColumn = entityType.getKeyFieldName();
+		StringBuilder sql = new StringBuilder("select e.*, l.lock_user_id as ").append(LOCK_USER_ID.toLowerCase())
+				.append(" from ").append(table(entityType.getLiveTableName())).append(" e left join ")
+				.append(table("ECM_ENTITY_LOCK")).append(" l on l.entity_rk = e.").append(keyColumn)
+				.append(" and l.entity_nm = ? where e.").append(keyColumn).append(" in (");
+		args.add(entityType.name());
+		appendMarks(sql, args, keys);
+		sql.append(")");
+		appendPermissionCheck(sql, args, "e." + keyColumn, checkPermissions);
+
+		final Map<FieldDefinition, FieldDefinition> fields = getStaticFieldDefinitionMap();
+		jdbcTemplate.query(sql.toString(), new RowCallbackHandler() {
+			@Override
+			public void processRow(ResultSet rs) throws SQLException {
+				T entity = newEntity();
+				ResultSetMetaData meta = rs.getMetaData();
+				for (int i = 1; i <= meta.getColumnCount(); i++) {
+					FieldDefinition field = fields.get(new FieldDefinition(entityType.getDefaultTableName(),
+							meta.getColumnLabel(i).toUpperCase()));
+					if (field != null) {
+						entity.setField(field, toFieldValue(field.getFieldType(), rs.getObject(i)));
+					}
+				}
+				byKey.put(entity.getKey(), entity);
+			}
+		}, args.toArray());
+
+		List<T> entities = new ArrayList<T>();
+		for (Long key : keys) {
+			T entity = byKey.get(key);
+			if (entity != null) {
+				entities.add(entity);
+			}
+		}
+		userDefinedFieldValueDao.getUDFValues(entities);
+		return entities;
+	}
+
+	/**
+	 * The columns of the live table, then the derived columns that only the entity's view
+	 * (&lt;NAME&gt;_VIEW) has, then the lock user.
+	 */
+	@Override
+	public synchronized Map<FieldDefinition, FieldDefinition> getStaticFieldDefinitionMap() {
+		if (staticFieldDefinitionMap == null) {
+			Map<FieldDefinition, FieldDefinition> map = new LinkedHashMap<FieldDefinition, FieldDefinition>();
+			for (String table : new String[] { entityType.getLiveTableName(), entityType.getDefaultTableName() + "_VIEW" }) {
+				for (Map<String, Object> column : jdbcTemplate.queryForList("select column_name, data_type, "
+						+ "character_maximum_length from information_schema.columns where table_schema = ? "
+						+ "and table_name = ? order by ordinal_position", getSchema().toLowerCase(), table.toLowerCase())) {
+					Number length = (Number) column.get("character_maximum_length");
+					FieldDefinition field = new FieldDefinition(entityType.getDefaultTableName(),
+							((String) column.get("column_name")).toUpperCase(), toFieldType((String) column.get("data_type")),
+							length == null ? null : Integer.valueOf(length.intValue()));
+					if (!map.containsKey(field)) {
+						map.put(field, field);
+					}
+				}
+			}
+			FieldDefinition lockUser = new FieldDefinition(entityType.getDefaultTableName(), LOCK_USER_ID,
+					FieldType.VARCHAR, Integer.valueOf(60));
+			map.put(lockUser, lockUser);
+			staticFieldDefinitionMap = Collections.unmodifiableMap(map);
+		}
+		return staticFieldDefinitionMap;
+	}
+
+	@Override
+	public Map<FieldDefinition, FieldDefinition> getUserDefinedFieldDefinitionMap() {
+		Map<FieldDefinition, FieldDefinition> map = new LinkedHashMap<FieldDefinition, FieldDefinition>();
+		for (Map<String, Object> row : jdbcTemplate.queryForList("select udf_table_nm, udf_nm, udf_type_nm, "
+				+ "max_char_cnt from " + table("UDF_DEF") + " where entity_nm = ? order by udf_table_nm, udf_nm",
+				entityType.name())) {
+			Number length = (Number) row.get("max_char_cnt");
+			FieldDefinition field = new FieldDefinition((String) row.get("udf_table_nm"), (String) row.get("udf_nm"),
+					FieldType.valueOf((String) row.get("udf_type_nm")), length == null ? null : Integer.valueOf(length.intValue()));
+			map.put(field, field);
+		}
+		return map;
+	}
+
+	/**
+	 * @return the user groups that may see the entity with that key
+	 */
+	public List<String> getUserGroups(long key) {
+		return jdbcTemplate.queryForList("select user_group_nm from " + table(entityType.name() + "_X_USER_GROUP")
+				+ " where " + entityType.getKeyFieldName() + " = ? order by user_group_nm", String.class, key);
+	}
+
+	/**
+	 * Sets one column of the entity's live row.
+	 * @return whether the entity exists
+	 */
+	protected boolean updateField(long key, String column, Object value) {
+		return jdbcTemplate.update("update " + table(entityType.getLiveTableName()) + " set " + column + " = ? where "
+				+ entityType.getKeyFieldName() + " = ?", value, key) > 0;
+	}
+
+	/**
+	 * @return the table qualified with the schema of the metadata setting DB.Schema
+	 */
+	protected String table(String tableName) {
+		return getSchema() + "." + tableName;
+	}
+
+	private String getSchema() {
+		return ServiceLocator.getMetadataRepositoryService().getDatabaseSchema();
+	}
+
+	/**
+	 * With checkPermissions and a signed-in user, keeps only entities that one of the user's groups
+	 * may see (none when the user has no group).
+	 */
+	private void appendPermissionCheck(StringBuilder sql, List<Object> args, String keyColumn, boolean checkPermissions) {
+		if (!checkPermissions || SecurityUtil.getCurrentUserId() == null) {
+			return;
+		}
+		Collection<String> groups = SecurityUtil.getCurrentUserGroups();
+		if (groups.isEmpty()) {
+			sql.append(" and 1 = 0");
+			return;
+		}
+		sql.append(" and exists (select 1 from ").append(table(entityType.name() + "_X_USER_GROUP")).append(" g where g.")
+				.append(entityType.getKeyFieldName()).append(" = ").append(keyColumn).append(" and g.user_group_nm in (");
+		appendMarks(sql, args, groups);
+		sql.append("))");
+	}
+
+	private static void appendMarks(StringBuilder sql, List<Object> args, Collection<?> values) {
+		boolean first = true;
+		for (Object value : values) {
+			sql.append(first ? "?" : ", ?");
+			args.add(value);
+			first = false;
+		}
+	}
+
+	private static FieldType toFieldType(String dataType) {
+		if (dataType.equals("bigint") || dataType.equals("integer") || dataType.equals("smallint")) {
+			return FieldType.BIGINT;
+		} else if (dataType.equals("numeric") || dataType.equals("double precision") || dataType.equals("real")) {
+			return FieldType.DOUBLE;
+		} else if (dataType.equals("date")) {
+			return FieldType.DATE;
+		} else if (dataType.startsWith("timestamp")) {
+			return FieldType.TIMESTAMP;
+		} else if (dataType.equals("boolean")) {
+			return FieldType.BOOLEAN;
+		} else if (dataType.equals("text")) {
+			return FieldType.LNGVARCHAR;
+		}
+		return FieldType.VARCHAR;
+	}
+
+	private static Object toFieldValue(FieldType type, Object value) {
+		if (value instanceof Number) {
+			if (type == FieldType.BIGINT) {
+				return Long.valueOf(((Number) value).longValue());
+			} else if (type == FieldType.DOUBLE) {
+				return Double.valueOf(((Number) value).doubleValue());
+			}
+		}
+		if (value instanceof BigDecimal) {
+			return Double.valueOf(((BigDecimal) value).doubleValue());
+		}
+		return value;
+	}
+}

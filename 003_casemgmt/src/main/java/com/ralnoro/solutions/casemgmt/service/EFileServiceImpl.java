@@ -1,0 +1,36 @@
+package com.ralnoro.solutions.casemgmt.service;
+
+import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
+import com.ralnoro.solutions.casemgmt.domain.EFile;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+
+import java.util.List;
+
+import javax.sql.DataSource;
+
+/**
+ * The e-files, from the EFILE_LIVE table; their forms from FORM_CONFIG.
+ */
+public class EFileServiceImpl extends AbstractEntityService<EFile> implements EFileService {
+
+	public EFileServiceImpl(DataSource dataSource, UserDefinedFieldValueDao userDefinedFieldValueDao) {
+		super(EntityType.EFILE, dataSource, userDefinedFieldValueDao);
+	}
+
+	@Override
+	protected EFile newEntity() {
+		return new EFile();
+	}
+
+	@Override
+	public EFile getEFile(long key, boolean checkPermissions) {
+		return getEntity(key, checkPermissions);
+	}
+
+	@Override
+	public long getMaxReportCount(Long formConfigRk) {
+		List<Long> counts = jdbcTemplate.queryForList("select max_report_cnt from " + table("FORM_CONFIG")
+				+ " where form_config_rk = ?", Long.class, formConfigRk);
+		return (counts.isEmpty() || counts.get(0) == null) ? Long.MAX_VALUE : counts.get(0).longValue();
+	}
+}

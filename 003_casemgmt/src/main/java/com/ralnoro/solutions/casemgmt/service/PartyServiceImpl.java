@@ -1,0 +1,27 @@
+package com.ralnoro.solutions.casemgmt.service;
+
+import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.casemgmt.domain.Party;
+
+import javax.sql.DataSource;
+
+/**
+ * The subjects, from the PARTY_LIVE table.
+ */
+public class PartyServiceImpl extends AbstractEntityService<Party> implements PartyService {
+
+	public PartyServiceImpl(DataSource dataSource, UserDefinedFieldValueDao userDefinedFieldValueDao) {
+		super(EntityType.PARTY, dataSource, userDefinedFieldValueDao);
+	}
+
+	@Override
+	protected Party newEntity() {
+		return new Party();
+	}
+
+	@Override
+	public Party getParty(long key, boolean checkPermissions) {
+		return getEntity(key, checkPermissions);
+	}
+}

@@ -1,0 +1,60 @@
+package com.ralnoro.solutions.casemgmt.service;
+
+import com.ralnoro.solutions.casemgmt.dao.ReportDao;
+import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.casemgmt.domain.Report;
+
+import java.util.Collection;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+/**
+ * The reports, through the report DAO; the field catalogue is that of the RR_LIVE table.
+ */
+public class ReportServiceImpl extends AbstractEntityService<Report> implements ReportService {
+
+	private final ReportDao reportDao;
+
+	public ReportServiceImpl(DataSource dataSource, UserDefinedFieldValueDao userDefinedFieldValueDao,
+			ReportDao reportDao) {
+		super(EntityType.RR, dataSource, userDefinedFieldValueDao);
+		this.reportDao = reportDao;
+	}
+
+	@Override
+	protected Report newEntity() {
+		return new Report();
+	}
+
+	@Override
+	public Report getEntity(long key, boolean checkPermissions) {
+		return reportDao.getReport(key, checkPermissions);
+	}
+
+	@Override
+	public List<Report> getEntities(Collection<Long> keys, boolean checkPermissions) {
+		return reportDao.getReports(keys, checkPermissions);
+	}
+
+	@Override
+	public Report getReport(long key, boolean checkPermissions) {
+		return reportDao.getReport(key, checkPermissions);
+	}
+
+	@Override
+	public void setOwnerUserId(long key, String ownerUserId) {
+		reportDao.updateOwnerUserId(key, ownerUserId);
+	}
+
+	@Override
+	public Report getLastReportInCorrectionChain(Long rootReportKey) {
+		return reportDao.getLastReportInCorrectionChain(rootReportKey.longValue());
+	}
+
+	@Override
+	public List<Report> getEFileReports(long efileKey) {
+		return reportDao.getEFileReports(efileKey, true);
+	}
+}
