@@ -1,0 +1,90 @@
+package com.ralnoro.solutions.casemgmt.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.solutions.casemgmt.dao.DataLayerTestBase;
+import com.ralnoro.solutions.casemgmt.domain.Case;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.casemgmt.domain.Lock;
+import com.ralnoro.workflow.framework.client.Task;
+import com.ralnoro.workflow.framework.client.Transition;
+import com.ralnoro.workflow.framework.client.WorkflowEngine;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Locks in the lock table and workflows in the workflow engine, through the services.
+ */
+public class LockAndWorkflowServicesTest extends DataLayerTestBase {
+
+	@Autowired
+	private WorkflowEngine workflowEngine;
+
+	@Test
+	public void oneUserLocksAnEntityUntilHeOrALogoffReleasesIt() {
+		long key = insert("CASE", "case_id", user + "-1");
+		long other = insert("INCIDENT", "incident_id", user + "-1");
+		LockService locks = ServiceLocator.getLockService();
+
+		Lock taken = locks.lockEntity(Long.valueOf(key), EntityType.CASE);
+		assertEquals(user, taken.getLockedByUserID());
+		assertFalse(taken.isAlreadyLocked());
+		assertTrue(locks.lockEntity(EntityType.CASE.createHandleForKey(key)).isAlreadyLocked());
+
+		signInAs("other" + user, group);
+		Lock refused = locks.lockEntity(EntityType.CASE.createHandleForKey(key));
+		assertTrue(refused.isAlreadyLocked());
+		assertEquals(user, refused.getLockedByUserID());
+		assertFalse(locks.unlockEntity(EntityType.CASE.createHandleForKey(key), "other" + user));
+		locks.lockEntity(Long.valueOf(other), EntityType.INCIDENT);
+
+		assertTrue(locks.unlockEntity(key, EntityType.CASE, user));
+		assertNull(locks.getCurrentLock(EntityType.CASE.createHandleForKey(key)));
+		locks.unlockUserEntity("other" + user);
+		assertNull(locks.getCurrentLock(other, EntityType.INCIDENT));
+	}
+
+	@Test
+	public void theNewestWorkflowOfAnEntityGivesItsWorkableTasksAndOpeningTakesItsAutoOpenTransition() {
+		long key = insert("CASE", "case_id", user + "-1");
+		Case entity = ServiceLocator.getCaseService().getCase(key, true);
+		WorkflowService workflows = ServiceLocator.getWorkflowService();
+		assertNull(workflows.getRootTask(entity));
+
+		Task old = new Task("old", "Old");
+		old.addChild(new Task("o1", "Old step"));
+		workflowEngine.startWorkflow("CASE:" + key, old);
+		Task current = new Task("new", "Review");
+		Task review = new Task("n1", "Review the case");
+		Transition open = new Transition("open", "Opened", "n2");
+		open.setAttribute("autoOpen", "true");
+		review.addTransition(open);
+		Task decide = new Task("n2", "Decide");
+		decide.setOwner("someone");
+		current.addChild(review);
+		current.addChild(decide);
+		workflowEngine.startWorkflow("CASE:" + key, current);
+
+		assertEquals(current, workflows.getRootTask(entity));
+		assertEquals(Arrays.asList(old, current), workflows.getRootTasks(entity.getHandle()));
+		assertEquals(Collections.singletonList(review), workflows.getWorkableTasks(entity));
+
+		assertTrue(workflows.applyAutoOpenEntityTransition(entity, current, workflows.getWorkableTasks(current),
+				workflowEngine.getStartedTasks(current)));
+		assertEquals(open, workflows.getSelectedTransition(review));
+		assertEquals(user, review.getCompletedBy());
+		assertTrue("the next task is another user's", workflows.getWorkableTasks(entity).isEmpty());
+		assertFalse(workflows.applyAutoOpenEntityTransition(entity, current, workflows.getWorkableTasks(current),
+				workflowEngine.getStartedTasks(current)));
+
+		workflows.deleteWorkflow(old);
+		assertEquals(Collections.singletonList(current), workflows.getRootTasks(entity.getHandle()));
+	}
+}
