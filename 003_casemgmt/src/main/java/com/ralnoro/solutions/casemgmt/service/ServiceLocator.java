@@ -63,6 +63,10 @@ public class ServiceLocator implements ApplicationContextAware {
 		return getBean(EFileService.class);
 	}
 
+	public static AttachmentService getAttachmentService() {
+		return getBean(AttachmentService.class);
+	}
+
 	public static LockService getLockService() {
 		return getBean(LockService.class);
 	}

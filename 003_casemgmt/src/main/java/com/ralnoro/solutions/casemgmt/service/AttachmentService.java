@@ -1,0 +1,26 @@
+package com.ralnoro.solutions.casemgmt.service;
+
+import com.ralnoro.svcs.attachments.client.Attachment;
+
+import java.util.List;
+
+/**
+ * The files attached to the application's objects, kept by the platform's attachment service.
+ */
+public interface AttachmentService {
+
+	/**
+	 * @return the attachments of the object of that type and key
+	 */
+	List<Attachment> getAttachments(long objectKey, long objectTypeId);
+
+	/**
+	 * @return the attachment with its content, or null
+	 */
+	Attachment getAttachment(long attachmentId);
+
+	/**
+	 * @return the uploaded report configuration files, oldest first
+	 */
+	List<Attachment> getReportConfigs();
+}
