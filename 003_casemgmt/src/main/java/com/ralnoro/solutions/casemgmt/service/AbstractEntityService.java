@@ -2,6 +2,7 @@ package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
+import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.domain.FieldType;
@@ -14,9 +15,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -37,9 +40,12 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 
 	protected final JdbcTemplate jdbcTemplate;
 
-	private final UserDefinedFieldValueDao userDefinedFieldValueDao;
+	protected final UserDefinedFieldValueDao userDefinedFieldValueDao;
 
 	private Map<FieldDefinition, FieldDefinition> staticFieldDefinitionMap;
+
+	/** The static fields that are columns of the live table (the others are derived or the lock user). */
+	private Set<FieldDefinition> liveFields;
 
 	protected AbstractEntityService(EntityType entityType, DataSource dataSource,
 			UserDefinedFieldValueDao userDefinedFieldValueDao) {
@@ -112,6 +118,7 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 	public synchronized Map<FieldDefinition, FieldDefinition> getStaticFieldDefinitionMap() {
 		if (staticFieldDefinitionMap == null) {
 			Map<FieldDefinition, FieldDefinition> map = new LinkedHashMap<FieldDefinition, FieldDefinition>();
+			Set<FieldDefinition> live = new HashSet<FieldDefinition>();
 			for (String table : new String[] { entityType.getLiveTableName(), entityType.getDefaultTableName() + "_VIEW" }) {
 				for (Map<String, Object> column : jdbcTemplate.queryForList("select column_name, data_type, "
 						+ "character_maximum_length from information_schema.columns where table_schema = ? "
@@ -123,11 +130,15 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 					if (!map.containsKey(field)) {
 						map.put(field, field);
 					}
+					if (table.equals(entityType.getLiveTableName())) {
+						live.add(field);
+					}
 				}
 			}
 			FieldDefinition lockUser = new FieldDefinition(entityType.getDefaultTableName(), LOCK_USER_ID,
 					FieldType.VARCHAR, Integer.valueOf(60));
 			map.put(lockUser, lockUser);
+			liveFields = live;
 			staticFieldDefinitionMap = Collections.unmodifiableMap(map);
 		}
 		return staticFieldDefinitionMap;
@@ -153,6 +164,62 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 	public List<String> getUserGroups(long key) {
 		return jdbcTemplate.queryForList("select user_group_nm from " + table(entityType.name() + "_X_USER_GROUP")
 				+ " where " + entityType.getKeyFieldName() + " = ? order by user_group_nm", String.class, key);
+	}
+
+	/**
+	 * Sets fields of the entity (qualified name to value): the columns of its live row and its
+	 * user-defined fields.
+	 * @throws IllegalArgumentException when there is no such entity, or a field is neither a column
+	 *         of the live table nor a user-defined field
+	 */
+	protected void updateFields(long key, Map<String, Object> values) {
+		T entity = getEntity(key, false);
+		if (entity == null) {
+			throw new IllegalArgumentException("There is no " + entityType + " with the key " + key);
+		}
+		Map<FieldDefinition, FieldDefinition> staticFields = getStaticFieldDefinitionMap();
+		Map<FieldDefinition, FieldDefinition> userDefinedFields = getUserDefinedFieldDefinitionMap();
+		boolean userDefinedChanged = false;
+		for (Map.Entry<String, Object> value : values.entrySet()) {
+			FieldDefinition field = new FieldDefinition(value.getKey());
+			if (liveFields.contains(field)) {
+				updateField(key, staticFields.get(field).getFieldName(), value.getValue());
+			} else if (userDefinedFields.containsKey(field)) {
+				entity.setField(userDefinedFields.get(field), value.getValue());
+				userDefinedChanged = true;
+			} else {
+				throw new IllegalArgumentException(value.getKey() + " is not a field of " + entityType + " that can be set");
+			}
+		}
+		if (userDefinedChanged) {
+			// the values of the current version are replaced
+			for (String valueTable : new String[] { "_UDF_CHAR_VALUE", "_UDF_NUM_VALUE", "_UDF_DATE_VALUE" }) {
+				jdbcTemplate.update("delete from " + table(entityType.name() + valueTable) + " where "
+						+ entityType.getKeyFieldName() + " = ? and valid_from_dttm = (select valid_from_dttm from "
+						+ table(entityType.getLiveTableName()) + " where " + entityType.getKeyFieldName() + " = ?)", key, key);
+			}
+			userDefinedFieldValueDao.insertUDFValues(entity);
+		}
+	}
+
+	/**
+	 * @return the entities related to the entity with that key through the link table (for example
+	 *         the parties of an incident from INCIDENT_X_PARTY), with the kind of each relationship
+	 */
+	protected List<EntityRelationship> getRelationships(String linkTable, String keyColumn, String relatedKeyColumn, Long key) {
+		final List<EntityRelationship> relationships = new ArrayList<EntityRelationship>();
+		jdbcTemplate.query("select " + relatedKeyColumn + ", rel_type_cd, rel_desc from " + table(linkTable) + " where "
+				+ keyColumn + " = ? order by " + relatedKeyColumn + ", rel_type_cd", new RowCallbackHandler() {
+					@Override
+					public void processRow(ResultSet rs) throws SQLException {
+						EntityRelationship relationship = new EntityRelationship();
+						relationship.setEntityKey(Long.valueOf(rs.getLong(1)));
+						relationship.setRelationshipTypeCode(rs.getString(2));
+						relationship.setRelationshipDescription(rs.getString(3));
+						relationships.add(relationship);
+					}
+				}, key);
+		return relationships;
 	}
 
 	/**

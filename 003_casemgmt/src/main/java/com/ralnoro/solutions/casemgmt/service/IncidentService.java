@@ -1,5 +1,6 @@
 package com.ralnoro.solutions.casemgmt.service;
 
+import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
 
 import java.util.List;
@@ -24,6 +25,11 @@ public interface IncidentService extends EntityServiceInterface<Incident> {
 	 * Assigns the incident to the user.
 	 */
 	void setInvestigatorUserId(long key, String investigatorUserId);
+
+	/**
+	 * @return the parties of the incident, with the kind of each relationship
+	 */
+	List<EntityRelationship> getIncidentPartyRelationships(Long incidentKey);
 
 	/**
 	 * @return the user groups that may see the incident

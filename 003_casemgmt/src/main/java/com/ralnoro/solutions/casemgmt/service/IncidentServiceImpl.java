@@ -1,8 +1,11 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
+import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
+
+import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -13,11 +16,8 @@ import org.springframework.transaction.annotation.Transactional;
  */
 public class IncidentServiceImpl extends AbstractEntityService<Incident> implements IncidentService {
 
-	private final UserDefinedFieldValueDao userDefinedFieldValueDao;
-
 	public IncidentServiceImpl(DataSource dataSource, UserDefinedFieldValueDao userDefinedFieldValueDao) {
 		super(EntityType.INCIDENT, dataSource, userDefinedFieldValueDao);
-		this.userDefinedFieldValueDao = userDefinedFieldValueDao;
 	}
 
 	@Override
@@ -41,6 +41,11 @@ public class IncidentServiceImpl extends AbstractEntityService<Incident> impleme
 				entityType.name());
 		jdbcTemplate.update("delete from " + table("INCIDENT_VERSION") + " where incident_rk = ?", key);
 		jdbcTemplate.update("delete from " + table(entityType.getLiveTableName()) + " where incident_rk = ?", key);
+	}
+
+	@Override
+	public List<EntityRelationship> getIncidentPartyRelationships(Long incidentKey) {
+		return getRelationships("INCIDENT_X_PARTY", "incident_rk", "party_rk", incidentKey);
 	}
 
 	@Override

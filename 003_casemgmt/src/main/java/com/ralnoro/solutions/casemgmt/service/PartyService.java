@@ -1,6 +1,9 @@
 package com.ralnoro.solutions.casemgmt.service;
 
+import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.Party;
+
+import java.util.List;
 
 /**
  * The Party (subject) service.
@@ -12,4 +15,14 @@ public interface PartyService extends EntityServiceInterface<Party> {
 	 *         groups may see it)
 	 */
 	Party getParty(long key, boolean checkPermissions);
+
+	/**
+	 * @return the cases of the subject, with the kind of each relationship
+	 */
+	List<EntityRelationship> getCasePartyRelationships(Long partyKey);
+
+	/**
+	 * @return the incidents of the subject, with the kind of each relationship
+	 */
+	List<EntityRelationship> getIncidentPartyRelationships(Long partyKey);
 }

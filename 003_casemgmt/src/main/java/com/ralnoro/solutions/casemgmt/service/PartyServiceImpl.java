@@ -1,8 +1,11 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
+import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.Party;
+
+import java.util.List;
 
 import javax.sql.DataSource;
 
@@ -23,5 +26,15 @@ public class PartyServiceImpl extends AbstractEntityService<Party> implements Pa
 	@Override
 	public Party getParty(long key, boolean checkPermissions) {
 		return getEntity(key, checkPermissions);
+	}
+
+	@Override
+	public List<EntityRelationship> getCasePartyRelationships(Long partyKey) {
+		return getRelationships("CASE_X_PARTY", "party_rk", "case_rk", partyKey);
+	}
+
+	@Override
+	public List<EntityRelationship> getIncidentPartyRelationships(Long partyKey) {
+		return getRelationships("INCIDENT_X_PARTY", "party_rk", "incident_rk", partyKey);
 	}
 }

@@ -1,8 +1,10 @@
 package com.ralnoro.solutions.casemgmt.service;
 
+import com.ralnoro.solutions.casemgmt.domain.EventType;
 import com.ralnoro.solutions.casemgmt.domain.Report;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Report service.
@@ -19,6 +21,17 @@ public interface ReportService extends EntityServiceInterface<Report> {
 	 * Makes the user the owner of the report.
 	 */
 	void setOwnerUserId(long key, String ownerUserId);
+
+	/**
+	 * Gives the report a new status, recorded as an event of the type with the text.
+	 * @return whether the report exists
+	 */
+	boolean setReportStatus(long key, String statusCode, EventType eventType, String eventText);
+
+	/**
+	 * Sets fields of the report (qualified field name to value): columns and user-defined fields.
+	 */
+	void setFields(long key, Map<String, Object> values);
 
 	/**
 	 * @return the newest report of the correction chain that starts with the root report

@@ -3,12 +3,16 @@ package com.ralnoro.solutions.casemgmt.service;
 import com.ralnoro.solutions.casemgmt.dao.ReportDao;
 import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.casemgmt.domain.EventType;
 import com.ralnoro.solutions.casemgmt.domain.Report;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import javax.sql.DataSource;
+
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The reports, through the report DAO; the field catalogue is that of the RR_LIVE table.
@@ -46,6 +50,22 @@ public class ReportServiceImpl extends AbstractEntityService<Report> implements 
 	@Override
 	public void setOwnerUserId(long key, String ownerUserId) {
 		reportDao.updateOwnerUserId(key, ownerUserId);
+	}
+
+	@Override
+	@Transactional
+	public boolean setReportStatus(long key, String statusCode, EventType eventType, String eventText) {
+		boolean found = reportDao.updateReportStatus(key, statusCode);
+		if (found) {
+			eventType.createEventWithArgs(entityType.createHandleForKey(key), eventText).saveEvent();
+		}
+		return found;
+	}
+
+	@Override
+	@Transactional
+	public void setFields(long key, Map<String, Object> values) {
+		updateFields(key, values);
 	}
 
 	@Override
