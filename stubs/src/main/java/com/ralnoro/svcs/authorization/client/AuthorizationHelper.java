@@ -1,4 +1,4 @@
-/* Stand-in for the platform's authorization client: reads the user's groups and roles from the Spring Security context of the sign-in stand-in. */
+/* Stand-in for the platform's authorization client: reads the user's groups, roles and privileges from the Spring Security context of the sign-in stand-in. */
 package com.ralnoro.svcs.authorization.client;
 
 import java.util.ArrayList;
@@ -12,6 +12,8 @@ public class AuthorizationHelper {
 
 	private static final String GROUP_PREFIX = "GROUP_";
 
+	private static final String PRIVILEGE_PREFIX = "PRIV_";
+
 	/**
 	 * @param authorizationService the platform's authorization service; the stand-in needs none,
 	 *        since the groups are the GROUP_ authorities of the signed-in user
@@ -21,15 +23,21 @@ public class AuthorizationHelper {
 
 	/** The GROUP_ authorities of the context's authentication; empty when nobody is signed in. */
 	public List<GrantedAuthority> getGroupsForContext(SecurityContext context) {
-		return authorities(context, true);
+		return authorities(context, GROUP_PREFIX);
 	}
 
-	/** The other authorities of the context's authentication; empty when nobody is signed in. */
+	/** The PRIV_ authorities of the context's authentication; empty when nobody is signed in. */
+	public List<GrantedAuthority> getPrivilegesForContext(SecurityContext context) {
+		return authorities(context, PRIVILEGE_PREFIX);
+	}
+
+	/** The other authorities (neither groups nor privileges) of the context's authentication; empty when nobody is signed in. */
 	public List<GrantedAuthority> getRolesForContext(SecurityContext context) {
-		return authorities(context, false);
+		return authorities(context, null);
 	}
 
-	private List<GrantedAuthority> authorities(SecurityContext context, boolean groups) {
+	/** The authorities with the prefix, or (prefix null) those with neither prefix. */
+	private List<GrantedAuthority> authorities(SecurityContext context, String prefix) {
 		List<GrantedAuthority> result = new ArrayList<GrantedAuthority>();
 		Authentication authentication = context == null ? null : context.getAuthentication();
 		if (authentication == null) {
@@ -37,7 +45,9 @@ public class AuthorizationHelper {
 		}
 		for (GrantedAuthority authority : authentication.getAuthorities()) {
 			String name = authority.getAuthority();
-			if (name != null && name.startsWith(GROUP_PREFIX) == groups) {
+			boolean group = name != null && name.startsWith(GROUP_PREFIX);
+			boolean privilege = name != null && name.startsWith(PRIVILEGE_PREFIX);
+			if (name != null && (prefix == null ? !group && !privilege : name.startsWith(prefix))) {
 				result.add(authority);
 			}
 		}
