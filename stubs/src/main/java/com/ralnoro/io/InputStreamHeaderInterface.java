@@ -7,4 +7,7 @@ public interface InputStreamHeaderInterface {
 
     /** The character encoding of the stream, or null when the producer did not name one. */
     String getCharacterEncoding() throws RemoteException;
+
+    /** The content type of the stream, or null when the producer did not name one. */
+    String getContentType() throws RemoteException;
 }

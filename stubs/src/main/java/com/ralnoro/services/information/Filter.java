@@ -28,7 +28,7 @@ public class Filter {
     }
 
     /** True when the object passes the attribute test and, if set, has the name. */
-    boolean matches(MetadataObject object) {
+    protected boolean matches(MetadataObject object) {
         String actual;
         if ("Name".equals(attribute)) {
             actual = object.getName();
