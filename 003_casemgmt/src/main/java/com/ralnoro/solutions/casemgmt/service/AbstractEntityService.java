@@ -6,6 +6,7 @@ import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.domain.FieldType;
+import com.ralnoro.solutions.casemgmt.exception.OptimisticLockException;
 import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
 
 import java.math.BigDecimal;
@@ -156,6 +157,74 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 			map.put(field, field);
 		}
 		return map;
+	}
+
+	@Override
+	public T createEntity() {
+		T entity = newEntity();
+		entity.setField(entityType.getPrimaryKeyField(), jdbcTemplate.queryForObject("select nextval(?)", Long.class,
+				table(entityType.name().toLowerCase() + "_rk_seq")));
+		return entity;
+	}
+
+	@Override
+	public void saveEntity(T entity) throws OptimisticLockException {
+		getStaticFieldDefinitionMap();
+		String name = entityType.getDefaultTableName();
+		FieldDefinition versionField = new FieldDefinition(name, "VERSION_NO");
+		Number version = (Number) entity.getField(versionField);
+		List<String> columns = new ArrayList<String>();
+		List<Object> values = new ArrayList<Object>();
+		if (version == null) {
+			if (entity.getId() == null) {
+				entity.setField(name + "." + name + "_ID", entity.getKey().toString());
+			}
+			entity.setCreateTimestamp(new java.sql.Timestamp(System.currentTimeMillis()));
+			entity.setField(name + ".CREATE_USER_ID", SecurityUtil.getCurrentUserId());
+		}
+		for (FieldDefinition field : liveFields) {
+			String column = field.getFieldName();
+			if (!column.equals("VERSION_NO") && !column.startsWith("VALID_") && !field.equals(entityType.getPrimaryKeyField())) {
+				columns.add(column);
+				values.add(entity.getField(field));
+			}
+		}
+		String key = entityType.getKeyFieldName();
+		if (version == null) {
+			StringBuilder sql = new StringBuilder("insert into ").append(table(entityType.getLiveTableName())).append(" (")
+					.append(key);
+			for (String column : columns) {
+				sql.append(", ").append(column);
+			}
+			sql.append(") values (?");
+			for (int i = 0; i < columns.size(); i++) {
+				sql.append(", ?");
+			}
+			values.add(0, entity.getKey());
+			jdbcTemplate.update(sql.append(")").toString(), values.toArray());
+			insertUserGroups(entity);
+			entity.setField(versionField, Long.valueOf(1));
+		} else {
+			StringBuilder sql = new StringBuilder("update ").append(table(entityType.getLiveTableName())).append(" set ");
+			for (String column : columns) {
+				sql.append(column).append(" = ?, ");
+			}
+			sql.append("version_no = version_no + 1 where ").append(key).append(" = ? and version_no = ?");
+			values.add(entity.getKey());
+			values.add(version);
+			if (jdbcTemplate.update(sql.toString(), values.toArray()) == 0) {
+				throw new OptimisticLockException();
+			}
+			entity.setField(versionField, Long.valueOf(version.longValue() + 1));
+		}
+	}
+
+	/** Lets the signed-in user's groups see the new entity. */
+	protected void insertUserGroups(T entity) {
+		for (String group : SecurityUtil.getCurrentUserGroups()) {
+			jdbcTemplate.update("insert into " + table(entityType.name() + "_X_USER_GROUP") + " ("
+					+ entityType.getKeyFieldName() + ", user_group_nm) values (?, ?)", entity.getKey(), group);
+		}
 	}
 
 	/**

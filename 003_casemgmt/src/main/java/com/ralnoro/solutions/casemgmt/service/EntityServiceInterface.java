@@ -2,6 +2,7 @@ package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
+import com.ralnoro.solutions.casemgmt.exception.OptimisticLockException;
 
 import java.util.Collection;
 import java.util.List;
@@ -36,4 +37,16 @@ public interface EntityServiceInterface<T extends BaseEntity> {
 	 *         itself
 	 */
 	Map<FieldDefinition, FieldDefinition> getUserDefinedFieldDefinitionMap();
+
+	/**
+	 * @return a new entity of the type with the next key of its sequence, not stored yet
+	 */
+	T createEntity();
+
+	/**
+	 * Stores the columns of the entity's live row: inserts a new entity (visible to the signed-in
+	 * user's groups) or updates a stored one.
+	 * @throws OptimisticLockException when the stored entity was changed since it was read
+	 */
+	void saveEntity(T entity) throws OptimisticLockException;
 }

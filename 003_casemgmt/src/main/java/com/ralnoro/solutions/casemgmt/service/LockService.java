@@ -10,7 +10,7 @@ import com.ralnoro.solutions.casemgmt.domain.Lock;
 public interface LockService {
 
 	/**
-	 * @return the lock on the entity, or null when nobody locks it
+	 * @return the lock on the entity; nobody holds it (null user) when the entity is unlocked
 	 */
 	Lock getCurrentLock(long key, EntityType entityType);
 

@@ -33,7 +33,7 @@ public class LockServiceImpl implements LockService {
 		List<Map<String, Object>> rows = jdbcTemplate.queryForList("select lock_user_id, lock_dttm from " + table()
 				+ " where entity_rk = ? and entity_nm = ?", key, entityType.name());
 		if (rows.isEmpty()) {
-			return null;
+			return new Lock(entityType, key, null, null, false);
 		}
 		return new Lock(entityType, key, (String) rows.get(0).get("lock_user_id"), (Timestamp) rows.get(0).get("lock_dttm"),
 				true);

@@ -5,6 +5,8 @@ import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.EventType;
 import com.ralnoro.solutions.casemgmt.domain.Report;
+import com.ralnoro.solutions.casemgmt.exception.OptimisticLockException;
+import com.ralnoro.solutions.casemgmt.exception.UniqueConstraintException;
 
 import java.util.Collection;
 import java.util.List;
@@ -76,5 +78,24 @@ public class ReportServiceImpl extends AbstractEntityService<Report> implements 
 	@Override
 	public List<Report> getEFileReports(long efileKey) {
 		return reportDao.getEFileReports(efileKey, true);
+	}
+
+	/** Stores the report through the report DAO, with its version history. */
+	@Override
+	public void saveEntity(Report report) throws OptimisticLockException {
+		try {
+			if (report.getField("RR.VERSION_NO") == null) {
+				if (report.getId() == null) {
+					report.setId(report.getKey().toString());
+				}
+				report.setVersionNumber(1);
+				reportDao.insertReport(report);
+				insertUserGroups(report);
+			} else {
+				reportDao.updateReport(report);
+			}
+		} catch (UniqueConstraintException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -86,7 +86,7 @@ public class EntityServicesTest extends DataLayerTestBase {
 		lock("INCIDENT", second, user);
 		service.destroyIncident(service.getIncident(second, true));
 		assertNull(service.getIncident(second, false));
-		assertNull(ServiceLocator.getLockService().getCurrentLock(second, com.ralnoro.solutions.casemgmt.domain.EntityType.INCIDENT));
+		assertNull(ServiceLocator.getLockService().getCurrentLock(second, com.ralnoro.solutions.casemgmt.domain.EntityType.INCIDENT).getLockedByUserID());
 		assertEquals(0, service.getUserGroups(second).size());
 	}
 

@@ -46,9 +46,9 @@ public class LockAndWorkflowServicesTest extends DataLayerTestBase {
 		locks.lockEntity(Long.valueOf(other), EntityType.INCIDENT);
 
 		assertTrue(locks.unlockEntity(key, EntityType.CASE, user));
-		assertNull(locks.getCurrentLock(EntityType.CASE.createHandleForKey(key)));
+		assertNull(locks.getCurrentLock(EntityType.CASE.createHandleForKey(key)).getLockedByUserID());
 		locks.unlockUserEntity("other" + user);
-		assertNull(locks.getCurrentLock(other, EntityType.INCIDENT));
+		assertNull(locks.getCurrentLock(other, EntityType.INCIDENT).getLockedByUserID());
 	}
 
 	@Test

@@ -1,0 +1,7 @@
+package com.ralnoro.solutions.casemgmt.web.util;
+
+/**
+ * Constants of the web layer.
+ */
+public interface WebConstants {
+}
