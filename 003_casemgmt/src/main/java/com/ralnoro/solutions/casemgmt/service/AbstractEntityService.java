@@ -172,10 +172,11 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 		getStaticFieldDefinitionMap();
 		String name = entityType.getDefaultTableName();
 		FieldDefinition versionField = new FieldDefinition(name, "VERSION_NO");
+		boolean stored = isStored(entity.getKey().longValue());
 		Number version = (Number) entity.getField(versionField);
 		List<String> columns = new ArrayList<String>();
 		List<Object> values = new ArrayList<Object>();
-		if (version == null) {
+		if (!stored) {
 			if (entity.getId() == null) {
 				entity.setField(name + "." + name + "_ID", entity.getKey().toString());
 			}
@@ -190,7 +191,7 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 			}
 		}
 		String key = entityType.getKeyFieldName();
-		if (version == null) {
+		if (!stored) {
 			StringBuilder sql = new StringBuilder("insert into ").append(table(entityType.getLiveTableName())).append(" (")
 					.append(key);
 			for (String column : columns) {
@@ -217,6 +218,12 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 			}
 			entity.setField(versionField, Long.valueOf(version.longValue() + 1));
 		}
+	}
+
+	/** @return whether the entity with that key has its live row */
+	protected boolean isStored(long key) {
+		return jdbcTemplate.queryForObject("select count(*) from " + table(entityType.getLiveTableName()) + " where "
+				+ entityType.getKeyFieldName() + " = ?", Integer.class, key).intValue() > 0;
 	}
 
 	/** Lets the signed-in user's groups see the new entity. */

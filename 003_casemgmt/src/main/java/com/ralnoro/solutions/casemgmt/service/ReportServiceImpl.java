@@ -84,7 +84,7 @@ public class ReportServiceImpl extends AbstractEntityService<Report> implements 
 	@Override
 	public void saveEntity(Report report) throws OptimisticLockException {
 		try {
-			if (report.getField("RR.VERSION_NO") == null) {
+			if (!isStored(report.getKey().longValue())) {
 				if (report.getId() == null) {
 					report.setId(report.getKey().toString());
 				}

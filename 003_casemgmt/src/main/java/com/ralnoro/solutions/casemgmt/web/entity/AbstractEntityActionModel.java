@@ -74,7 +74,8 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 
 	/**
 	 * @return the entity of the page's UI context, else the one of the request's key that the user
-	 *         may see, else null
+	 *         may see
+	 * @throws EntityNotFoundException when there is neither
 	 */
 	public E getEntity() {
 		if (entity == null) {
@@ -83,11 +84,7 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 				entity = getEntiyFromUIContext(uiContext);
 			}
 			if (entity == null) {
-				try {
-					entity = getEntityFromRequest();
-				} catch (EntityNotFoundException e) {
-					entity = null;
-				}
+				entity = getEntityFromRequest();
 			}
 		}
 		return entity;
@@ -285,13 +282,11 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 	}
 
 	public String getSaveSuccessfulMessage() {
-		return AppProperties.getMessage(getMessagePrefix() + ".saveSuccessful.fmt.txt",
-				new Object[] { getEntity() == null ? "" : getEntity().getId() });
+		return AppProperties.getMessage(getMessagePrefix() + ".saveSuccessful.fmt.txt", new Object[] { getEntity().getId() });
 	}
 
 	public String getPageTitle() {
-		E shown = getEntity();
 		String title = AppProperties.getProperty(getMessagePrefix() + ".title.txt");
-		return shown == null || shown.getId() == null ? title : title + " " + shown.getId();
+		return getEntity().getId() == null ? title : title + " " + getEntity().getId();
 	}
 }

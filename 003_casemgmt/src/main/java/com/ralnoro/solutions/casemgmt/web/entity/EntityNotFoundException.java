@@ -1,9 +1,10 @@
 package com.ralnoro.solutions.casemgmt.web.entity;
 
 /**
- * The entity a page asks for does not exist or the user may not see it.
+ * The entity a page asks for does not exist or the user may not see it. Unchecked, since the model
+ * throws it wherever the page's entity is first read.
  */
-public class EntityNotFoundException extends Exception {
+public class EntityNotFoundException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	/** @param key the key of the entity, null when unknown */

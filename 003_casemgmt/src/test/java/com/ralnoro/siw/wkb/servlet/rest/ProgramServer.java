@@ -85,6 +85,12 @@ public final class ProgramServer {
 		solr.setWar(System.getProperty("solr.war.dir") + "/solr.war");
 		webApp = new WebAppContext("src/main/webapp", "/SASEntCaseManagement");
 		webApp.setParentLoaderPriority(true);
+		// JSPs (and the JSTL tags of the class path) as the container of the start command serves them
+		webApp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$");
+		webApp.setAttribute("org.eclipse.jetty.containerInitializers",
+				java.util.Collections.singletonList(new org.eclipse.jetty.plus.annotation.ContainerInitializer(
+						new org.eclipse.jetty.apache.jsp.JettyJasperInitializer(), null)));
+		webApp.addBean(new org.eclipse.jetty.annotations.ServletContainerInitializersStarter(webApp), true);
 		server.setHandler(new ContextHandlerCollection(solr, webApp));
 		server.start();
 		appUrl = "http://127.0.0.1:" + port + "/SASEntCaseManagement";

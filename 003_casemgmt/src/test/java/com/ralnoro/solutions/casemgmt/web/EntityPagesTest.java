@@ -1,0 +1,262 @@
+package com.ralnoro.solutions.casemgmt.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
+import com.ralnoro.svcs.security.authentication.client.AuthenticationClient;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.LaxRedirectStrategy;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The entity pages (Case.do, Incident.do, Report.do, EFiling.do) and the pages around them, driven
+ * over HTTP in the started program by signed-in users, their results checked on the pages and in
+ * the database.
+ */
+public class EntityPagesTest {
+
+	private static JdbcTemplate db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// the entity pages are in the build once the screen framework's registry of the application compiles
+		Assume.assumeTrue(EntityPagesTest.class.getResource("/com/ralnoro/solutions/casemgmt/web/cases/CaseAction.class") != null);
+		ProgramServer.start();
+		db = new JdbcTemplate((DataSource) ProgramServer.bean("dataSource"));
+	}
+
+	/** A browser of a signed-in user: the last page, its status and its messages. */
+	static final class Browser {
+		final CloseableHttpClient client;
+		int status;
+		String page;
+
+		Browser(String user) throws Exception {
+			AuthenticationClient logon = new AuthenticationClient(ProgramServer.appUrl("/login"));
+			logon.logon(user, user);
+			client = HttpClients.custom().setDefaultCookieStore(logon.getCookieStore())
+					.setRedirectStrategy(new LaxRedirectStrategy()).build();
+		}
+
+		Browser get(String path) throws Exception {
+			return send(new HttpGet(ProgramServer.appUrl(path)));
+		}
+
+		/** Posts the page's form with its fields, changed or added as name, value pairs. */
+		Browser submit(String... changes) throws Exception {
+			Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"(.*?)</form>", Pattern.DOTALL).matcher(page);
+			assertTrue(page, form.find());
+			Map<String, String> fields = new HashMap<String, String>();
+			Matcher input = Pattern.compile("<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(form.group(2));
+			while (input.find()) {
+				fields.put(StringEscapeUtils.unescapeHtml(input.group(1)), StringEscapeUtils.unescapeHtml(input.group(2)));
+			}
+			for (int i = 0; i < changes.length; i += 2) {
+				fields.put(changes[i], changes[i + 1]);
+			}
+			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+			for (Map.Entry<String, String> field : fields.entrySet()) {
+				pairs.add(new BasicNameValuePair(field.getKey(), field.getValue()));
+			}
+			HttpPost post = new HttpPost(ProgramServer.appUrl("").replaceFirst("/SASEntCaseManagement$", "")
+					+ StringEscapeUtils.unescapeHtml(form.group(1)));
+			post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
+			return send(post);
+		}
+
+		Browser send(HttpUriRequest request) throws Exception {
+			HttpResponse response = client.execute(request);
+			status = response.getStatusLine().getStatusCode();
+			page = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+			return this;
+		}
+
+		String messages() {
+			StringBuilder texts = new StringBuilder();
+			Matcher message = Pattern.compile("class=\"message [A-Z]+\">(.*)</p>").matcher(page);
+			while (message.find()) {
+				texts.append(message.group(1).replaceAll("<[^>]*>", "")).append('\n');
+			}
+			return texts.toString();
+		}
+
+		String field(String name) {
+			Matcher input = Pattern.compile("name=\"" + Pattern.quote(name) + "\" value=\"([^\"]*)\"").matcher(page);
+			return input.find() ? input.group(1) : null;
+		}
+
+		/** Creates an entity through its new-entity screen and its viewing screen; returns its key. */
+		long create(String action, String[] newFields, String[] viewFields) throws Exception {
+			get(action + "?command=newEntity").submit(newFields).submit(viewFields);
+			assertEquals(page, 200, status);
+			return Long.parseLong(field("key"));
+		}
+	}
+
+	private static Object column(String table, String column, long key) {
+		List<Object> values = db.queryForList("select " + column + " from casemgmt." + table + "_LIVE where "
+				+ table + "_rk = ?", Object.class, key);
+		return values.isEmpty() ? null : values.get(0);
+	}
+
+	private static String lockUser(String entity, long key) {
+		List<String> users = db.queryForList("select lock_user_id from casemgmt.ECM_ENTITY_LOCK where entity_rk = ? "
+				+ "and entity_nm = ?", String.class, key, entity);
+		return users.isEmpty() ? null : users.get(0);
+	}
+
+	@Test
+	public void caseIsCreatedSavedCheckedPrintedAndDebugged() throws Exception {
+		Browser user = new Browser("caseuser");
+		long key = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "FRAUD", "CASE.CASE_DESC", "card fraud" },
+				new String[] { "CASE.PRIORITY_CD", "HIGH" });
+		assertTrue(user.messages(), user.messages().contains("Case " + key + " has been saved."));
+		assertEquals("card fraud", column("CASE", "case_desc", key));
+		assertEquals("caseuser", column("CASE", "investigator_user_id", key));
+
+		user.submit("CASE.CASE_DESC", "", "CASE.PRIORITY_CD", "LOW");
+		assertEquals("Description is required.\n", user.messages());
+		assertEquals("HIGH", column("CASE", "priority_cd", key));
+
+		user.get("/Case.do?command=print&key=" + key);
+		assertTrue(user.page.contains("card fraud") && !user.page.contains("<input type=\"text\""));
+		user.get("/Case.do?command=debug&key=" + key);
+		assertTrue(user.page, user.page.contains("<th>CASE.PRIORITY_CD</th><td>HIGH</td>"));
+	}
+
+	@Test
+	public void caseLocksWhenEditedAndIsUnlockedOrForcedOpen() throws Exception {
+		Browser user = new Browser("caseuser");
+		long key = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "AML" }, new String[] { "CASE.CASE_DESC", "locks" });
+		user.get("/Case.do?command=unlock&key=" + key);
+		assertNull(lockUser("CASE", key));
+		user.get("/Case.do?viewMode=EDITABLE&key=" + key);
+		assertTrue(user.messages(), user.messages().contains("is now locked by you"));
+		assertEquals("caseuser", lockUser("CASE", key));
+
+		Browser supervisor = new Browser("supervisor");
+		supervisor.get("/Case.do?viewMode=EDITABLE&key=" + key);
+		assertTrue(supervisor.messages(), supervisor.messages().contains("Case " + key + " is locked by Casey Worker."));
+		assertFalse(supervisor.page.contains("<input type=\"text\""));
+		supervisor.get("/Case.do?command=forceUnlock&key=" + key);
+		assertNull(lockUser("CASE", key));
+
+		user.get("/Case.do?command=lock&key=" + key);
+		assertTrue(user.page.contains("id=\"welcome\"") && user.messages().contains("is now locked by you"));
+		assertEquals("caseuser", lockUser("CASE", key));
+		user.get("/Case.do?command=unlock&key=" + key);
+		assertTrue(user.messages(), user.messages().contains("has been unlocked"));
+		assertNull(lockUser("CASE", key));
+	}
+
+	@Test
+	public void caseIsReassignedByItsInvestigatorOnly() throws Exception {
+		Browser user = new Browser("caseuser");
+		long key = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "AML" }, new String[] { "CASE.CASE_DESC", "move" });
+		user.get("/Case.do?command=viewReassign&key=" + key);
+		assertTrue(user.page.contains("<option value=\"supervisor\">Sam Supervisor</option>"));
+		user.submit();
+		assertEquals("Select the user to assign the case to.\n", user.messages());
+		user.get("/Case.do?command=viewReassign&key=" + key).submit("userId", "supervisor");
+		assertTrue(user.messages(), user.messages().contains("Case " + key + " is now assigned to Sam Supervisor."));
+		assertEquals("supervisor", column("CASE", "investigator_user_id", key));
+		assertEquals(403, user.get("/Case.do?command=viewReassign&key=" + key).status);
+		assertEquals(403, user.get("/Case.do?command=reassign&userId=caseuser&key=" + key).status);
+	}
+
+	@Test
+	public void incidentIsCreatedReassignedAndDeleted() throws Exception {
+		Browser user = new Browser("caseuser");
+		long key = user.create("/Incident.do", new String[] { "INCIDENT.INCIDENT_TYPE_CD", "THEFT" },
+				new String[] { "INCIDENT.INCIDENT_DESC", "stolen card" });
+		assertEquals("stolen card", column("INCIDENT", "incident_desc", key));
+		user.get("/Incident.do?command=viewReassign&key=" + key).submit("userId", "supervisor");
+		assertEquals("supervisor", column("INCIDENT", "investigator_user_id", key));
+		user.get("/Incident.do?command=delete&key=" + key);
+		assertTrue(user.messages(), user.messages().contains("The incident has been deleted."));
+		assertNull(column("INCIDENT", "incident_rk", key));
+	}
+
+	@Test
+	public void reportIsCreatedAndCorrectedOnce() throws Exception {
+		Browser user = new Browser("caseuser");
+		long key = user.create("/Report.do", new String[] { "RR.RR_TYPE_CD", "SAR" }, new String[] { "RR.SOURCE_SYSTEM_CD", "BANK" });
+		assertEquals("BANK", column("RR", "source_system_cd", key));
+		user.get("/Report.do?command=correct&key=" + key);
+		long correction = Long.parseLong(user.field("key"));
+		assertEquals(key, ((Number) column("RR", "prev_rr_rk", correction)).longValue());
+		assertEquals(Boolean.TRUE, column("RR", "correction_flg", correction));
+		assertEquals("BANK", column("RR", "source_system_cd", correction));
+		user.get("/Report.do?command=correct&key=" + key);
+		assertTrue(user.messages(), user.messages().contains("already has a correction, report " + correction));
+	}
+
+	@Test
+	public void eFileIsCreatedAndSaved() throws Exception {
+		Browser user = new Browser("caseuser");
+		long key = user.create("/EFiling.do", new String[] { "EFILE.EFILE_TYPE_CD", "SAR" }, new String[] { "EFILE.EFILE_DESC", "batch" });
+		assertTrue(user.messages(), user.messages().contains("E-File " + key + " has been saved."));
+		assertEquals("batch", column("EFILE", "efile_desc", key));
+	}
+
+	@Test
+	public void welcomeErrorAndNoAccessPages() throws Exception {
+		Browser user = new Browser("caseuser");
+		assertTrue(user.get("/Welcome.do").page.contains("Case.do?command=newEntity\">New Case</a>"));
+		assertTrue(user.get("/Error.do").page.contains("An error occurred"));
+		assertEquals(404, user.get("/ViewObject.do?objectType=NOTHING&key=1").status);
+		Browser outsider = new Browser("outsider");
+		outsider.get("/Welcome.do");
+		assertEquals(403, outsider.status);
+		assertTrue(outsider.page.contains("You are not a user of this application."));
+	}
+
+	@Test
+	public void uploadFormsCheckTheFile() throws Exception {
+		Browser user = new Browser("caseuser");
+		assertEquals("Select a file to upload.\n", upload(user, "/ReportConfigUpload.do", null).messages());
+		assertEquals("The file is not a valid report configuration.\n", upload(user, "/ReportConfigUpload.do", "<report>").messages());
+		assertEquals("The file is not a valid search configuration.\n", upload(user, "/SearchConfigUpload.do",
+				"<!DOCTYPE x><x/>").messages());
+		assertTrue(upload(user, "/SearchConfigUpload.do", "<search/>").page.contains("The file was accepted: config.xml"));
+	}
+
+	private static Browser upload(Browser user, String path, String content) throws Exception {
+		user.get("/upload/reportConfigUpload.jsp");
+		String token = user.page.replaceAll("(?s).*_csrf=([^\"]*)\".*", "$1");
+		HttpPost post = new HttpPost(ProgramServer.appUrl(path + "?_csrf=" + token));
+		String part = content == null ? "Content-Disposition: form-data; name=\"other\"\r\n\r\nx"
+				: "Content-Disposition: form-data; name=\"file\"; filename=\"config.xml\"\r\nContent-Type: text/xml\r\n\r\n" + content;
+		post.setHeader("Content-Type", "multipart/form-data; boundary=B");
+		post.setEntity(new StringEntity("--B\r\n" + part + "\r\n--B--\r\n", StandardCharsets.UTF_8));
+		return user.send(post);
+	}
+}
