@@ -206,6 +206,14 @@ public final class WebUtil {
 		}
 	}
 
+	/**
+	 * @param action the entity's action name, e.g. Case
+	 * @return the URL (relative to the application) showing the entity in the mode and layout
+	 */
+	public static String buildEntityURL(String action, long key, ViewMode viewMode, WindowLayout windowLayout) {
+		return action + ".do?key=" + key + "&viewMode=" + viewMode + "&windowLayout=" + windowLayout;
+	}
+
 	public static void logRequest(HttpServletRequest request) {
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(request.getMethod() + " " + request.getRequestURI() + " "
