@@ -228,11 +228,13 @@ public class EntityPagesTest {
 	}
 
 	@Test
-	public void welcomeErrorAndNoAccessPages() throws Exception {
+	public void welcomeErrorLogoffAndNoAccessPages() throws Exception {
 		Browser user = new Browser("caseuser");
 		assertTrue(user.get("/Welcome.do").page.contains("Case.do?command=newEntity\">New Case</a>"));
 		assertTrue(user.get("/Error.do").page.contains("An error occurred"));
 		assertEquals(404, user.get("/ViewObject.do?objectType=NOTHING&key=1").status);
+		assertTrue(user.get("/Logoff").page.contains("You have signed off."));
+		assertTrue("signed out", user.get("/Welcome.do").page.contains("name=\"username\""));
 		Browser outsider = new Browser("outsider");
 		outsider.get("/Welcome.do");
 		assertEquals(403, outsider.status);
