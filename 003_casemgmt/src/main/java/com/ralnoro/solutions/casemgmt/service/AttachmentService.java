@@ -23,4 +23,10 @@ public interface AttachmentService {
 	 * @return the uploaded report configuration files, oldest first
 	 */
 	List<Attachment> getReportConfigs();
+
+	/**
+	 * Keeps an uploaded report configuration file; the newest upload of a file name is the one read.
+	 * @return the id of the new attachment
+	 */
+	long addReportConfig(String fileName, byte[] contents);
 }

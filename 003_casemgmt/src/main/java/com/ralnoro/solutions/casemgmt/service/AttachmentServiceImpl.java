@@ -35,4 +35,12 @@ public class AttachmentServiceImpl implements AttachmentService {
 	public List<Attachment> getReportConfigs() {
 		return attachmentService.find(AppObjectTypes.REPORT_OBJECT_TYPE_ID.getObjectTypeID(), REPORT_CONFIGS_OBJECT_ID);
 	}
+
+	@Override
+	public long addReportConfig(String fileName, byte[] contents) {
+		Attachment attachment = new Attachment();
+		attachment.setName(fileName);
+		attachment.setContents(contents);
+		return attachmentService.store(AppObjectTypes.REPORT_OBJECT_TYPE_ID.getObjectTypeID(), REPORT_CONFIGS_OBJECT_ID, attachment);
+	}
 }

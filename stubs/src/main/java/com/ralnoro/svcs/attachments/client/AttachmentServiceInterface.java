@@ -10,4 +10,7 @@ public interface AttachmentServiceInterface {
 
 	/** The attachment with its content, or null when there is none with this id. */
 	Attachment getById(long id);
+
+	/** Keeps the attachment (name and contents) on the object and returns its new id. */
+	long store(long objectType, String objectId, Attachment attachment);
 }

@@ -17,12 +17,21 @@ public class DirectiveService implements DirectiveServiceInterface {
 
     /** The URL of the directive of that name, as a one-item list, or an empty list. */
     @Override
-    public List<String> find(String directiveName) {
+    public synchronized List<String> find(String directiveName) {
         List<String> found = new ArrayList<String>();
         String url = directives.get(directiveName);
         if (url != null) {
             found.add(url);
         }
         return found;
+    }
+
+    /** Installs the directive of that name with its URL, or removes it when the URL is null. */
+    public synchronized void put(String directiveName, String url) {
+        if (url == null) {
+            directives.remove(directiveName);
+        } else {
+            directives.put(directiveName, url);
+        }
     }
 }
