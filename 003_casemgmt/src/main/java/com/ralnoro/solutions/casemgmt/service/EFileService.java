@@ -18,4 +18,12 @@ public interface EFileService extends EntityServiceInterface<EFile> {
 	 *         {@link Long#MAX_VALUE} when the form sets no limit
 	 */
 	long getMaxReportCount(Long formConfigRk);
+
+	/**
+	 * Saves the fields of the e-file (columns of its live row and user-defined fields) that differ
+	 * from the stored ones; other values set on it are left out.
+	 * @throws IllegalArgumentException when there is no such e-file (or, with checkPermissions,
+	 *         none the user may see)
+	 */
+	void saveEFile(EFile efile, boolean checkPermissions);
 }
