@@ -318,6 +318,17 @@ CREATE TABLE IF NOT EXISTS casemgmt.EFILE_X_USER_GROUP (
 	primary key (efile_rk, user_group_nm)
 );
 
+-- the user groups that may use a type, category and subcategory of an entity; blank lower levels
+-- grant every value below
+CREATE TABLE IF NOT EXISTS casemgmt.TCS_X_USER_GROUP (
+	entity_nm varchar(32) not null,
+	type_cd varchar(32),
+	category_cd varchar(32),
+	subcategory_cd varchar(32),
+	user_group_nm varchar(60) not null,
+	unique nulls not distinct (entity_nm, type_cd, category_cd, subcategory_cd, user_group_nm)
+);
+
 CREATE UNIQUE INDEX IF NOT EXISTS case_live_natural_key ON casemgmt.CASE_LIVE (source_system_cd, case_id);
 CREATE UNIQUE INDEX IF NOT EXISTS incident_live_natural_key ON casemgmt.INCIDENT_LIVE (source_system_cd, incident_id);
 CREATE UNIQUE INDEX IF NOT EXISTS party_live_natural_key ON casemgmt.PARTY_LIVE (source_system_cd, party_id);

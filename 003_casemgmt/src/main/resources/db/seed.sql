@@ -137,6 +137,14 @@ INSERT INTO casemgmt.REF_TABLE_VALUE (ref_table_nm, value_cd, value_desc, displa
 	('RT_PRIORITY', 'LOW', 'Low', 3)
 ON CONFLICT DO NOTHING;
 
+INSERT INTO casemgmt.TCS_X_USER_GROUP (entity_nm, user_group_nm) VALUES
+	('CASE', 'Ent Case Mgmt Users'),
+	('INCIDENT', 'Ent Case Mgmt Users'),
+	('PARTY', 'Ent Case Mgmt Users'),
+	('RR', 'Ent Case Mgmt Users'),
+	('EFILE', 'Ent Case Mgmt Users')
+ON CONFLICT DO NOTHING;
+
 INSERT INTO casemgmt.FORM_CONFIG (form_config_rk, form_agency_cd, form_type_cd, form_country_cd, rr_type_cd, rr_category_cd, rr_subcategory_cd, max_report_cnt, ui_def_file_nm) VALUES
 	(1, 'FINCEN', 'SAR', 'USA', 'SAR', 'REG', 'INIT', 100, 'SAR.xml'),
 	(2, 'FINCEN', 'CTR', 'USA', 'CTR', 'REG', NULL, 100, 'CTR.xml')

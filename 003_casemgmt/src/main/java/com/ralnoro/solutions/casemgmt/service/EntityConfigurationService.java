@@ -1,8 +1,10 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
+import com.ralnoro.solutions.casemgmt.domain.TypeCategorySubcategory;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * The configuration of each entity: who may see it.
@@ -13,4 +15,10 @@ public interface EntityConfigurationService {
 	 * @return the user groups that may see the entity
 	 */
 	List<String> getUserGroups(BaseEntity entity);
+
+	/**
+	 * @return the user groups that may use the type, category and subcategory: those granted it or
+	 *         a level above it
+	 */
+	Set<String> getUserGroups(TypeCategorySubcategory typeCategorySubcategory);
 }
