@@ -17,8 +17,8 @@ public interface EntityConfigurationService {
 	List<String> getUserGroups(BaseEntity entity);
 
 	/**
-	 * @return the user groups that may use the type, category and subcategory: those granted it or
-	 *         a level above it
+	 * @return the user groups that may use the type, category and subcategory: those granted it, a
+	 *         level above it or, where it leaves a level blank, a value of that level
 	 */
 	Set<String> getUserGroups(TypeCategorySubcategory typeCategorySubcategory);
 }

@@ -15,9 +15,12 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * The user groups of an entity from its &lt;TYPE&gt;_X_USER_GROUP table; an entity that is not
  * saved yet has none. The groups that may use a type, category and subcategory are those of
- * TCS_X_USER_GROUP: a row with blank lower levels grants every value below it.
+ * TCS_X_USER_GROUP: a row with blank lower levels grants every value below it, and a level left
+ * blank in the question is met by a grant of any value of it.
  */
 public class EntityConfigurationServiceImpl implements EntityConfigurationService {
+
+	private static final String[] TCS_COLUMNS = { "type_cd", "category_cd", "subcategory_cd" };
 
 	private final JdbcTemplate jdbcTemplate;
 
@@ -38,11 +41,18 @@ public class EntityConfigurationServiceImpl implements EntityConfigurationServic
 
 	@Override
 	public Set<String> getUserGroups(TypeCategorySubcategory typeCategorySubcategory) {
-		return new TreeSet<String>(jdbcTemplate.queryForList("select user_group_nm from "
-				+ ServiceLocator.getMetadataRepositoryService().getDatabaseSchema() + ".TCS_X_USER_GROUP where entity_nm = ?"
-				+ " and (type_cd is null or type_cd = ?) and (category_cd is null or category_cd = ?)"
-				+ " and (subcategory_cd is null or subcategory_cd = ?)", String.class,
-				typeCategorySubcategory.getEntityTypeName(), typeCategorySubcategory.getTypeCode(),
-				typeCategorySubcategory.getCategoryCode(), typeCategorySubcategory.getSubcategoryCode()));
+		StringBuilder sql = new StringBuilder("select user_group_nm from ").append(
+				ServiceLocator.getMetadataRepositoryService().getDatabaseSchema()).append(".TCS_X_USER_GROUP where entity_nm = ?");
+		List<Object> args = new ArrayList<Object>();
+		args.add(typeCategorySubcategory.getEntityTypeName());
+		String[] codes = { typeCategorySubcategory.getTypeCode(), typeCategorySubcategory.getCategoryCode(),
+				typeCategorySubcategory.getSubcategoryCode() };
+		for (int i = 0; i < codes.length; i++) {
+			if (codes[i] != null) {
+				sql.append(" and (").append(TCS_COLUMNS[i]).append(" is null or ").append(TCS_COLUMNS[i]).append(" = ?)");
+				args.add(codes[i]);
+			}
+		}
+		return new TreeSet<String>(jdbcTemplate.queryForList(sql.toString(), String.class, args.toArray()));
 	}
 }

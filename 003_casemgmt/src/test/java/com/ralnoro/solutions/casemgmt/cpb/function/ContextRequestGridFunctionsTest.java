@@ -183,14 +183,22 @@ public class ContextRequestGridFunctionsTest {
 		assertEquals(Boolean.FALSE, evaluate("IsMobile()"));
 	}
 
-	/** Every function of both groups answers a call with the wrong number of arguments with EvaluationException. */
+	/** Every function of the four groups answers a call with the wrong number of arguments with EvaluationException. */
 	@Test
 	public void aWrongNumberOfArgumentsIsRefused() throws Exception {
 		DateFunctionsTest.registerFunctions();
+		LabelPropertyFunctionsTest.registerFunctions();
+		UserSecurityFunctionsTest.registerFunctions();
 		for (String name : new String[] { "ClearCachedData", "ClearGridData", "GetContextValue", "GetGridDataFromContext",
 				"GetRequestAttr", "SetRequestAttr", "GetRequestParam", "HasRequestParam", "GetRowCount",
 				"GetNumberOfCheckboxSelections", "IsMobile", "ConvertTimestampToSimpleDate", "GetStringFromDateOrTimestamp",
-				"GetStringFromTimestamp", "GetTimestampFromString", "ValidSARBirthDate" }) {
+				"GetStringFromTimestamp", "GetTimestampFromString", "ValidSARBirthDate", "GetProperty", "GetMetadataProperty",
+				"GetLabel", "GetLabelValues", "GetFilteredLabelValues", "RemoveLabelValues", "GetValueList",
+				"GetDropdownListFromFieldValues", "GetEntityTypeLabelValues", "GetInstitutionValues", "GetSecurityFilteredTypes",
+				"GetSecurityFilteredCategories", "GetSecurityFilteredSubcategories", "GetUserId", "GetUserIds", "GetUsers",
+				"GetUserDisplayName", "GetUsersByGroupOrRole", "GetUsersForConfiguration", "GetUsersForTypeCatSubcat",
+				"GetUsersWithAccessToEntities", "GetCurrentUserGroups", "IsUserInGroup", "IsUserInRole", "IsCapable",
+				"HasCapabilities", "IsProductLicensed", "IsSearchEnabled" }) {
 			String call = name + (Function.getFunction(name).getArgumentCount() == 0 ? "('x')" : "()");
 			try {
 				evaluate(call);
