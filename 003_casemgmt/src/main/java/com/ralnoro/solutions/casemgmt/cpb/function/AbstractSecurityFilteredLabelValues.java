@@ -7,7 +7,6 @@ import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
 import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -34,7 +33,10 @@ public abstract class AbstractSecurityFilteredLabelValues extends Function {
 		Set<String> userGroups = SecurityUtil.getCurrentUserGroups();
 		LinkedHashMap<String, String> values = ServiceLocator.getReferenceTableService().getReferenceTableValues(
 				"RT_" + entityType.getPointerTag() + "_" + LEVELS[args.length - 1], false);
-		String[] codes = Arrays.copyOf(Arrays.copyOfRange(args, 1, args.length, String[].class), LEVELS.length);
+		String[] codes = new String[LEVELS.length];
+		for (int i = 1; i < args.length; i++) {
+			codes[i - 1] = args[i] == null ? null : args[i].toString();
+		}
 		for (Iterator<String> code = values.keySet().iterator(); code.hasNext();) {
 			codes[args.length - 1] = code.next();
 			if (Collections.disjoint(userGroups, ServiceLocator.getEntityConfigurationService().getUserGroups(

@@ -8,9 +8,8 @@ import com.ralnoro.solutions.cpb.docs.FunctionExamples;
 import com.ralnoro.solutions.cpb.docs.FunctionReturnType;
 import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
-import com.ralnoro.solutions.cpb.runtime.UIContext;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -28,19 +27,28 @@ public class GetDropdownListFromFieldValues extends Function {
 		if (args == null || args.length != getArgumentCount()) {
 			throw new EvaluationException("GetDropdownListFromFieldValues requires 2 parameters (valueField, labelField)");
 		}
-		UIContext uiContext = getContext();
-		List<?> values = uiContext.getValue(String.valueOf(args[0])) instanceof List<?> ? (List<?>) uiContext.getValue(String.valueOf(args[0])) : new ArrayList<Object>();
-		List<?> labels = uiContext.getValue(String.valueOf(args[1])) instanceof List<?> ? (List<?>) uiContext.getValue(String.valueOf(args[1])) : new ArrayList<Object>();
+		List<?> values = getColumn(args[0]);
+		List<?> labels = getColumn(args[1]);
 		LinkedHashMap<String, String> items = new LinkedHashMap<String, String>();
 		for (int i = 0; i < values.size(); i++) {
-			if (values.get(i) != null && !items.containsKey(values.get(i).toString())) {
-				items.put(values.get(i).toString(), i < labels.size() && labels.get(i) != null ? labels.get(i).toString() : values.get(i).toString());
+			Object value = values.get(i);
+			Object label = i < labels.size() ? labels.get(i) : null;
+			if (value != null && !items.containsKey(value.toString())) {
+				items.put(value.toString(), String.valueOf(label == null ? value : label));
 			}
 		}
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(String.format("%s / %s: %s", args[0], args[1], items));
 		}
 		return items;
+	}
+
+	/**
+	 * @return the list held in the UI context under the name; empty when there is none
+	 */
+	private List<?> getColumn(Object name) {
+		Object column = getContext().getValue(String.valueOf(name));
+		return column instanceof List<?> ? (List<?>) column : Collections.emptyList();
 	}
 
 	public int getArgumentCount() {
