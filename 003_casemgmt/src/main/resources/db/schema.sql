@@ -414,6 +414,32 @@ CREATE INDEX IF NOT EXISTS ecm_event_entity ON casemgmt.ECM_EVENT (entity_nm, en
 -- the keys of linked report groups
 CREATE SEQUENCE IF NOT EXISTS casemgmt.report_link_rk_seq;
 
+-- the financial items of the incidents (case_rk once copied to a case) and the institutions they name
+CREATE SEQUENCE IF NOT EXISTS casemgmt.financial_item_rk_seq;
+
+CREATE TABLE IF NOT EXISTS casemgmt.FINANCIAL_ITEM_LIVE (
+	financial_item_rk bigint not null primary key,
+	financial_item_id varchar(64),
+	source_system_cd varchar(10),
+	financial_item_type_cd varchar(32),
+	incident_rk bigint,
+	case_rk bigint,
+	institution_rk bigint,
+	transaction_dttm timestamp,
+	transaction_amt numeric,
+	currency_cd varchar(3)
+);
+CREATE INDEX IF NOT EXISTS financial_item_live_incident ON casemgmt.FINANCIAL_ITEM_LIVE (incident_rk);
+CREATE INDEX IF NOT EXISTS financial_item_live_case ON casemgmt.FINANCIAL_ITEM_LIVE (case_rk);
+
+CREATE TABLE IF NOT EXISTS casemgmt.INSTITUTION (
+	institution_rk bigint not null primary key,
+	institution_id varchar(64),
+	institution_nm varchar(100),
+	institution_tin varchar(32),
+	country_cd varchar(3)
+);
+
 -- the entities with their derived fields, read when a search sorts on one of those
 
 CREATE OR REPLACE VIEW casemgmt.CASE_VIEW AS SELECT e.*, (select count(*) from casemgmt.INCIDENT_LIVE i where i.case_rk = e.case_rk) as incident_cnt FROM casemgmt.CASE_LIVE e;

@@ -6,6 +6,7 @@ import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.domain.FieldType;
+import com.ralnoro.solutions.casemgmt.domain.NaturalKey;
 import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
 
 import java.math.BigDecimal;
@@ -156,6 +157,14 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 			map.put(field, field);
 		}
 		return map;
+	}
+
+	@Override
+	public Long getKey(NaturalKey naturalKey) {
+		List<Long> keys = jdbcTemplate.queryForList("select " + entityType.getKeyFieldName() + " from "
+				+ table(entityType.getLiveTableName()) + " where source_system_cd = ? and " + entityType.name() + "_id = ?",
+				Long.class, naturalKey.getSourceSystemCode(), naturalKey.getId());
+		return keys.isEmpty() ? null : keys.get(0);
 	}
 
 	/**

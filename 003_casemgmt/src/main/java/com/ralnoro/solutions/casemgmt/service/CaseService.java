@@ -1,8 +1,10 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.Case;
+import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EventType;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -46,4 +48,9 @@ public interface CaseService extends EntityServiceInterface<Case> {
 	 *        fields get the new values too
 	 */
 	void setFields(long key, Map<String, Object> values, boolean updateOperands);
+
+	/**
+	 * @return the subjects of the case, with the kind of each relationship
+	 */
+	List<EntityRelationship> getCasePartyRelationships(Long caseKey);
 }

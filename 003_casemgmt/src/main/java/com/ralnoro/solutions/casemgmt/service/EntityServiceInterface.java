@@ -2,6 +2,7 @@ package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
+import com.ralnoro.solutions.casemgmt.domain.NaturalKey;
 
 import java.util.Collection;
 import java.util.List;
@@ -36,4 +37,9 @@ public interface EntityServiceInterface<T extends BaseEntity> {
 	 *         itself
 	 */
 	Map<FieldDefinition, FieldDefinition> getUserDefinedFieldDefinitionMap();
+
+	/**
+	 * @return the key of the entity with that source system and id, whoever may see it, or null
+	 */
+	Long getKey(NaturalKey naturalKey);
 }

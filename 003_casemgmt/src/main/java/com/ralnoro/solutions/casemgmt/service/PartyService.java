@@ -1,6 +1,7 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.Party;
 
 import java.util.List;
@@ -25,4 +26,10 @@ public interface PartyService extends EntityServiceInterface<Party> {
 	 * @return the incidents of the subject, with the kind of each relationship
 	 */
 	List<EntityRelationship> getIncidentPartyRelationships(Long partyKey);
+
+	/**
+	 * Replaces the kinds of relationship between the entity (a case or incident) and the subject;
+	 * no code leaves them unrelated.
+	 */
+	void setPartyRelationships(EntityType entityType, long entityKey, long partyKey, List<String> relationshipTypeCodes);
 }

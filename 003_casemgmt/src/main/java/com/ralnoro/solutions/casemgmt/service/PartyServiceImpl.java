@@ -9,6 +9,8 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.springframework.transaction.annotation.Transactional;
+
 /**
  * The subjects, from the PARTY_LIVE table.
  */
@@ -36,5 +38,17 @@ public class PartyServiceImpl extends AbstractEntityService<Party> implements Pa
 	@Override
 	public List<EntityRelationship> getIncidentPartyRelationships(Long partyKey) {
 		return getRelationships("INCIDENT_X_PARTY", "party_rk", "incident_rk", partyKey);
+	}
+
+	@Override
+	@Transactional
+	public void setPartyRelationships(EntityType entityType, long entityKey, long partyKey, List<String> relationshipTypeCodes) {
+		String linkTable = table(entityType.name() + "_X_PARTY");
+		String keyColumn = entityType.getKeyFieldName();
+		jdbcTemplate.update("delete from " + linkTable + " where " + keyColumn + " = ? and party_rk = ?", entityKey, partyKey);
+		for (String code : relationshipTypeCodes) {
+			jdbcTemplate.update("insert into " + linkTable + " (" + keyColumn + ", party_rk, rel_type_cd) values (?, ?, ?)",
+					entityKey, partyKey, code);
+		}
 	}
 }

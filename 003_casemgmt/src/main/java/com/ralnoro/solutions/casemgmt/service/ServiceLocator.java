@@ -63,6 +63,10 @@ public class ServiceLocator implements ApplicationContextAware {
 		return getBean(EFileService.class);
 	}
 
+	public static FinancialItemService getFinancialItemService() {
+		return getBean(FinancialItemService.class);
+	}
+
 	public static AttachmentService getAttachmentService() {
 		return getBean(AttachmentService.class);
 	}

@@ -1,5 +1,7 @@
 package com.ralnoro.solutions.casemgmt.service;
 
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+
 import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -19,5 +21,11 @@ public class SurrogateKeyServiceImpl implements SurrogateKeyService {
 	public long getNextLinkKey() {
 		return jdbcTemplate.queryForObject("select nextval(?)", Long.class,
 				ServiceLocator.getMetadataRepositoryService().getDatabaseSchema() + ".report_link_rk_seq").longValue();
+	}
+
+	@Override
+	public long getNextKey(EntityType entityType) {
+		return jdbcTemplate.queryForObject("select nextval(?)", Long.class, ServiceLocator.getMetadataRepositoryService()
+				.getDatabaseSchema() + "." + entityType.name().toLowerCase() + "_rk_seq").longValue();
 	}
 }

@@ -1,0 +1,18 @@
+package com.ralnoro.solutions.casemgmt.cpb.function;
+
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.cpb.docs.FunctionArgument;
+import com.ralnoro.solutions.cpb.docs.FunctionArguments;
+import com.ralnoro.solutions.cpb.docs.FunctionDescription;
+import com.ralnoro.solutions.cpb.docs.FunctionExample;
+import com.ralnoro.solutions.cpb.docs.FunctionExamples;
+import com.ralnoro.solutions.cpb.docs.FunctionReturnType;
+
+@FunctionDescription("Returns a new key for a incident, from its sequence.")
+@FunctionReturnType("Long")
+@FunctionExamples(@FunctionExample(description = "Gives a new incident its key before the first save.", code = "  <set name=\"TEMP.NEW_KEY\" value=\"GetNextIncidentKey()\" />\n"))
+public class GetNextIncidentKey extends AbstractGetNextEntityKey {
+	public GetNextIncidentKey() {
+		super(EntityType.INCIDENT);
+	}
+}
