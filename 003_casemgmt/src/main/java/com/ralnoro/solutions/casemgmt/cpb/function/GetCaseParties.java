@@ -43,12 +43,19 @@ public class GetCaseParties extends Function {
 
 	/** @return the parties of the cases, each once */
 	static List<Party> getCaseParties(Collection<Long> caseKeys) {
-		List<Long> partyKeys = new ArrayList<Long>();
+		List<EntityRelationship> relationships = new ArrayList<EntityRelationship>();
 		for (Long caseKey : caseKeys) {
-			for (EntityRelationship relationship : ServiceLocator.getCaseService().getCasePartyRelationships(caseKey)) {
-				if (!partyKeys.contains(relationship.getEntityKey())) {
-					partyKeys.add(relationship.getEntityKey());
-				}
+			relationships.addAll(ServiceLocator.getCaseService().getCasePartyRelationships(caseKey));
+		}
+		return getParties(relationships);
+	}
+
+	/** @return the related parties that the user may see, each once, in the order of the relationships */
+	static List<Party> getParties(Collection<EntityRelationship> relationships) {
+		List<Long> partyKeys = new ArrayList<Long>();
+		for (EntityRelationship relationship : relationships) {
+			if (!partyKeys.contains(relationship.getEntityKey())) {
+				partyKeys.add(relationship.getEntityKey());
 			}
 		}
 		return ServiceLocator.getPartyService().getEntities(partyKeys, true);

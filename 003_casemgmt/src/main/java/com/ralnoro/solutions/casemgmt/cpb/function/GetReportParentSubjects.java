@@ -1,6 +1,5 @@
 package com.ralnoro.solutions.casemgmt.cpb.function;
 
-import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.Party;
 import com.ralnoro.solutions.casemgmt.domain.Report;
@@ -15,7 +14,6 @@ import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -37,15 +35,9 @@ public class GetReportParentSubjects extends Function {
 		EntityType parentType = report == null ? null : EntityType.find(report.getParentObjectName());
 		List<Party> parties = new ArrayList<Party>();
 		if (parentType == EntityType.CASE) {
-			parties = GetCaseParties.getCaseParties(Collections.singletonList(report.getParentObjectKey()));
+			parties = GetCaseParties.getParties(ServiceLocator.getCaseService().getCasePartyRelationships(report.getParentObjectKey()));
 		} else if (parentType == EntityType.INCIDENT) {
-			List<Long> partyKeys = new ArrayList<Long>();
-			for (EntityRelationship relationship : ServiceLocator.getIncidentService().getIncidentPartyRelationships(report.getParentObjectKey())) {
-				if (!partyKeys.contains(relationship.getEntityKey())) {
-					partyKeys.add(relationship.getEntityKey());
-				}
-			}
-			parties = ServiceLocator.getPartyService().getEntities(partyKeys, true);
+			parties = GetCaseParties.getParties(ServiceLocator.getIncidentService().getIncidentPartyRelationships(report.getParentObjectKey()));
 		}
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug(String.format("%d subjects of the parent %s of report %s", parties.size(), parentType, key));
