@@ -3,6 +3,7 @@ package com.ralnoro.solutions.casemgmt.service;
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.FinancialItem;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,4 +28,9 @@ public interface FinancialItemService {
 	 *         there is no institution with that key
 	 */
 	Map<String, Object> getInstitution(long institutionKey);
+
+	/**
+	 * @return the key of each institution to its name, in the order of the names
+	 */
+	LinkedHashMap<String, String> getInstitutionValues();
 }

@@ -44,6 +44,16 @@ public class FinancialItemServiceImpl implements FinancialItemService {
 		return rows.isEmpty() ? null : qualify("INSTITUTION", rows.get(0));
 	}
 
+	@Override
+	public LinkedHashMap<String, String> getInstitutionValues() {
+		LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
+		for (Map<String, Object> row : jdbcTemplate.queryForList("select institution_rk, institution_nm from "
+				+ table("INSTITUTION") + " order by institution_nm")) {
+			values.put(String.valueOf(row.get("institution_rk")), (String) row.get("institution_nm"));
+		}
+		return values;
+	}
+
 	private List<FinancialItem> getItems(String keyColumn, Object key) {
 		List<FinancialItem> items = new ArrayList<FinancialItem>();
 		for (Map<String, Object> row : jdbcTemplate.queryForList("select * from "

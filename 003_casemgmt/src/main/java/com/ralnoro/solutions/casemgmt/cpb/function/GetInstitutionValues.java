@@ -12,20 +12,18 @@ import java.util.LinkedHashMap;
 
 import org.apache.log4j.Logger;
 
-@FunctionDescription("Returns the financial institutions, the active codes of the reference table RT_INSTITUTION with their names.")
+@FunctionDescription("Returns the financial institutions: the key of each to its name.")
 @FunctionReturnType("Map")
 @FunctionExamples(@FunctionExample(description = "Offers the institutions a report may be filed for.", code = "  <param name='values' value='GetInstitutionValues()' />\n"))
 public class GetInstitutionValues extends Function {
 	private static final Logger LOGGER = Logger.getLogger(GetInstitutionValues.class);
-
-	public static final String INSTITUTION_TABLE = "RT_INSTITUTION";
 
 	@Override
 	public Object evaluate(Object... args) throws EvaluationException {
 		if (args != null && args.length != getArgumentCount()) {
 			throw new EvaluationException("GetInstitutionValues takes no parameters");
 		}
-		LinkedHashMap<String, String> institutions = ServiceLocator.getReferenceTableService().getReferenceTableValues(INSTITUTION_TABLE, false);
+		LinkedHashMap<String, String> institutions = ServiceLocator.getFinancialItemService().getInstitutionValues();
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("institutions: " + institutions.keySet());
 		}

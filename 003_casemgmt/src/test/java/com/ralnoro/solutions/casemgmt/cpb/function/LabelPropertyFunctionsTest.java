@@ -1,8 +1,8 @@
 package com.ralnoro.solutions.casemgmt.cpb.function;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
@@ -117,13 +117,13 @@ public class LabelPropertyFunctionsTest extends SignedInFunctionTestBase {
 	}
 
 	@Test
-	public void getInstitutionValuesOffersTheActiveInstitutions() throws Exception {
-		addCode(GetInstitutionValues.INSTITUTION_TABLE, group + "1", "First Bank " + group, 1, true);
-		addCode(GetInstitutionValues.INSTITUTION_TABLE, group + "2", "Closed Bank " + group, 1, false);
-		Map<?, ?> institutions = (Map<?, ?>) evaluate("GetInstitutionValues()");
+	public void getInstitutionValuesOffersTheInstitutionsByName() throws Exception {
+		jdbc.update("insert into casemgmt.INSTITUTION (institution_rk, institution_nm) values (?, ?), (?, ?)",
+				-2L, "ZZ Bank " + group, -1L, "AA Bank " + group);
+		List<Object> keys = keys(evaluate("GetInstitutionValues()"));
 
-		assertEquals("First Bank " + group, institutions.get(group + "1"));
-		assertFalse(institutions.containsKey(group + "2"));
+		assertTrue(keys.indexOf("-1") >= 0 && keys.indexOf("-1") < keys.indexOf("-2"));
+		assertEquals("ZZ Bank " + group, ((Map<?, ?>) evaluate("GetInstitutionValues()")).get("-2"));
 	}
 
 	/** The group may use case type AML and, of type FRAUD, category EXT. */
