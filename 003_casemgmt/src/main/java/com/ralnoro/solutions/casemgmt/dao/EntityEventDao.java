@@ -6,6 +6,7 @@ import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,6 +27,23 @@ public class EntityEventDao extends BaseDao {
 			paramMap.put("description", event.getDescription());
 			paramMap.put("userId", event.getUserId());
 			getSqlMapClient().insert(getStatementId("insertEntityEvent"), paramMap);
+		} catch (SQLException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	/**
+	 * @return the events of the entity, newest first, each a row of ECM_EVENT.EVENT_TYPE_CD,
+	 *         ECM_EVENT.EVENT_DESC, ECM_EVENT.CREATE_USER_ID and ECM_EVENT.CREATE_DTTM
+	 */
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> getEntityEvents(EntityType entityType, Long key) {
+		try {
+			Map<String, Object> paramMap = new HashMap<String, Object>();
+			paramMap.put("schema", ServiceLocator.getMetadataRepositoryService().getDatabaseSchema());
+			paramMap.put("entityName", entityType.name());
+			paramMap.put("key", key);
+			return getSqlMapClient().queryForList(getStatementId("getEntityEvents"), paramMap);
 		} catch (SQLException ex) {
 			throw new RuntimeException(ex);
 		}

@@ -1,7 +1,10 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.Case;
+import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EventType;
+
+import java.util.List;
 
 import java.util.Map;
 
@@ -15,6 +18,11 @@ public interface CaseService extends EntityServiceInterface<Case> {
 	 *         groups may see it)
 	 */
 	Case getCase(long key, boolean checkPermissions);
+
+	/**
+	 * @return the parties of the case (CASE_X_PARTY), one per relationship
+	 */
+	List<EntityRelationship> getCasePartyRelationships(Long caseKey);
 
 	/**
 	 * Assigns the case to the user.

@@ -2,6 +2,7 @@ package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.dao.UserDefinedFieldValueDao;
 import com.ralnoro.solutions.casemgmt.domain.Case;
+import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.EventType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
@@ -35,6 +36,11 @@ public class CaseServiceImpl extends AbstractEntityService<Case> implements Case
 	@Override
 	public Case getCase(long key, boolean checkPermissions) {
 		return getEntity(key, checkPermissions);
+	}
+
+	@Override
+	public List<EntityRelationship> getCasePartyRelationships(Long caseKey) {
+		return getRelationships("CASE_X_PARTY", "case_rk", "party_rk", caseKey);
 	}
 
 	@Override

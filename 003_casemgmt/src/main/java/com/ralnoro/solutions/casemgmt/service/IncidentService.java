@@ -17,6 +17,11 @@ public interface IncidentService extends EntityServiceInterface<Incident> {
 	Incident getIncident(long key, boolean checkPermissions);
 
 	/**
+	 * @return the keys of the incidents of the case
+	 */
+	List<Long> getIncidentKeysForCase(long caseKey);
+
+	/**
 	 * Deletes the incident with its user-defined field values, user groups, parties and lock.
 	 */
 	void destroyIncident(Incident incident);

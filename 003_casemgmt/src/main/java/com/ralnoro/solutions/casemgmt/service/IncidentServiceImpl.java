@@ -31,6 +31,12 @@ public class IncidentServiceImpl extends AbstractEntityService<Incident> impleme
 	}
 
 	@Override
+	public List<Long> getIncidentKeysForCase(long caseKey) {
+		return jdbcTemplate.queryForList("select incident_rk from " + table(entityType.getLiveTableName())
+				+ " where case_rk = ? order by incident_rk", Long.class, caseKey);
+	}
+
+	@Override
 	@Transactional
 	public void destroyIncident(Incident incident) {
 		long key = incident.getKey().longValue();

@@ -17,6 +17,11 @@ public interface PartyService extends EntityServiceInterface<Party> {
 	Party getParty(long key, boolean checkPermissions);
 
 	/**
+	 * @return the keys of the other parties with the same full name as the party
+	 */
+	List<Long> getIdenticalPartyKeys(long partyKey);
+
+	/**
 	 * @return the cases of the subject, with the kind of each relationship
 	 */
 	List<EntityRelationship> getCasePartyRelationships(Long partyKey);

@@ -29,6 +29,14 @@ public class PartyServiceImpl extends AbstractEntityService<Party> implements Pa
 	}
 
 	@Override
+	public List<Long> getIdenticalPartyKeys(long partyKey) {
+		String table = table(entityType.getLiveTableName());
+		return jdbcTemplate.queryForList("select p.party_rk from " + table + " p join " + table
+				+ " me on me.party_full_nm = p.party_full_nm where me.party_rk = ? and p.party_rk <> me.party_rk order by p.party_rk",
+				Long.class, partyKey);
+	}
+
+	@Override
 	public List<EntityRelationship> getCasePartyRelationships(Long partyKey) {
 		return getRelationships("CASE_X_PARTY", "party_rk", "case_rk", partyKey);
 	}

@@ -42,4 +42,9 @@ public interface ReportService extends EntityServiceInterface<Report> {
 	 * @return the reports of the e-file that the signed-in user may see
 	 */
 	List<Report> getEFileReports(long efileKey);
+
+	/**
+	 * @return the reports whose parent is the entity (pointer tag e.g. "CASE", and key)
+	 */
+	List<Report> getReports(String pointerTag, long entityKey);
 }

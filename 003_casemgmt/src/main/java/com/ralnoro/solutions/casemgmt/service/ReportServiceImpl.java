@@ -77,4 +77,9 @@ public class ReportServiceImpl extends AbstractEntityService<Report> implements 
 	public List<Report> getEFileReports(long efileKey) {
 		return reportDao.getEFileReports(efileKey, true);
 	}
+
+	@Override
+	public List<Report> getReports(String pointerTag, long entityKey) {
+		return reportDao.getReports(pointerTag, entityKey);
+	}
 }
