@@ -1,0 +1,179 @@
+package com.ralnoro.solutions.casemgmt.cpb.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.runtime.EFileUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.runtime.FinancialItemUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.web.datagrid.sorter.ReferenceTableDataGridColumnSorter;
+import com.ralnoro.solutions.casemgmt.dao.DataLayerTestBase;
+import com.ralnoro.solutions.casemgmt.domain.Incident;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.cpb.runtime.FieldParametersImpl;
+import com.ralnoro.solutions.cpb.runtime.UIDefinitionType;
+import com.ralnoro.solutions.cpb.runtime.component.ComponentDefinition;
+import com.ralnoro.solutions.cpb.runtime.component.ScreenComponent;
+import com.ralnoro.solutions.cpb.runtime.component.ScreenComponentRegistry;
+import com.ralnoro.solutions.cpb.screendefs.DataGrid;
+import com.ralnoro.solutions.cpb.screendefs.xml.XMLUIDefinitionParser;
+import com.ralnoro.solutions.cpb.web.runtime.DataGridRenderContextImpl;
+import com.ralnoro.solutions.cpb.web.runtime.DefaultWebUIContextFactory;
+import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
+import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
+import com.ralnoro.solutions.cpb.web.runtime.component.WebGridComponent;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.struts.action.ActionMessages;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPageContext;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * The grid components drawing the rows of the data made here. They are registered as ECMRegistry
+ * registers them (it names all 116 expression functions and cannot be built yet): with the licence
+ * stand-in refusing, only those that the financial-item, e-file and report types allow; those are
+ * drawn on their page by the framework's screen renderer, the others by a call to the component.
+ */
+public class GridComponentsTest extends DataLayerTestBase {
+
+	@Autowired
+	private ApplicationContext applicationContext;
+
+	private MockHttpServletRequest request;
+	private MockHttpServletResponse response;
+	private MockPageContext pageContext;
+
+	@Before
+	public void registerComponentsAndCreatePage() {
+		UIDefinitionType[] unlicensedTypes = { new FinancialItemUIDefinitionType(), new EFileUIDefinitionType(),
+				new ReportUIDefinitionType() };
+		ScreenComponentRegistry.unregister();
+		for (ScreenComponent component : new ScreenComponent[] { new CasePartiesGridComponent(), new CaseIncidentsGridComponent(),
+				new EFileReportsGridComponent(), new LinkedCasesGridComponent() }) {
+			boolean allowed = ServiceLocator.getLicense().includesCaseManagement();
+			for (UIDefinitionType type : unlicensedTypes) {
+				allowed = allowed || ((com.ralnoro.solutions.casemgmt.cpb.runtime.AppUIDefinitionType) type).isScreenComponentAllowed(component.getName());
+			}
+			if (allowed) {
+				ScreenComponentRegistry.register(component);
+			}
+		}
+		ComponentDefinition.register(new RelatedPartiesGridComponentDefinition("CasePartiesGrid"));
+		MockServletContext servletContext = new MockServletContext();
+		// the framework finds the column renderer factories among the beans of the root context
+		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, applicationContext);
+		request = new MockHttpServletRequest(servletContext, "GET", "/casemgmt/Case.do");
+		request.setSession(new MockHttpSession(servletContext));
+		response = new MockHttpServletResponse();
+		pageContext = new MockPageContext(servletContext, request, response);
+	}
+
+	private WebUIContext createContext(String screens, UIDefinitionType type, String primaryEntity, String keyField, long key)
+			throws Exception {
+		String xml = "<ui-definition type='" + primaryEntity.toLowerCase() + "'><screen id='main'>" + screens + "</screen></ui-definition>";
+		WebUIContext context = DefaultWebUIContextFactory.getInstance(request).createUIContext(
+				XMLUIDefinitionParser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "test.xml"), type);
+		context.initialize("main", false, new ActionMessages());
+		context.setValue("PRIMARY_ENTITY_NAME", primaryEntity);
+		context.setValue(keyField, key);
+		return context;
+	}
+
+	/** Draws the grid by a call to its component, as the screen renderer would were it registered. */
+	private String render(WebGridComponent component, WebUIContext context, String gridName) throws Exception {
+		DataGrid grid = context.getUIDefinition().getScreenByID("main").getDataGrid(gridName);
+		assertNull("the licence keeps it out", ScreenComponentRegistry.getComponent(component.getName()));
+		component.render(new DataGridRenderContextImpl(pageContext, context, grid, false));
+		return response.getContentAsString();
+	}
+
+	@Test
+	public void caseGridsShowTheCasePartiesWithTheirRelationshipsAndTheCaseIncidents() throws Exception {
+		long ann = insert("PARTY", "party_id, party_full_nm", user + "-ann", "Ann Smith");
+		long bob = insert("PARTY", "party_id, party_full_nm", user + "-bob", "Bob Jones");
+		long caseKey = insert("CASE", "case_id", user + "-1");
+		long otherCase = insert("CASE", "case_id", user + "-2");
+		jdbc.update("insert into casemgmt.CASE_X_PARTY values (?, ?, 'WITN', null), (?, ?, 'SUBJ', 'Main'), (?, ?, 'VICT', null), (?, ?, 'SUBJ', null)",
+				caseKey, ann, caseKey, bob, caseKey, ann, otherCase, bob);
+		insert("INCIDENT", "incident_id, case_rk", user + "-in", caseKey);
+		insert("INCIDENT", "incident_id", user + "-out");
+		WebUIContext context = createContext("<datagrid name='PARTIES' component='CasePartiesGrid'><column name='PARTY.PARTY_ID'/>"
+				+ "<column name='TEMP.PARTY.RELATIONSHIP' renderer='sas_refTableRenderer' renderer-args='RT_PARTY_RELATIONSHIP'/>"
+				+ "<param name='relationshipTypeTable' value=\"'RT_PARTY_RELATIONSHIP'\"/></datagrid>"
+				+ "<datagrid name='INCIDENTS' component='CaseIncidentsGrid'><column name='INCIDENT.INCIDENT_ID'/></datagrid>"
+				+ "<datagrid name='LINKED' component='LinkedCasesGrid'><column name='CASE.CASE_ID'/></datagrid>",
+				new CaseUIDefinitionType(), "CASE", "CASE.CASE_RK", caseKey);
+
+		String parties = render(new CasePartiesGridComponent(), context, "PARTIES");
+		// one row per relationship, in party order; the codes shown by the relationship table's names
+		assertTrue(parties, parties.contains("<td>" + user + "-ann</td><td>Victim</td></tr>\n<tr><td>" + user
+				+ "-ann</td><td>Witness</td></tr>\n<tr><td>" + user + "-bob</td><td>Subject</td></tr>\n</table>"));
+		assertEquals("RT_INCIDENT_TYPE", AbstractEntityRelationshipGridComponent.getState(context, "PARTIES").getReferenceTable("incidentTypeTable"));
+		String incidents = render(new CaseIncidentsGridComponent(), context, "INCIDENTS");
+		assertTrue(incidents, incidents.contains("<td>" + user + "-in</td>"));
+		assertFalse(incidents, incidents.contains(user + "-out"));
+		String linked = render(new LinkedCasesGridComponent(), context, "LINKED");
+		assertTrue(linked, linked.contains("<td>" + user + "-2</td>"));
+		assertFalse(linked, linked.contains("<td>" + user + "-1</td>"));
+	}
+
+	@Test
+	public void incidentAddedToANewCaseIsShownOnceBesidesItsIncidents() throws Exception {
+		long caseKey = insert("CASE", "case_id", user + "-1");
+		insert("INCIDENT", "incident_id, case_rk", user + "-in", caseKey);
+		long added = insert("INCIDENT", "incident_id", user + "-added");
+		WebUIContext context = createContext("<datagrid name='INCIDENTS' component='CaseIncidentsGrid'><column name='INCIDENT.INCIDENT_ID'/></datagrid>",
+				new CaseUIDefinitionType(), "CASE", "CASE.CASE_RK", caseKey);
+		CaseIncidentsGridDataStore store = CaseIncidentsGridDataStore.getOrCreate(context, context.getUIDefinition().getScreenByID("main"), true);
+		List<Incident> incident = Collections.singletonList(ServiceLocator.getIncidentService().getIncident(added, true));
+		store.addRecordsForIncidents(incident, context);
+		store.addRecordsForIncidents(incident, context);
+
+		String incidents = render(new CaseIncidentsGridComponent(), context, "INCIDENTS");
+		assertEquals(incidents, 2, incidents.split("<tr><td>", -1).length - 1);
+		assertTrue(incidents, incidents.contains("<td>" + user + "-added</td>"));
+	}
+
+	@Test
+	public void efilePageShowsTheReportsOfTheEFile() throws Exception {
+		long efile = insert("EFILE", "efile_id", user + "-1");
+		insert("RR", "rr_id, efile_rk, efile_report_seq_no", user + "-r2", efile, 2);
+		insert("RR", "rr_id, efile_rk, efile_report_seq_no", user + "-r1", efile, 1);
+		insert("RR", "rr_id", user + "-other");
+		WebUIContext context = createContext("<datagrid name='REPORTS' component='EFileReportsGrid'><column name='RR.RR_ID'/></datagrid>",
+				new EFileUIDefinitionType(), "EFILE", "EFILE.EFILE_RK", efile);
+
+		new ScreenRenderer("main", "efileForm", context, request).write(pageContext, pageContext.getOut());
+
+		String page = response.getContentAsString();
+		assertTrue(page, page.contains("<td>" + user + "-r1</td></tr>\n<tr><td>" + user + "-r2</td>"));
+		assertFalse(page, page.contains(user + "-other"));
+	}
+
+	@Test
+	public void referenceTableSorterOrdersCodesByTheirNames() {
+		jdbc.update("insert into casemgmt.REF_TABLE_VALUE (ref_table_nm, value_cd, value_desc, display_order_no) values "
+				+ "('X_RT_TEST', 'A', 'Zebra', 1), ('X_RT_TEST', 'B', 'Apple', 2)");
+		FieldParametersImpl params = new FieldParametersImpl();
+		params.setValue("referenceTable", "X_RT_TEST");
+		List<Object> codes = Arrays.<Object>asList("A", null, "UNKNOWN", "B");
+		Collections.sort(codes, new ReferenceTableDataGridColumnSorter(params));
+		assertEquals(Arrays.<Object>asList(null, "B", "UNKNOWN", "A"), codes);
+	}
+}
