@@ -1,6 +1,7 @@
 package com.ralnoro.solutions.casemgmt.domain;
 
 import com.ralnoro.solutions.casemgmt.dao.util.DBField;
+import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
 import com.ralnoro.solutions.casemgmt.service.EntityServiceInterface;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 
@@ -74,6 +75,13 @@ public enum EntityType {
 	 */
 	public long getEntityTypeID() {
 		return (objectType == null ? -1 : objectType.getObjectTypeID());
+	}
+
+	/**
+	 * @return the name of the entity type shown to users (text "entityType.&lt;NAME&gt;.txt"), e.g. "Case"
+	 */
+	public String getDisplayName() {
+		return AppProperties.getProperty("entityType." + name() + ".txt");
 	}
 
 	/**

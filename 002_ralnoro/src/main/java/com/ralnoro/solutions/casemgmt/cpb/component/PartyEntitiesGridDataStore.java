@@ -86,7 +86,7 @@ class PartyEntitiesGridDataStore extends AbstractCachingDataStore {
 
         @SuppressWarnings("unchecked")
         List<Entity> entities =
-            (List<Entity>)service.getEntities(DomainUtil.getEntityRelationshipKeys(relationships),
+            (List<Entity>)(List<?>)service.getEntities(DomainUtil.getEntityRelationshipKeys(relationships),
                                               true);
 
 

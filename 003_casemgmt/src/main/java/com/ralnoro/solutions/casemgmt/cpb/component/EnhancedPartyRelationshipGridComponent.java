@@ -1,5 +1,8 @@
 package com.ralnoro.solutions.casemgmt.cpb.component;
 
+// the parameter names in the class's annotations are its own constants, out of scope there without this import
+import static com.ralnoro.solutions.casemgmt.cpb.component.EnhancedPartyRelationshipGridComponent.*;
+
 import com.ibm.icu.text.MessageFormat;
 import com.ralnoro.fsd.shared.util.StringUtil;
 import com.ralnoro.fsd.shared.web.util.PageIncludes;

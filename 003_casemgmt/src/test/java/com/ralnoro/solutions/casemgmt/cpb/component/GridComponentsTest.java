@@ -2,105 +2,36 @@ package com.ralnoro.solutions.casemgmt.cpb.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.EFileUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.runtime.FinancialItemUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.web.datagrid.sorter.ReferenceTableDataGridColumnSorter;
-import com.ralnoro.solutions.casemgmt.dao.DataLayerTestBase;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.cpb.runtime.FieldParametersImpl;
-import com.ralnoro.solutions.cpb.runtime.UIDefinitionType;
 import com.ralnoro.solutions.cpb.runtime.component.ComponentDefinition;
-import com.ralnoro.solutions.cpb.runtime.component.ScreenComponent;
-import com.ralnoro.solutions.cpb.runtime.component.ScreenComponentRegistry;
-import com.ralnoro.solutions.cpb.screendefs.DataGrid;
-import com.ralnoro.solutions.cpb.screendefs.xml.XMLUIDefinitionParser;
-import com.ralnoro.solutions.cpb.web.runtime.DataGridRenderContextImpl;
-import com.ralnoro.solutions.cpb.web.runtime.DefaultWebUIContextFactory;
 import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
-import com.ralnoro.solutions.cpb.web.runtime.component.WebGridComponent;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.struts.action.ActionMessages;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockPageContext;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The grid components drawing the rows of the data made here. They are registered as ECMRegistry
- * registers them (it names all 116 expression functions and cannot be built yet): with the licence
- * stand-in refusing, only those that the financial-item, e-file and report types allow; those are
- * drawn on their page by the framework's screen renderer, the others by a call to the component.
+ * The grid components drawing the rows of the data made here: those the licence lets into the
+ * registry on their page by the framework's screen renderer, the others by a call to the component.
  */
-public class GridComponentsTest extends DataLayerTestBase {
-
-	@Autowired
-	private ApplicationContext applicationContext;
-
-	private MockHttpServletRequest request;
-	private MockHttpServletResponse response;
-	private MockPageContext pageContext;
+public class GridComponentsTest extends ScreenTestBase {
 
 	@Before
-	public void registerComponentsAndCreatePage() {
-		UIDefinitionType[] unlicensedTypes = { new FinancialItemUIDefinitionType(), new EFileUIDefinitionType(),
-				new ReportUIDefinitionType() };
-		ScreenComponentRegistry.unregister();
-		for (ScreenComponent component : new ScreenComponent[] { new CasePartiesGridComponent(), new CaseIncidentsGridComponent(),
-				new EFileReportsGridComponent(), new LinkedCasesGridComponent() }) {
-			boolean allowed = ServiceLocator.getLicense().includesCaseManagement();
-			for (UIDefinitionType type : unlicensedTypes) {
-				allowed = allowed || ((com.ralnoro.solutions.casemgmt.cpb.runtime.AppUIDefinitionType) type).isScreenComponentAllowed(component.getName());
-			}
-			if (allowed) {
-				ScreenComponentRegistry.register(component);
-			}
-		}
+	public void registerComponents() {
+		register(new CasePartiesGridComponent(), new CaseIncidentsGridComponent(), new EFileReportsGridComponent(),
+				new LinkedCasesGridComponent());
 		ComponentDefinition.register(new RelatedPartiesGridComponentDefinition("CasePartiesGrid"));
-		MockServletContext servletContext = new MockServletContext();
-		// the framework finds the column renderer factories among the beans of the root context
-		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, applicationContext);
-		request = new MockHttpServletRequest(servletContext, "GET", "/casemgmt/Case.do");
-		request.setSession(new MockHttpSession(servletContext));
-		response = new MockHttpServletResponse();
-		pageContext = new MockPageContext(servletContext, request, response);
-	}
-
-	private WebUIContext createContext(String screens, UIDefinitionType type, String primaryEntity, String keyField, long key)
-			throws Exception {
-		String xml = "<ui-definition type='" + primaryEntity.toLowerCase() + "'><screen id='main'>" + screens + "</screen></ui-definition>";
-		WebUIContext context = DefaultWebUIContextFactory.getInstance(request).createUIContext(
-				XMLUIDefinitionParser.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "test.xml"), type);
-		context.initialize("main", false, new ActionMessages());
-		context.setValue("PRIMARY_ENTITY_NAME", primaryEntity);
-		context.setValue(keyField, key);
-		return context;
-	}
-
-	/** Draws the grid by a call to its component, as the screen renderer would were it registered. */
-	private String render(WebGridComponent component, WebUIContext context, String gridName) throws Exception {
-		DataGrid grid = context.getUIDefinition().getScreenByID("main").getDataGrid(gridName);
-		assertNull("the licence keeps it out", ScreenComponentRegistry.getComponent(component.getName()));
-		component.render(new DataGridRenderContextImpl(pageContext, context, grid, false));
-		return response.getContentAsString();
 	}
 
 	@Test

@@ -1,0 +1,99 @@
+package com.ralnoro.solutions.casemgmt.cpb.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.solutions.casemgmt.cpb.function.GetGenericEntityGridDataFromContext;
+import com.ralnoro.solutions.casemgmt.cpb.function.GetGridDataFromContext;
+import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.runtime.PartyUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.util.UIContextUtil;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.casemgmt.web.entitygrid.generic.GenericEntityGridComponent;
+import com.ralnoro.solutions.cpb.expr.function.Function;
+import com.ralnoro.solutions.cpb.web.datagrid.DataGridState;
+import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
+import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The grid components that use the web layer (WebUtil, PopupMenuCellRenderer, UIContextUtil, the
+ * enhanced party relationship action): a party's cases, a generic entity (user-defined) table and
+ * the enhanced party relationship grid with its tabs.
+ */
+public class WebLayerGridComponentsTest extends ScreenTestBase {
+
+	@Before
+	public void registerComponentsAndFunctions() {
+		register(new PartyEntitiesGridComponent(), new GenericEntityGridComponent(), new EnhancedPartyRelationshipGridComponent());
+		Function.register(new GetGridDataFromContext());
+		Function.register(new GetGenericEntityGridDataFromContext());
+	}
+
+	@Test
+	public void partyGridShowsTheCasesOfThePartyWithItsRelationships() throws Exception {
+		long party = insert("PARTY", "party_id", user + "-p");
+		long first = insert("CASE", "case_id", user + "-1");
+		long second = insert("CASE", "case_id", user + "-2");
+		insert("CASE", "case_id", user + "-3");
+		jdbc.update("insert into casemgmt.CASE_X_PARTY values (?, ?, 'SUBJ', null), (?, ?, 'WITN', null), (?, ?, 'VICT', null)",
+				first, party, first, party, second, party);
+		WebUIContext context = createContext("<datagrid name='CASES' component='PartyEntitiesGrid'><column name='CASE.CASE_ID'/>"
+				+ "<column name='TEMP.PARTY.RELATIONSHIPS' renderer='sas_refTableRenderer' renderer-args='RT_PARTY_RELATIONSHIP'/>"
+				+ "<param name='tableName' value=\"'CASE'\"/></datagrid>", new PartyUIDefinitionType(), "PARTY", "PARTY.PARTY_RK", party);
+
+		String cases = render(new PartyEntitiesGridComponent(), context, "CASES");
+		assertTrue(cases, cases.contains("<td>" + user + "-1</td><td>Subject, Witness</td>"));
+		assertTrue(cases, cases.contains("<td>" + user + "-2</td><td>Victim</td>"));
+		assertFalse(cases, cases.contains(user + "-3"));
+	}
+
+	@Test
+	public void reportPageShowsTheRowsOfTheUserDefinedTableThatPassTheFilter() throws Exception {
+		long report = insert("RR", "rr_id", user + "-1");
+		WebUIContext context = createContext("<datagrid name='ACCOUNTS' component='GenericEntityGrid'><column name='X_ACCOUNT.X_ACCOUNT_ID'/>"
+				+ "<param name='objectName' value=\"'GENERIC'\"/><param name='tableName' value=\"'X_ACCOUNT'\"/>"
+				+ "<param name='filter' value=\"'X_TYPE=' + TEMP.TYPE\"/><param name='rowTypeDescription' value=\"'Account'\"/></datagrid>",
+				new ReportUIDefinitionType(), "RR", "RR.RR_RK", report);
+		context.setValue("TEMP.TYPE", "SAV");
+		context.setValue("X_ACCOUNT.X_ACCOUNT_ID", new ArrayList<Object>(Arrays.asList("A-1", "A-2", "A-3")));
+		context.setValue("X_ACCOUNT.X_TYPE", new ArrayList<Object>(Arrays.asList("SAV", "CHK", "SAV")));
+
+		new ScreenRenderer("main", "reportForm", context, request).write(pageContext, pageContext.getOut());
+
+		String page = response.getContentAsString();
+		assertTrue(page, page.contains("<tr><td>A-1</td></tr>\n<tr><td>A-3</td></tr>\n</table>"));
+		assertFalse(page, page.contains("A-2"));
+		assertTrue(page, page.contains(">Add Account</button>"));
+	}
+
+	@Test
+	public void enhancedPartyRelationshipGridHasATabOfAllRelationshipsAndOneForEachType() throws Exception {
+		long ann = insert("PARTY", "party_id", user + "-ann");
+		long bob = insert("PARTY", "party_id", user + "-bob");
+		long caseKey = insert("CASE", "case_id", user + "-1");
+		jdbc.update("insert into casemgmt.CASE_X_PARTY values (?, ?, 'SUBJ', null), (?, ?, 'VICT', null), (?, ?, 'SUBJ', null)",
+				caseKey, ann, caseKey, ann, caseKey, bob);
+		WebUIContext context = createContext("<datagrid name='EPRG' component='EnhancedPartyRelationshipGrid'><column name='PARTY.PARTY_ID'/>"
+				+ "<param name='relationshipTypeTable' value=\"'RT_PARTY_RELATIONSHIP'\"/><param name='dialogScreenId' value=\"'relDetails'\"/>"
+				+ "<param name='tableName' value=\"'X_REL'\"/><param name='partyKeyField' value=\"'X_PARTY_RK'\"/></datagrid>",
+				new CaseUIDefinitionType(), "CASE", "CASE.CASE_RK", caseKey);
+		UIContextUtil.populateUIContext(context, ServiceLocator.getCaseService().getCase(caseKey, true));
+		UIContextUtil.populatePrimaryEntityName(context, EntityType.CASE);
+
+		String grid = render(new EnhancedPartyRelationshipGridComponent(), context, "EPRG");
+		assertTrue(grid, grid.contains("multiGrid.addGrid('All', child);"));
+		assertTrue(grid, grid.indexOf("multiGrid.addGrid('Subject', child);") < grid.indexOf("multiGrid.addGrid('Victim', child);"));
+		assertEquals(3, DataGridState.getFromContext("EPRG_all_records_grid", context).getGrid().getData(context).size());
+		assertEquals(2, DataGridState.getFromContext("EPRG_SUBJ", context).getGrid().getData(context).size());
+		assertEquals(0, DataGridState.getFromContext("EPRG_WITN", context).getGrid().getData(context).size());
+	}
+}
