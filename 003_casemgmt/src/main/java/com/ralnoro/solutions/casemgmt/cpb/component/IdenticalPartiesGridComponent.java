@@ -1,9 +1,9 @@
 package com.ralnoro.solutions.casemgmt.cpb.component;
 
 import com.ralnoro.solutions.casemgmt.dao.util.DBField;
+import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.service.PartyService;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.UIContext;
 import com.ralnoro.solutions.cpb.screendefs.DataStore;

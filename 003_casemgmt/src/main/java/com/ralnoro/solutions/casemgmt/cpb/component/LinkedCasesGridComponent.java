@@ -1,19 +1,18 @@
 package com.ralnoro.solutions.casemgmt.cpb.component;
 
 import com.ralnoro.solutions.casemgmt.dao.util.DBField;
+import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.EntityRelationship;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-
-import java.util.LinkedHashSet;
-import java.util.Set;
-import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.UIContext;
 import com.ralnoro.solutions.cpb.screendefs.DataStore;
 import com.ralnoro.solutions.cpb.web.runtime.DataGridRenderContext;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The LinkedCasesGrid component: the other cases that share a party with the case.
