@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowGridComponent;
+import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowUIService;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.EFileUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.web.datagrid.sorter.ReferenceTableDataGridColumnSorter;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
@@ -13,10 +15,14 @@ import com.ralnoro.solutions.cpb.runtime.FieldParametersImpl;
 import com.ralnoro.solutions.cpb.runtime.component.ComponentDefinition;
 import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
+import com.ralnoro.workflow.framework.client.Task;
+import com.ralnoro.workflow.framework.client.Transition;
+import com.ralnoro.workflow.framework.client.WorkflowEngine;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +36,7 @@ public class GridComponentsTest extends ScreenTestBase {
 	@Before
 	public void registerComponents() {
 		register(new CasePartiesGridComponent(), new CaseIncidentsGridComponent(), new EFileReportsGridComponent(),
-				new LinkedCasesGridComponent());
+				new LinkedCasesGridComponent(), new WorkflowGridComponent());
 		ComponentDefinition.register(new RelatedPartiesGridComponentDefinition("CasePartiesGrid"));
 	}
 
@@ -95,6 +101,34 @@ public class GridComponentsTest extends ScreenTestBase {
 		String page = response.getContentAsString();
 		assertTrue(page, page.contains("<td>" + user + "-r1</td></tr>\n<tr><td>" + user + "-r2</td>"));
 		assertFalse(page, page.contains(user + "-other"));
+	}
+
+	@Test
+	public void workflowGridShowsTheUsersActivitiesThenOthersThenTheCompletedOnes() throws Exception {
+		long caseKey = insert("CASE", "case_id", user + "-1");
+		Task workflow = new Task("wf-" + user, "Investigation");
+		Task review = new Task("review", "Review");
+		review.addTransition(new Transition("done", "Reviewed", "approve"));
+		Task approve = new Task("approve", "Approve");
+		approve.setOwner("other" + user);
+		workflow.addChild(review);
+		workflow.addChild(approve);
+		((WorkflowEngine) ServiceLocator.getService("workflowEngine")).startWorkflow("CASE:" + caseKey, workflow);
+		String screen = "<datagrid name='WORKFLOW' component='WorkflowGrid'><column name='WorkflowGrid.activity'/>"
+				+ "<column name='WorkflowGrid.completed_user_id'/></datagrid>";
+		WebUIContext context = createContext(screen, new CaseUIDefinitionType(), "CASE", "CASE.CASE_RK", caseKey);
+		context.setValue("CASE.ENTITY", ServiceLocator.getCaseService().getCase(caseKey, true));
+		new ScreenRenderer("main", "caseForm", context, request).write(pageContext, pageContext.getOut());
+		assertTrue(response.getContentAsString(), response.getContentAsString().contains("<tr><td>Review</td><td></td></tr>\n</table>"));
+		assertTrue(((Map<?, ?>) context.getValue(WorkflowUIService.PROCESS_STATUS_MAP_KEY)).containsKey("review"));
+
+		((WorkflowEngine) ServiceLocator.getService("workflowEngine")).completeTask(review, "done", user);
+		context = createContext(screen, new CaseUIDefinitionType(), "CASE", "CASE.CASE_RK", caseKey);
+		context.setValue("CASE.ENTITY", ServiceLocator.getCaseService().getCase(caseKey, true));
+		response.resetBuffer();
+		new ScreenRenderer("main", "caseForm", context, request).write(pageContext, pageContext.getOut());
+		assertTrue(response.getContentAsString(), response.getContentAsString().contains(
+				"<tr><td>Approve</td><td></td></tr>\n<tr><td>Review</td><td>" + user + "</td></tr>"));
 	}
 
 	@Test

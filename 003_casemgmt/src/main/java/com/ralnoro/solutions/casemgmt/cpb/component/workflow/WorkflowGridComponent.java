@@ -42,10 +42,13 @@ public class WorkflowGridComponent extends AbstractECMGridComponent {
 			WorkflowProcessItems items = WorkflowProcessItems.getOrCreateProcessItems(uiContext, entity);
 			model.myCurrentTasks.addAll(items.getWorkableTasks());
 			for (Task task : items.getStartedTasks()) {
+				if (!model.myCurrentTasks.contains(task)) {
+					model.otherCurrentTasks.add(task);
+				}
+			}
+			for (Task task : items.getRoot() == null ? new ArrayList<Task>() : items.getRoot().getChildren()) {
 				if (task.isCompleted()) {
 					model.completedTasks.add(task);
-				} else if (!model.myCurrentTasks.contains(task)) {
-					model.otherCurrentTasks.add(task);
 				}
 			}
 		}
