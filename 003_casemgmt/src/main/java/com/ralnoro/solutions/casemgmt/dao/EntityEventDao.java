@@ -5,8 +5,10 @@ import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -43,7 +45,15 @@ public class EntityEventDao extends BaseDao {
 			paramMap.put("schema", ServiceLocator.getMetadataRepositoryService().getDatabaseSchema());
 			paramMap.put("entityName", entityType.name());
 			paramMap.put("key", key);
-			return getSqlMapClient().queryForList(getStatementId("getEntityEvents"), paramMap);
+			List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> row : (List<Map<String, Object>>) getSqlMapClient().queryForList(getStatementId("getEntityEvents"), paramMap)) {
+				Map<String, Object> event = new HashMap<String, Object>();
+				for (Map.Entry<String, Object> column : row.entrySet()) {
+					event.put("ECM_EVENT." + column.getKey().toUpperCase(Locale.ROOT), column.getValue());
+				}
+				events.add(event);
+			}
+			return events;
 		} catch (SQLException ex) {
 			throw new RuntimeException(ex);
 		}

@@ -8,9 +8,11 @@ import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowGridComponent;
 import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowUIService;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.EFileUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.runtime.PartyUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.web.datagrid.sorter.ReferenceTableDataGridColumnSorter;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.casemgmt.web.history.EntityEventGridComponent;
 import com.ralnoro.solutions.cpb.runtime.FieldParametersImpl;
 import com.ralnoro.solutions.cpb.runtime.component.ComponentDefinition;
 import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
@@ -36,7 +38,8 @@ public class GridComponentsTest extends ScreenTestBase {
 	@Before
 	public void registerComponents() {
 		register(new CasePartiesGridComponent(), new CaseIncidentsGridComponent(), new EFileReportsGridComponent(),
-				new LinkedCasesGridComponent(), new WorkflowGridComponent());
+				new LinkedCasesGridComponent(), new WorkflowGridComponent(), new IdenticalPartiesGridComponent(),
+				new LinkedPartiesGridComponent(), new EntityEventGridComponent());
 		ComponentDefinition.register(new RelatedPartiesGridComponentDefinition("CasePartiesGrid"));
 	}
 
@@ -129,6 +132,30 @@ public class GridComponentsTest extends ScreenTestBase {
 		new ScreenRenderer("main", "caseForm", context, request).write(pageContext, pageContext.getOut());
 		assertTrue(response.getContentAsString(), response.getContentAsString().contains(
 				"<tr><td>Approve</td><td></td></tr>\n<tr><td>Review</td><td>" + user + "</td></tr>"));
+	}
+
+	@Test
+	public void partyGridsShowPartiesOfTheSameNameThoseSharingACaseAndThePartysHistory() throws Exception {
+		long ann = insert("PARTY", "party_id, party_full_nm", user + "-ann", "Ann Smith");
+		insert("PARTY", "party_id, party_full_nm", user + "-ann2", "Ann Smith");
+		long bob = insert("PARTY", "party_id, party_full_nm", user + "-bob", "Bob Jones");
+		long caseKey = insert("CASE", "case_id", user + "-1");
+		jdbc.update("insert into casemgmt.CASE_X_PARTY values (?, ?, 'SUBJ', null), (?, ?, 'WITN', null)", caseKey, ann, caseKey, bob);
+		jdbc.update("insert into casemgmt.ECM_EVENT (entity_nm, entity_rk, event_type_cd, event_desc, create_user_id) values "
+				+ "('PARTY', ?, 'UPDATE', 'Renamed', ?), ('CASE', ?, 'UPDATE', 'Other', ?)", ann, user, ann, user);
+		WebUIContext context = createContext("<datagrid name='SAME' component='IdenticalPartiesGrid'><column name='PARTY.PARTY_ID'/></datagrid>"
+				+ "<datagrid name='LINKED' component='LinkedPartiesGrid'><column name='PARTY.PARTY_ID'/><column name='TEMP.PARTY.RELATIONSHIP'/>"
+				+ "<param name='relationshipTypeTable' value=\"'RT_PARTY_RELATIONSHIP'\"/></datagrid>"
+				+ "<datagrid name='HISTORY' component='EntityEventGrid'><column name='ECM_EVENT.EVENT_DESC'/></datagrid>",
+				new PartyUIDefinitionType(), "PARTY", "PARTY.PARTY_RK", ann);
+
+		new ScreenRenderer("main", "partyForm", context, request).write(pageContext, pageContext.getOut());
+		String history = response.getContentAsString();
+		assertTrue(history, history.contains("<tr><td>Renamed</td></tr>\n</table>"));
+		String same = render(new IdenticalPartiesGridComponent(), context, "SAME");
+		assertTrue(same, same.contains("<tr><td>" + user + "-ann2</td></tr>\n</table>"));
+		String linked = render(new LinkedPartiesGridComponent(), context, "LINKED");
+		assertTrue(linked, linked.endsWith("<tr><td>" + user + "-bob</td><td>WITN</td></tr>\n</table>\n"));
 	}
 
 	@Test
