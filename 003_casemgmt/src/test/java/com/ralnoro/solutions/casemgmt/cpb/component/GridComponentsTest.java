@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.component.sarsuspect.SARSuspectComponent;
 import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowGridComponent;
 import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowUIService;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.EFileUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.PartyUIDefinitionType;
+import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.web.datagrid.sorter.ReferenceTableDataGridColumnSorter;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
@@ -39,7 +41,8 @@ public class GridComponentsTest extends ScreenTestBase {
 	public void registerComponents() {
 		register(new CasePartiesGridComponent(), new CaseIncidentsGridComponent(), new EFileReportsGridComponent(),
 				new LinkedCasesGridComponent(), new WorkflowGridComponent(), new IdenticalPartiesGridComponent(),
-				new LinkedPartiesGridComponent(), new EntityEventGridComponent());
+				new LinkedPartiesGridComponent(), new EntityEventGridComponent(), new ReportParentLinkComponent(),
+				new ReportEFileLinkComponent(), new SARSuspectComponent());
 		ComponentDefinition.register(new RelatedPartiesGridComponentDefinition("CasePartiesGrid"));
 	}
 
@@ -156,6 +159,30 @@ public class GridComponentsTest extends ScreenTestBase {
 		assertTrue(same, same.contains("<tr><td>" + user + "-ann2</td></tr>\n</table>"));
 		String linked = render(new LinkedPartiesGridComponent(), context, "LINKED");
 		assertTrue(linked, linked.endsWith("<tr><td>" + user + "-bob</td><td>WITN</td></tr>\n</table>\n"));
+	}
+
+	@Test
+	public void reportPageLinksTheReportsCaseAndEFileAndOffersTheCasePartiesAsSuspects() throws Exception {
+		long ann = insert("PARTY", "party_id", user + "-ann");
+		long caseKey = insert("CASE", "case_id", user + "-case");
+		jdbc.update("insert into casemgmt.CASE_X_PARTY values (?, ?, 'SUBJ', null)", caseKey, ann);
+		long efile = insert("EFILE", "efile_id", user + "-efile");
+		long report = insert("RR", "rr_id, parent_object_nm, parent_object_rk, efile_rk", user + "-1", "CASE", caseKey, efile);
+		WebUIContext context = createContext("<field name='TEMP.PARENT' component='ReportParentLink'/>"
+				+ "<field name='TEMP.EFILE' component='ReportEFileLink'/><field name='X_SAR.X_SUSPECT_RK' component='SARSuspect'/>",
+				new ReportUIDefinitionType(), "RR", "RR.RR_RK", report);
+		// the report's fields, as its screen holds them
+		for (Map.Entry<String, Object> field : ServiceLocator.getReportService().getReport(report, true).getAllFields().entrySet()) {
+			context.setValue(field.getKey(), field.getValue());
+		}
+		context.setValue("X_SAR.X_SUSPECT_RK", ann);
+
+		new ScreenRenderer("main", "reportForm", context, request).write(pageContext, pageContext.getOut());
+
+		String page = response.getContentAsString();
+		assertTrue(page, page.contains("/ViewObject.do?objectType=CASE&amp;readOnly=false&amp;popup=false&amp;key=" + caseKey + "\">" + user + "-case</a>"));
+		assertTrue(page, page.contains("objectType=EFILE&amp;readOnly=false&amp;popup=false&amp;key=" + efile + "\">" + user + "-efile</a>"));
+		assertTrue(page, page.contains("<option value=\"" + ann + "\" selected>" + user + "-ann</option>"));
 	}
 
 	@Test
