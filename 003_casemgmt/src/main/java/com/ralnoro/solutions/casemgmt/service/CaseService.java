@@ -19,6 +19,11 @@ public interface CaseService extends EntityServiceInterface<Case> {
 	Case getCase(long key, boolean checkPermissions);
 
 	/**
+	 * @return the parties of the case (CASE_X_PARTY), one per relationship
+	 */
+	List<EntityRelationship> getCasePartyRelationships(Long caseKey);
+
+	/**
 	 * Assigns the case to the user.
 	 */
 	void setInvestigatorUserId(long key, String investigatorUserId);
@@ -48,9 +53,4 @@ public interface CaseService extends EntityServiceInterface<Case> {
 	 *        fields get the new values too
 	 */
 	void setFields(long key, Map<String, Object> values, boolean updateOperands);
-
-	/**
-	 * @return the subjects of the case, with the kind of each relationship
-	 */
-	List<EntityRelationship> getCasePartyRelationships(Long caseKey);
 }

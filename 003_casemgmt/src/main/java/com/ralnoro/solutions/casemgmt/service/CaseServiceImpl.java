@@ -39,6 +39,11 @@ public class CaseServiceImpl extends AbstractEntityService<Case> implements Case
 	}
 
 	@Override
+	public List<EntityRelationship> getCasePartyRelationships(Long caseKey) {
+		return getRelationships("CASE_X_PARTY", "case_rk", "party_rk", caseKey);
+	}
+
+	@Override
 	public void setInvestigatorUserId(long key, String investigatorUserId) {
 		updateField(key, "investigator_user_id", investigatorUserId);
 	}
@@ -86,10 +91,5 @@ public class CaseServiceImpl extends AbstractEntityService<Case> implements Case
 				}
 			}
 		}
-	}
-
-	@Override
-	public List<EntityRelationship> getCasePartyRelationships(Long caseKey) {
-		return getRelationships("CASE_X_PARTY", "case_rk", "party_rk", caseKey);
 	}
 }
