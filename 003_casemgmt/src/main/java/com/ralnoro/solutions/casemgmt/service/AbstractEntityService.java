@@ -7,6 +7,7 @@ import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.domain.FieldType;
 import com.ralnoro.solutions.casemgmt.exception.OptimisticLockException;
+import com.ralnoro.solutions.casemgmt.domain.NaturalKey;
 import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
 
 import java.math.BigDecimal;
@@ -232,6 +233,14 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 			jdbcTemplate.update("insert into " + table(entityType.name() + "_X_USER_GROUP") + " ("
 					+ entityType.getKeyFieldName() + ", user_group_nm) values (?, ?)", entity.getKey(), group);
 		}
+	}
+
+	@Override
+	public Long getKey(NaturalKey naturalKey) {
+		List<Long> keys = jdbcTemplate.queryForList("select " + entityType.getKeyFieldName() + " from "
+				+ table(entityType.getLiveTableName()) + " where source_system_cd = ? and " + entityType.name() + "_id = ?",
+				Long.class, naturalKey.getSourceSystemCode(), naturalKey.getId());
+		return keys.isEmpty() ? null : keys.get(0);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.ralnoro.solutions.casemgmt.service;
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.exception.OptimisticLockException;
+import com.ralnoro.solutions.casemgmt.domain.NaturalKey;
 
 import java.util.Collection;
 import java.util.List;
@@ -49,4 +50,9 @@ public interface EntityServiceInterface<T extends BaseEntity> {
 	 * @throws OptimisticLockException when the stored entity was changed since it was read
 	 */
 	void saveEntity(T entity) throws OptimisticLockException;
+
+	/**
+	 * @return the key of the entity with that source system and id, whoever may see it, or null
+	 */
+	Long getKey(NaturalKey naturalKey);
 }

@@ -98,4 +98,9 @@ public class ReportServiceImpl extends AbstractEntityService<Report> implements 
 			throw new IllegalStateException(e);
 		}
 	}
+
+	@Override
+	public List<Report> getReports(String pointerTag, long entityKey) {
+		return reportDao.getReports(pointerTag, entityKey);
+	}
 }

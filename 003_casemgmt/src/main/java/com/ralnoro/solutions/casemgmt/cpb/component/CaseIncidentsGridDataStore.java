@@ -1,56 +1,68 @@
 package com.ralnoro.solutions.casemgmt.cpb.component;
 
+import com.ralnoro.solutions.casemgmt.dao.util.DBField;
+import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
+import com.ralnoro.solutions.casemgmt.service.IncidentService;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.UIContext;
+import com.ralnoro.solutions.cpb.screendefs.DataGrid;
 import com.ralnoro.solutions.cpb.screendefs.Screen;
-import com.ralnoro.solutions.cpb.web.datagrid.store.AbstractCachingDataStore;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
-
 /**
- * The rows of the incidents grid of a case page, one per incident (its fields by qualified name),
- * kept in the case's UI context.
+ * The incidents of the screen's case (INCIDENT.CASE_RK), one row each; incidents being added to the
+ * case are added as rows until the case is saved.
  */
-public class CaseIncidentsGridDataStore extends AbstractCachingDataStore {
-	private static final Logger LOGGER = Logger.getLogger(CaseIncidentsGridDataStore.class);
+public class CaseIncidentsGridDataStore extends EntityGridDataStore {
 
-	/** The UI context value holding the store. */
-	public static final String CONTEXT_KEY = CaseIncidentsGridDataStore.class.getName();
+	public CaseIncidentsGridDataStore(DataGrid grid, Screen screen) {
+		super(grid, screen);
+	}
 
 	/**
-	 * @param create whether a store is made when the context has none
-	 * @return the store of the context, or null
+	 * The store of the screen's CaseIncidentsGrid; with create, one is installed when the grid has
+	 * none. Null when the screen has no such grid.
 	 */
 	public static CaseIncidentsGridDataStore getOrCreate(UIContext uiContext, Screen screen, boolean create) {
-		CaseIncidentsGridDataStore store = (CaseIncidentsGridDataStore) uiContext.getValue(CONTEXT_KEY);
-		if (store == null && create) {
-			store = new CaseIncidentsGridDataStore();
-			store.setID(CONTEXT_KEY);
-			store.setScreen(screen);
-			uiContext.setValue(CONTEXT_KEY, store);
+		for (DataGrid grid : screen.getDataGrids()) {
+			if (CaseIncidentsGridComponent.COMPONENT_NAME.equals(grid.getComponentName())) {
+				if (grid.getDataStore() == null && create) {
+					grid.setDataStore(new CaseIncidentsGridDataStore(grid, screen));
+				}
+				return (CaseIncidentsGridDataStore) grid.getDataStore();
+			}
 		}
-		return store;
+		return null;
 	}
 
-	public void addRecordsForIncidents(List<Incident> incidents, UIContext uiContext) {
+	@Override
+	protected List<? extends BaseEntity> getEntities(UIContext uiContext) throws EvaluationException {
+		Long caseKey = getKey(uiContext, DBField.CASE_CASE_RK);
+		if (caseKey == null) {
+			return new ArrayList<Incident>();
+		}
+		IncidentService incidentService = ServiceLocator.getIncidentService();
+		return incidentService.getEntities(incidentService.getIncidentKeysForCase(caseKey), true);
+	}
+
+	/** Adds a row for each incident that the grid does not show yet. */
+	public void addRecordsForIncidents(List<Incident> incidents, UIContext uiContext) throws EvaluationException {
+		List<Object> shown = new ArrayList<Object>();
+		for (Map<String, Object> row : getData(uiContext)) {
+			shown.add(row.get(DBField.INCIDENT_INCIDENT_RK.getQualifiedFieldName()));
+		}
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Incident incident : incidents) {
-			rows.add(incident.getAllFields());
+			if (!shown.contains(incident.getKey())) {
+				rows.add(new HashMap<String, Object>(incident.getAllFields()));
+			}
 		}
 		addRecords(rows);
-	}
-
-	@Override
-	protected Logger getLogger() {
-		return LOGGER;
-	}
-
-	@Override
-	protected List<Map<String, Object>> buildData(UIContext uiContext) {
-		return new ArrayList<Map<String, Object>>();
 	}
 }

@@ -1,17 +1,16 @@
 package com.ralnoro.solutions.casemgmt.web.form;
 
-import java.io.Serializable;
-
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.upload.FormFile;
 
 /**
- * A form posting one file, as the multipart field <code>file</code>.
+ * Action form of a file upload: the uploaded file (form property file).
  */
-public class UploadForm extends ActionForm implements Serializable {
+public class UploadForm extends ActionForm {
+
 	private static final long serialVersionUID = 1L;
 
-	private transient FormFile file;
+	private FormFile file;
 
 	public FormFile getFile() {
 		return file;

@@ -2,26 +2,32 @@ package com.ralnoro.solutions.casemgmt.web.util;
 
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.Case;
+import com.ralnoro.solutions.casemgmt.domain.Entity;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.util.Capability;
 import com.ralnoro.solutions.casemgmt.util.UserDisplayUtil;
+import com.ralnoro.solutions.cpb.button.Button;
 import com.ralnoro.solutions.cpb.messages.MessageType;
 import com.ralnoro.solutions.cpb.messages.Messages;
 import com.ralnoro.svcs.audit.client.Audit;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspWriter;
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.struts.Globals;
@@ -212,6 +218,22 @@ public final class WebUtil {
 	 */
 	public static String buildEntityURL(String action, long key, ViewMode viewMode, WindowLayout windowLayout) {
 		return action + ".do?key=" + key + "&viewMode=" + viewMode + "&windowLayout=" + windowLayout;
+	}
+
+	/** Puts each field of the entity into the row, under its qualified name. */
+	public static void addEntityFields(Entity entity, Map<String, Object> rowData) {
+		if (entity instanceof BaseEntity) {
+			rowData.putAll(((BaseEntity) entity).getAllFields());
+		}
+	}
+
+	/** Writes the button as an HTML button of the CSS class, disabled when the button is. */
+	public static void writeDojoButton(HttpServletRequest request, JspWriter out, Button button, String cssClass)
+			throws IOException {
+		out.print("<button type=\"button\" id=\"" + StringEscapeUtils.escapeHtml(button.getId()) + "\" class=\""
+				+ StringEscapeUtils.escapeHtml(cssClass) + "\" onclick=\"" + StringEscapeUtils.escapeHtml(button.getOnClick())
+				+ "\"" + (button.isEnabled() ? "" : " disabled=\"disabled\"") + ">"
+				+ StringEscapeUtils.escapeHtml(button.getLabel()) + "</button>");
 	}
 
 	public static void logRequest(HttpServletRequest request) {
