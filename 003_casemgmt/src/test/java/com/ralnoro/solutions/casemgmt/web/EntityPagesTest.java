@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
+import com.ralnoro.services.information.InformationServiceInterface;
+import com.ralnoro.services.webapp.ServicesFacade;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.cpb.runtime.CPBRuntimeService;
+import com.ralnoro.solutions.cpb.services.CPBServiceLocator;
 import com.ralnoro.svcs.security.authentication.client.AuthenticationClient;
 
 import java.nio.charset.StandardCharsets;
@@ -32,18 +37,32 @@ import org.apache.http.impl.client.LaxRedirectStrategy;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.junit.Assume;
+import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
  * The entity pages (Case.do, Incident.do, Report.do, EFiling.do) and the pages around them, driven
  * over HTTP in the started program by signed-in users, their results checked on the pages and in
  * the database.
  */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration(locations = "classpath*:spring/*-context.xml")
 public class EntityPagesTest {
 
 	private static JdbcTemplate db;
+
+	private static ApplicationContext testContext;
+
+	@Autowired
+	private ApplicationContext context;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -51,6 +70,21 @@ public class EntityPagesTest {
 		Assume.assumeTrue(EntityPagesTest.class.getResource("/com/ralnoro/solutions/casemgmt/web/cases/CaseAction.class") != null);
 		ProgramServer.start();
 		db = new JdbcTemplate((DataSource) ProgramServer.bean("dataSource"));
+	}
+
+	@Before
+	public void keepTestContext() {
+		testContext = context;
+	}
+
+	/** The tests after these find the services of their own context again (the web application set its own). */
+	@AfterClass
+	public static void restoreServiceLocators() {
+		if (testContext != null) {
+			new ServiceLocator().setApplicationContext(testContext);
+			ServicesFacade.setInformationService((InformationServiceInterface) testContext.getBean("informationService"));
+			CPBServiceLocator.setCPBRuntimeService((CPBRuntimeService) testContext.getBean("cpbRuntimeService"));
+		}
 	}
 
 	/** A browser of a signed-in user: the last page, its status and its messages. */
