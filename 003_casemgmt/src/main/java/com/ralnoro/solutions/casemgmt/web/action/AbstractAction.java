@@ -54,10 +54,7 @@ public abstract class AbstractAction<F extends ActionForm, M> extends DispatchAc
 		return Messages.get(request);
 	}
 
-	/**
-	 * Tells the page whether it must ask before correcting a report: the report pages of a user
-	 * who may edit reports ask.
-	 */
+	/** Marks the request for the page script that asks before a report is corrected. */
 	protected void bindConfirmReportCorrectionModel(HttpServletRequest request, HttpServletResponse response) {
 		request.setAttribute("confirmReportCorrection", Boolean.TRUE);
 	}
