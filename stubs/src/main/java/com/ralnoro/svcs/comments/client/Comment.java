@@ -12,6 +12,9 @@ public class Comment {
 	private String objectId;
 	private long objectType;
 	private String text;
+	private long parentId;
+	private String subject;
+	private String author;
 	private List<Attachment> attachments = new ArrayList<Attachment>();
 
 	public long getId() {
@@ -38,8 +41,37 @@ public class Comment {
 		this.objectType = objectType;
 	}
 
+	public String getText() {
+		return text;
+	}
+
 	public void setText(String text) {
 		this.text = text;
+	}
+
+	/** The id of the topic the comment answers; 0 for a topic. */
+	public long getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(long parentId) {
+		this.parentId = parentId;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public String getAuthor() {
+		return author;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
 	}
 
 	public void addAttachment(Attachment attachment) {
