@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
 import com.ralnoro.services.information.InformationServiceInterface;
 import com.ralnoro.services.webapp.ServicesFacade;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.cpb.runtime.CPBRuntimeService;
 import com.ralnoro.solutions.cpb.services.CPBServiceLocator;
+import com.ralnoro.svcs.comments.client.Comment;
+import com.ralnoro.svcs.comments.client.CommentServiceInterface;
 import com.ralnoro.svcs.security.authentication.client.AuthenticationClient;
 
 import java.nio.charset.StandardCharsets;
@@ -36,7 +39,6 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.client.LaxRedirectStrategy;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
-import org.junit.Assume;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,8 +68,6 @@ public class EntityPagesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the entity pages are in the build once the screen framework's registry of the application compiles
-		Assume.assumeTrue(EntityPagesTest.class.getResource("/com/ralnoro/solutions/casemgmt/web/cases/CaseAction.class") != null);
 		ProgramServer.start();
 		db = new JdbcTemplate((DataSource) ProgramServer.bean("dataSource"));
 	}
@@ -227,6 +227,36 @@ public class EntityPagesTest {
 	}
 
 	@Test
+	public void casePageShowsTheCommentThreadsOfTheCaseAndPostsANewOneToTheCommentServlet() throws Exception {
+		Browser user = new Browser("caseuser");
+		long key = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "AML" }, new String[] { "CASE.CASE_DESC", "talks" });
+		// the comment service the pages find (the service locator is shared with the test's own context)
+		CommentServiceInterface comments = (CommentServiceInterface) ServiceLocator.getService("commentService");
+		long topic = comments.create(comment(EntityType.CASE, key, 0, "Bank call", ""));
+		comments.create(comment(EntityType.CASE, key, topic, "Bank call", "The bank confirmed the transfer."));
+		comments.create(comment(EntityType.INCIDENT, key, 0, "Other", "Not of this case."));
+
+		user.get("/Case.do?viewMode=READ_ONLY&key=" + key);
+		assertTrue(user.page, user.page.contains("<h4>Bank call</h4><p class=\"comment\"><span class=\"author\">Casey Worker</span>: "
+				+ "The bank confirmed the transfer.</p></div>"));
+		assertFalse(user.page.contains("Not of this case.") || user.page.contains("/comments\""));
+		user.get("/Case.do?viewMode=EDITABLE&key=" + key);
+		assertTrue(user.page.contains("<input type=\"hidden\" name=\"objectId\" value=\"" + key + "\"/>")
+				&& user.page.contains("formaction=\"/SASEntCaseManagement/comments\""));
+	}
+
+	private static Comment comment(EntityType type, long key, long parentId, String subject, String text) {
+		Comment comment = new Comment();
+		comment.setObjectType(type.getEntityTypeID());
+		comment.setObjectId(Long.toString(key));
+		comment.setParentId(parentId);
+		comment.setSubject(subject);
+		comment.setAuthor("Casey Worker");
+		comment.setText(text);
+		return comment;
+	}
+
+	@Test
 	public void incidentIsCreatedReassignedAndDeleted() throws Exception {
 		Browser user = new Browser("caseuser");
 		long key = user.create("/Incident.do", new String[] { "INCIDENT.INCIDENT_TYPE_CD", "THEFT" },
@@ -264,6 +294,10 @@ public class EntityPagesTest {
 	@Test
 	public void welcomeErrorLogoffAndNoAccessPages() throws Exception {
 		Browser user = new Browser("caseuser");
+		// the page may be framed as the metadata setting says (AppFilter), not as the sign-in's default
+		HttpResponse framed = user.client.execute(new HttpGet(ProgramServer.appUrl("/Welcome.do")));
+		EntityUtils.consume(framed.getEntity());
+		assertEquals("SAMEORIGIN", framed.getHeaders("X-Frame-Options")[0].getValue());
 		assertTrue(user.get("/Welcome.do").page.contains("Case.do?command=newEntity\">New Case</a>"));
 		assertTrue(user.get("/Error.do").page.contains("An error occurred"));
 		assertEquals(404, user.get("/ViewObject.do?objectType=NOTHING&key=1").status);

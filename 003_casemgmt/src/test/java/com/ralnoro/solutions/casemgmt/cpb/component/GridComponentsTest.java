@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.component.sarsuspect.SARSuspectComponent;
-import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowGridComponent;
 import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowUIService;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.EFileUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.PartyUIDefinitionType;
@@ -14,9 +12,7 @@ import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.web.datagrid.sorter.ReferenceTableDataGridColumnSorter;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-import com.ralnoro.solutions.casemgmt.web.history.EntityEventGridComponent;
 import com.ralnoro.solutions.cpb.runtime.FieldParametersImpl;
-import com.ralnoro.solutions.cpb.runtime.component.ComponentDefinition;
 import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
 import com.ralnoro.workflow.framework.client.Task;
@@ -28,7 +24,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -36,15 +31,6 @@ import org.junit.Test;
  * registry on their page by the framework's screen renderer, the others by a call to the component.
  */
 public class GridComponentsTest extends ScreenTestBase {
-
-	@Before
-	public void registerComponents() {
-		register(new CasePartiesGridComponent(), new CaseIncidentsGridComponent(), new EFileReportsGridComponent(),
-				new LinkedCasesGridComponent(), new WorkflowGridComponent(), new IdenticalPartiesGridComponent(),
-				new LinkedPartiesGridComponent(), new EntityEventGridComponent(), new ReportParentLinkComponent(),
-				new ReportEFileLinkComponent(), new SARSuspectComponent());
-		ComponentDefinition.register(new RelatedPartiesGridComponentDefinition("CasePartiesGrid"));
-	}
 
 	@Test
 	public void caseGridsShowTheCasePartiesWithTheirRelationshipsAndTheCaseIncidents() throws Exception {

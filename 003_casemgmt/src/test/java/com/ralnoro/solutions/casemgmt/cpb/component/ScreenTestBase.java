@@ -2,14 +2,8 @@ package com.ralnoro.solutions.casemgmt.cpb.component;
 
 import static org.junit.Assert.assertNull;
 
-import com.ralnoro.solutions.casemgmt.cpb.runtime.AppUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.runtime.EFileUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.runtime.FinancialItemUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.dao.DataLayerTestBase;
-import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.cpb.runtime.UIDefinitionType;
-import com.ralnoro.solutions.cpb.runtime.component.ScreenComponent;
 import com.ralnoro.solutions.cpb.runtime.component.ScreenComponentRegistry;
 import com.ralnoro.solutions.cpb.screendefs.DataGrid;
 import com.ralnoro.solutions.cpb.screendefs.xml.XMLUIDefinitionParser;
@@ -34,9 +28,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * A page of a screen of the framework, in a request of the web application's Spring context, with
- * the screen components registered as ECMRegistry registers them (it names all 116 expression
- * functions and cannot be built yet): with the licence stand-in refusing, only those that the
- * financial-item, e-file and report types allow.
+ * the screen components its start registers (ECMRegistry): with the licence stand-in refusing, only
+ * those that the financial-item, e-file and report types allow.
  */
 public abstract class ScreenTestBase extends DataLayerTestBase {
 
@@ -56,21 +49,6 @@ public abstract class ScreenTestBase extends DataLayerTestBase {
 		request.setSession(new MockHttpSession(servletContext));
 		response = new MockHttpServletResponse();
 		pageContext = new MockPageContext(servletContext, request, response);
-	}
-
-	protected static void register(ScreenComponent... components) {
-		AppUIDefinitionType[] unlicensedTypes = { new FinancialItemUIDefinitionType(), new EFileUIDefinitionType(),
-				new ReportUIDefinitionType() };
-		ScreenComponentRegistry.unregister();
-		for (ScreenComponent component : components) {
-			boolean allowed = ServiceLocator.getLicense().includesCaseManagement();
-			for (AppUIDefinitionType type : unlicensedTypes) {
-				allowed = allowed || type.isScreenComponentAllowed(component.getName());
-			}
-			if (allowed) {
-				ScreenComponentRegistry.register(component);
-			}
-		}
 	}
 
 	/** A context of a UI definition with the one screen "main", for the saved entity of the key. */

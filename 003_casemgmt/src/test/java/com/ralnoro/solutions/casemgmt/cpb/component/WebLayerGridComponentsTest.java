@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnoro.solutions.casemgmt.cpb.function.GetGenericEntityGridDataFromContext;
-import com.ralnoro.solutions.casemgmt.cpb.function.GetGridDataFromContext;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.PartyUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
@@ -13,7 +11,6 @@ import com.ralnoro.solutions.casemgmt.cpb.util.UIContextUtil;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.web.entitygrid.generic.GenericEntityGridComponent;
-import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.web.datagrid.DataGridState;
 import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
@@ -21,7 +18,6 @@ import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -30,13 +26,6 @@ import org.junit.Test;
  * the enhanced party relationship grid with its tabs.
  */
 public class WebLayerGridComponentsTest extends ScreenTestBase {
-
-	@Before
-	public void registerComponentsAndFunctions() {
-		register(new PartyEntitiesGridComponent(), new GenericEntityGridComponent(), new EnhancedPartyRelationshipGridComponent());
-		Function.register(new GetGridDataFromContext());
-		Function.register(new GetGenericEntityGridDataFromContext());
-	}
 
 	@Test
 	public void partyGridShowsTheCasesOfThePartyWithItsRelationships() throws Exception {

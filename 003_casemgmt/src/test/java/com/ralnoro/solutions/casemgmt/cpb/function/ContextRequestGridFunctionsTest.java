@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.solutions.casemgmt.cpb.runtime.ECMRegistry;
 import com.ralnoro.solutions.cpb.expr.Expression;
 import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
@@ -33,8 +34,8 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The context, request and grid functions, each looked up by name through an expression evaluated in a web UI
- * context bound to a request. ECMRegistry.registerFunctions() names all 116 functions and cannot be built yet,
- * so the functions are registered here the way it registers them.
+ * context bound to a request. The test runs without the web application's
+ * start, so it registers the functions as the start does.
  */
 public class ContextRequestGridFunctionsTest {
 	private static final String UI_DEFINITION = "<ui-definition type='case'><screen id='main'>"
@@ -46,11 +47,7 @@ public class ContextRequestGridFunctionsTest {
 
 	@BeforeClass
 	public static void registerFunctions() {
-		for (Function function : new Function[] { new ClearCachedData(), new ClearGridData(), new GetContextValue(),
-				new GetGridDataFromContext(), new GetRequestAttr(), new SetRequestAttr(), new GetRequestParam(),
-				new HasRequestParam(), new GetRowCount(), new GetNumberOfCheckboxSelections(), new IsMobile() }) {
-			Function.register(function);
-		}
+		ECMRegistry.registerFunctions();
 	}
 
 	@Before
@@ -186,9 +183,6 @@ public class ContextRequestGridFunctionsTest {
 	/** Every function of the four groups answers a call with the wrong number of arguments with EvaluationException. */
 	@Test
 	public void aWrongNumberOfArgumentsIsRefused() throws Exception {
-		DateFunctionsTest.registerFunctions();
-		LabelPropertyFunctionsTest.registerFunctions();
-		UserSecurityFunctionsTest.registerFunctions();
 		for (String name : new String[] { "ClearCachedData", "ClearGridData", "GetContextValue", "GetGridDataFromContext",
 				"GetRequestAttr", "SetRequestAttr", "GetRequestParam", "HasRequestParam", "GetRowCount",
 				"GetNumberOfCheckboxSelections", "IsMobile", "ConvertTimestampToSimpleDate", "GetStringFromDateOrTimestamp",

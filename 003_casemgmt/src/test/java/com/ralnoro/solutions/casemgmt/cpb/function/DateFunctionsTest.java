@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.ralnoro.solutions.casemgmt.cpb.runtime.ECMRegistry;
 import com.ralnoro.solutions.cpb.expr.Expression;
-import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.screendefs.xml.XMLUIDefinitionParser;
 import com.ralnoro.solutions.cpb.web.runtime.DefaultWebUIContextFactory;
@@ -27,8 +27,8 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The date functions, each looked up by name through an expression evaluated in a web UI context bound to a
- * German request (patterns dd.MM.yyyy and dd.MM.yyyy, HH:mm). They are registered here the way
- * ECMRegistry.registerFunctions() registers them, since that class cannot be built yet.
+ * German request (patterns dd.MM.yyyy and dd.MM.yyyy, HH:mm). The test runs without the web application's
+ * start, so it registers the functions as the start does.
  */
 public class DateFunctionsTest {
 	private static final Timestamp OPENED = new Timestamp(new GregorianCalendar(2021, 2, 4, 17, 6, 7).getTimeInMillis());
@@ -37,10 +37,7 @@ public class DateFunctionsTest {
 
 	@BeforeClass
 	public static void registerFunctions() {
-		for (Function function : new Function[] { new ConvertTimestampToSimpleDate(), new GetStringFromDateOrTimestamp(),
-				new GetStringFromTimestamp(), new GetTimestampFromString(), new ValidSARBirthDate() }) {
-			Function.register(function);
-		}
+		ECMRegistry.registerFunctions();
 	}
 
 	@Before

@@ -25,7 +25,6 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -33,7 +32,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * The directive, stored-process path and stored-process data functions, looked up by name through
  * expressions, over a directive installed here in the directive service and stored processes
  * installed here in the stored process server of the web application's Spring context. Registered
- * the way ECMRegistry.registerFunctions() does.
+ * by the start of that context.
  */
 public class DirectiveAndStoredProcessFunctionsTest extends DataLayerTestBase {
 
@@ -48,15 +47,6 @@ public class DirectiveAndStoredProcessFunctionsTest extends DataLayerTestBase {
 	private MetadataServer metadataServer;
 
 	private UIContextImpl context = new UIContextImpl(Locale.US);
-
-	@BeforeClass
-	public static void registerFunctions() {
-		WorkflowFunctionsTest.registerFunctions();
-		for (Function function : new Function[] { new GetDirectiveUrl(), new GetSNADirectiveURL(), new GetStoredProcessProgramPath(),
-				new GetPagedGridDataFromSAS(), new GetSASDataAsMapList(), new RunSASDataLoader() }) {
-			Function.register(function);
-		}
-	}
 
 	@Before
 	public void install() {

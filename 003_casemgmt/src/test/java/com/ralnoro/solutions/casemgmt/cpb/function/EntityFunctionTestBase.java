@@ -24,14 +24,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The functions over stored entities, each looked up by name through an expression evaluated in a web UI context
- * of a case screen, on rows each test stores (in the rolled-back transaction of DataLayerTestBase). They are
- * registered the way ECMRegistry.registerFunctions() registers them, since that class cannot be built yet.
+ * of a case screen, on rows each test stores (in the rolled-back transaction of DataLayerTestBase). The start of
+ * the Spring context registers them (ECMRegistry.registerFunctions()).
  */
 public abstract class EntityFunctionTestBase extends DataLayerTestBase {
 	static final Function[] FUNCTIONS = { new ComputeFinancialSummary(), new CreateQueryFilter(), new FilterEntityList(),
@@ -50,13 +49,6 @@ public abstract class EntityFunctionTestBase extends DataLayerTestBase {
 			new WillGenericEntityGridRowBeUnique() };
 
 	protected WebUIContext context;
-
-	@BeforeClass
-	public static void registerFunctions() {
-		for (Function function : FUNCTIONS) {
-			Function.register(function);
-		}
-	}
 
 	@Before
 	public void createContext() throws Exception {

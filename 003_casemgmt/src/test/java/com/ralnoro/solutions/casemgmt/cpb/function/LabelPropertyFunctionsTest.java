@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-import com.ralnoro.solutions.cpb.expr.function.Function;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +15,6 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,16 +23,6 @@ import org.junit.Test;
  */
 public class LabelPropertyFunctionsTest extends SignedInFunctionTestBase {
 	private String table;
-
-	@BeforeClass
-	public static void registerFunctions() {
-		for (Function function : new Function[] { new GetProperty(), new GetMetadataProperty(), new GetLabel(),
-				new GetLabelValues(), new GetFilteredLabelValues(), new RemoveLabelValues(), new GetValueList(),
-				new GetDropdownListFromFieldValues(), new GetEntityTypeLabelValues(), new GetInstitutionValues(),
-				new GetSecurityFilteredTypes(), new GetSecurityFilteredCategories(), new GetSecurityFilteredSubcategories() }) {
-			Function.register(function);
-		}
-	}
 
 	@Before
 	public void addReferenceTable() {

@@ -18,8 +18,8 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * Evaluates expressions in a web UI context bound to a request, in the web application's Spring context, with
- * a signed-in user of the test's own group; the rows a test adds are rolled back. The functions are registered
- * by each test class the way ECMRegistry.registerFunctions() registers them, since that class cannot be built yet.
+ * a signed-in user of the test's own group; the rows a test adds are rolled back. The start of that context
+ * registers the functions (ECMRegistry.registerFunctions()).
  */
 public abstract class SignedInFunctionTestBase extends DataLayerTestBase {
 	protected WebUIContext context;

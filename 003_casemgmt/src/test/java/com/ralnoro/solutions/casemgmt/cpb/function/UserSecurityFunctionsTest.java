@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
@@ -28,16 +26,6 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * (users.properties) and their display names (user-display-names.properties).
  */
 public class UserSecurityFunctionsTest extends SignedInFunctionTestBase {
-
-	@BeforeClass
-	public static void registerFunctions() {
-		for (Function function : new Function[] { new GetUserId(), new GetUserIds(), new GetUsers(), new GetUserDisplayName(),
-				new GetUsersByGroupOrRole(), new GetUsersForConfiguration(), new GetUsersForTypeCatSubcat(),
-				new GetUsersWithAccessToEntities(), new GetCurrentUserGroups(), new IsUserInGroup(), new IsUserInRole(),
-				new IsCapable(), new HasCapabilities(), new IsProductLicensed(), new IsSearchEnabled() }) {
-			Function.register(function);
-		}
-	}
 
 	private void signIn(String userId, String... authorities) {
 		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(userId, "",

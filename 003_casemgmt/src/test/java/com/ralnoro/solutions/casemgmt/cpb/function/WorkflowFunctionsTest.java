@@ -6,29 +6,29 @@ import static org.junit.Assert.assertNull;
 import com.ralnoro.solutions.casemgmt.dao.DataLayerTestBase;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.cpb.expr.Expression;
-import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.screendefs.xml.XMLUIDefinitionParser;
 import com.ralnoro.solutions.cpb.web.runtime.DefaultWebUIContextFactory;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
+import com.ralnoro.workflow.framework.client.DataObject;
 import com.ralnoro.workflow.framework.client.Task;
 import com.ralnoro.workflow.framework.client.Transition;
 import com.ralnoro.workflow.framework.client.WorkflowEngine;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * The workflow functions, looked up by name through expressions evaluated on the screen of a case
+ * The workflow functions and workflow operands, looked up by name through expressions evaluated on the screen of a case
  * made here, whose workflow (review, then another user's approval) runs in the workflow engine of
- * the web application's Spring context. Registered the way ECMRegistry.registerFunctions() does.
+ * the web application's Spring context. Registered by the start of that context.
  */
 public class WorkflowFunctionsTest extends DataLayerTestBase {
 
@@ -39,14 +39,6 @@ public class WorkflowFunctionsTest extends DataLayerTestBase {
 	private long key;
 	private Task workflow;
 	private Task review;
-
-	@BeforeClass
-	public static void registerFunctions() {
-		for (Function function : new Function[] { new GetWorkflowAdminParams(), new IsWorkableActivity(), new IsWorkflowActive(),
-				new IsWorkflowActivityStarted(), new IsCurrentStatus() }) {
-			Function.register(function);
-		}
-	}
 
 	@Before
 	public void openCaseScreen() throws Exception {
@@ -102,6 +94,26 @@ public class WorkflowFunctionsTest extends DataLayerTestBase {
 		workflowEngine.completeTask(workflow.getChildren().get(1), "approved", "other" + user);
 
 		assertEquals(Boolean.FALSE, evaluate("IsWorkflowActive()"));
+	}
+
+	/** A data object (by a field of the case or its own label) of a workable activity first, else of the workflow; typed variants check the type. */
+	@Test
+	public void workflowOperandsAreReadFromTheWorkableActivitiesThenFromTheWorkflow() throws Exception {
+		workflow.addDataObject(new DataObject("PRIORITY_CD", DataObject.Type.TEXT, "HIGH"));
+		workflow.addDataObject(new DataObject("AMOUNT", DataObject.Type.NUMBER, "7"));
+		workflow.addDataObject(new DataObject("DUE", DataObject.Type.DATE, "2026-01-31"));
+		review.addDataObject(new DataObject("AMOUNT", DataObject.Type.NUMBER, "1200.5"));
+		assertNull(evaluate("GetWorkflowOperandValue('CASE.PRIORITY_CD')"));
+		workflowEngine.startWorkflow("CASE:" + key, workflow);
+
+		assertEquals("HIGH", evaluate("GetWorkflowOperandValue('CASE.PRIORITY_CD')"));
+		assertEquals(1200.5, evaluate("GetWorkflowOperandNumberValue('AMOUNT')"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-31"), evaluate("GetWorkflowOperandDateValue('DUE')"));
+		assertNull(evaluate("GetWorkflowOperandDateValue('AMOUNT')"));
+		assertNull(evaluate("GetWorkflowOperandNumberValue('PRIORITY_CD')"));
+
+		workflowEngine.completeTask(review, "done", user);
+		assertEquals(7.0, evaluate("GetWorkflowOperandNumberValue('AMOUNT')"));
 	}
 
 	@Test

@@ -17,8 +17,9 @@ import javax.servlet.jsp.JspWriter;
 
 /**
  * The Comments component: the comment threads of the screen's entity (a topic by subject, then its
- * comments), kept by the comment service, and the fields of a new comment, posted to the comment
- * servlet (AppCommentServlet) by their own button, since the screen is already inside the page's form.
+ * comments), kept by the comment service, and, unless the field is read-only, the fields of a new
+ * comment, posted to the comment servlet (AppCommentServlet) by their own button, since the screen is
+ * already inside the page's form.
  */
 public class CommentsComponent extends WebScreenComponent {
 
@@ -41,8 +42,7 @@ public class CommentsComponent extends WebScreenComponent {
 		String objectId = entity.getKey().toString();
 		List<Comment> comments = ((CommentServiceInterface) ServiceLocator.getService("commentService")).find(objectType, objectId);
 		JspWriter out = rc.getOut();
-		out.print("<div id=\"" + escape(rc.getField().getName()) + "\" class=\"comments\"><h3>"
-				+ escape(AppProperties.getMessage("comments.title.txt")) + "</h3>");
+		out.print("<div id=\"" + escape(rc.getField().getName()) + "\" class=\"comments\">");
 		for (Comment topic : comments) {
 			if (topic.getParentId() == 0) {
 				out.print("<div class=\"thread\"><h4>" + escape(topic.getSubject()) + "</h4>");
@@ -56,7 +56,7 @@ public class CommentsComponent extends WebScreenComponent {
 				out.print("</div>");
 			}
 		}
-		if (!rc.getUIContext().isScreenInPrintMode()) {
+		if (!rc.isFieldReadOnly()) {
 			out.print("<input type=\"hidden\" name=\"objectType\" value=\"" + objectType + "\"/><input type=\"hidden\" name=\"objectId\" value=\""
 					+ escape(objectId) + "\"/><label>" + escape(AppProperties.getMessage("comments.subject.txt"))
 					+ " <input type=\"text\" name=\"subject\" value=\"\"/></label><textarea name=\"text\" rows=\"4\" cols=\"60\"></textarea>"
