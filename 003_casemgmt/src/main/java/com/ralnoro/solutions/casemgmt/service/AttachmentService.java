@@ -1,5 +1,6 @@
 package com.ralnoro.solutions.casemgmt.service;
 
+import com.ralnoro.solutions.casemgmt.domain.EntityHandle;
 import com.ralnoro.svcs.attachments.client.Attachment;
 
 import java.util.List;
@@ -13,6 +14,11 @@ public interface AttachmentService {
 	 * @return the attachments of the object of that type and key
 	 */
 	List<Attachment> getAttachments(long objectKey, long objectTypeId);
+
+	/**
+	 * @return the url of the attachment of a comment on the entity, as the index keeps it
+	 */
+	String determineAttachmentURL(EntityHandle handle, Attachment attachment);
 
 	/**
 	 * @return the attachment with its content, or null

@@ -1,6 +1,7 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.AppObjectTypes;
+import com.ralnoro.solutions.casemgmt.domain.EntityHandle;
 import com.ralnoro.svcs.attachments.client.Attachment;
 import com.ralnoro.svcs.attachments.client.AttachmentServiceInterface;
 
@@ -24,6 +25,11 @@ public class AttachmentServiceImpl implements AttachmentService {
 	@Override
 	public List<Attachment> getAttachments(long objectKey, long objectTypeId) {
 		return attachmentService.find(objectTypeId, Long.toString(objectKey));
+	}
+
+	@Override
+	public String determineAttachmentURL(EntityHandle handle, Attachment attachment) {
+		return handle.getEntityType().name() + "/" + handle.getKey() + "/attachments/" + attachment.getId();
 	}
 
 	@Override

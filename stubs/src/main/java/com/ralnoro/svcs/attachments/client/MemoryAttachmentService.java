@@ -37,4 +37,24 @@ public class MemoryAttachmentService implements AttachmentServiceInterface {
 	public synchronized Attachment getById(long id) {
 		return attachments.get(id);
 	}
+
+	@Override
+	public Attachment getByIdForceRefresh(long id) {
+		return getById(id);
+	}
+
+	@Override
+	public synchronized boolean exists(long id) {
+		return attachments.containsKey(id);
+	}
+
+	@Override
+	public synchronized void delete(long id) {
+		attachments.remove(id);
+	}
+
+	@Override
+	public long create(Attachment attachment) {
+		return store(attachment.getObjectType(), attachment.getObjectId(), attachment);
+	}
 }

@@ -4,6 +4,7 @@ package com.ralnoro.svcs.comments.client;
 import com.ralnoro.svcs.attachments.client.Attachment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class Comment {
@@ -12,6 +13,10 @@ public class Comment {
 	private String objectId;
 	private long objectType;
 	private String text;
+	private String author;
+	private Date createdOn;
+	private String subject;
+	private long parentId;
 	private List<Attachment> attachments = new ArrayList<Attachment>();
 
 	public long getId() {
@@ -38,8 +43,49 @@ public class Comment {
 		this.objectType = objectType;
 	}
 
+	public String getText() {
+		return text;
+	}
+
 	public void setText(String text) {
 		this.text = text;
+	}
+
+	public String getAuthor() {
+		return author;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public Date getCreatedOn() {
+		return createdOn;
+	}
+
+	public void setCreatedOn(Date createdOn) {
+		this.createdOn = createdOn;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	/** The id of the topic comment this one answers; 0 for a topic. */
+	public long getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(long parentId) {
+		this.parentId = parentId;
+	}
+
+	public void setAttachments(List<Attachment> attachments) {
+		this.attachments = attachments;
 	}
 
 	public void addAttachment(Attachment attachment) {

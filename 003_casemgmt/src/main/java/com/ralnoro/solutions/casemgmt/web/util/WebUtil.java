@@ -12,6 +12,7 @@ import com.ralnoro.solutions.casemgmt.util.UserDisplayUtil;
 import com.ralnoro.solutions.cpb.button.Button;
 import com.ralnoro.solutions.cpb.messages.MessageType;
 import com.ralnoro.solutions.cpb.messages.Messages;
+import com.ralnoro.svcs.attachments.client.Attachment;
 import com.ralnoro.svcs.audit.client.Audit;
 
 import java.io.IOException;
@@ -267,6 +268,33 @@ public final class WebUtil {
 	public static void setupXFrameOptions(HttpServletResponse response) {
 		String option = ServiceLocator.getMetadataRepositoryService().getHttpXFrameOption();
 		response.setHeader("X-Frame-Options", StringUtils.isBlank(option) ? "SAMEORIGIN" : option);
+	}
+
+	/** @return the text of an attachment's event: its file name, and its description if it has one */
+	public static String getAttachmentEventDescription(Attachment attachment) {
+		return attachment.getDescription() == null ? attachment.getName() : attachment.getName() + " - " + attachment.getDescription();
+	}
+
+	/**
+	 * The script that ends the page's session view when the session times out: after interval
+	 * seconds it calls function(url) if named, else goes to url (in a dialog window, or in the top
+	 * frame when frames is set); a minute before, unless disableWarning, it shows a warning (centred
+	 * when centerWarning).
+	 */
+	public static String getTimeoutScript(HttpServletRequest request, String url, int interval, String function,
+			boolean dialog, boolean disableWarning, boolean frames, boolean centerWarning) {
+		String target = "'" + StringEscapeUtils.escapeJavaScript(url) + "'";
+		String go = StringUtils.isNotBlank(function) ? function + "(" + target + ");"
+				: dialog ? "window.open(" + target + ", 'timeout');" : (frames ? "top" : "window") + ".location.href = " + target + ";";
+		StringBuilder script = new StringBuilder("<script type=\"text/javascript\">\n");
+		script.append("setTimeout(function() { ").append(go).append(" }, ").append(interval * 1000L).append(");\n");
+		if (!disableWarning && interval > 60) {
+			script.append("setTimeout(function() { var d = document.createElement('div'); d.id = 'timeoutWarning'; ")
+					.append("d.style.cssText = '").append(centerWarning ? "position:fixed;top:40%;left:35%;" : "position:fixed;top:0;left:0;")
+					.append("'; d.innerHTML = '").append(StringEscapeUtils.escapeJavaScript(AppProperties.getProperty("timeout.warning.txt")))
+					.append("'; document.body.appendChild(d); }, ").append((interval - 60) * 1000L).append(");\n");
+		}
+		return script.append("</script>").toString();
 	}
 
 	public static Audit initAudit() {

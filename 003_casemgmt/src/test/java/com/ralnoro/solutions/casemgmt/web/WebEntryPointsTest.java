@@ -1,0 +1,211 @@
+package com.ralnoro.solutions.casemgmt.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
+import com.ralnoro.services.information.InformationServiceInterface;
+import com.ralnoro.services.webapp.ServicesFacade;
+import com.ralnoro.solutions.casemgmt.domain.AppObjectTypes;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.cpb.runtime.CPBRuntimeService;
+import com.ralnoro.solutions.cpb.services.CPBServiceLocator;
+import com.ralnoro.svcs.audit.client.Audit;
+import com.ralnoro.svcs.audit.client.AuditRecorder;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+/**
+ * The web entry points outside the Struts pages (the filter's gate, the embed and workflow
+ * servlets, comments), driven over HTTP in the started program.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration(locations = "classpath*:spring/*-context.xml")
+public class WebEntryPointsTest {
+
+	private static JdbcTemplate db;
+
+	private static ApplicationContext testContext;
+
+	@Autowired
+	private ApplicationContext context;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ProgramServer.start();
+		db = new JdbcTemplate((DataSource) ProgramServer.bean("dataSource"));
+	}
+
+	@Before
+	public void keepTestContext() {
+		testContext = context;
+	}
+
+	@AfterClass
+	public static void restoreServiceLocators() {
+		if (testContext != null) {
+			new ServiceLocator().setApplicationContext(testContext);
+			ServicesFacade.setInformationService((InformationServiceInterface) testContext.getBean("informationService"));
+			CPBServiceLocator.setCPBRuntimeService((CPBRuntimeService) testContext.getBean("cpbRuntimeService"));
+		}
+	}
+
+	@Test
+	public void outsiderIsTurnedAwayAndAUserPassesWithAnAuditRecord() throws Exception {
+		EntityPagesTest.Browser outsider = new EntityPagesTest.Browser("outsider").get("/Welcome.do?x=1");
+		assertEquals(403, outsider.status);
+		assertTrue(outsider.page, outsider.page.contains("You are not a user of this application."));
+
+		EntityPagesTest.Browser user = new EntityPagesTest.Browser("caseuser").get("/Welcome.do?probe=gate");
+		assertTrue(user.page, user.page.contains("id=\"welcome\""));
+		List<String> audited = new ArrayList<String>();
+		for (Audit audit : ((AuditRecorder) ServiceLocator.getService("auditRecorder")).getAudits()) {
+			audited.add(audit.getAuditInfo());
+		}
+		assertTrue(audited.toString(), audited.toString().contains("/Welcome.do?probe=gate"));
+		assertTrue(audited.toString(), !audited.toString().contains("/Welcome.do?x=1"));
+	}
+
+	@Test
+	public void embedShowsAnAllowedUrlAndRefusesAnother() throws Exception {
+		EntityPagesTest.Browser user = new EntityPagesTest.Browser("caseuser");
+		user.get("/Embed?url=/SASEntCaseManagement/Welcome.do");
+		assertTrue(user.page, user.page.contains("<iframe id=\"embedded\" name=\"CONTENTS\" src=\"/SASEntCaseManagement/Welcome.do\""));
+		user.get("/Embed?url=http://elsewhere.example/x");
+		assertTrue(user.page, user.page.contains("An error occurred") && user.messages().contains("http://elsewhere.example/x"));
+	}
+
+	@Test
+	public void workflowCallbacksChangeTheCaseAndReportForTheTrustedUserOnly() throws Exception {
+		long key = db.queryForObject("select nextval('casemgmt.CASE_rk_seq')", Long.class);
+		db.update("insert into casemgmt.CASE_LIVE (case_rk, case_id, case_desc) values (?, ?, 'before')", key, "wf" + key);
+		long report = db.queryForObject("select nextval('casemgmt.RR_rk_seq')", Long.class);
+		db.update("insert into casemgmt.RR_LIVE (rr_rk, rr_id) values (?, ?)", report, "wf" + report);
+
+		assertEquals(403, callback("caseuser", "command", "setStatus", "key", "" + key, "entityType", "CASE", "statusCode", "X"));
+		assertEquals(200, callback("trusted", "command", "setFields", "key", "" + key, "entityType", "CASE",
+				"CASE.CASE_DESC", "after", "CASE.INVESTIGATOR_USER_ID", "supervisor"));
+		assertEquals(200, callback("trusted", "command", "setOpened", "key", "" + key));
+		assertEquals(200, callback("trusted", "command", "setReopened", "key", "" + key));
+		assertEquals(200, callback("trusted", "command", "setStatus", "key", "" + key, "entityType", "CASE",
+				"statusCode", "CLOSED", "caseClosed", "true"));
+		Map<String, Object> row = db.queryForMap("select * from casemgmt.CASE_LIVE where case_rk = ?", key);
+		assertEquals("after", row.get("case_desc"));
+		assertEquals("supervisor", row.get("investigator_user_id"));
+		assertEquals("CLOSED", row.get("case_status_cd"));
+		assertNotNull(row.get("open_dttm"));
+		assertNotNull(row.get("reopen_dttm"));
+		assertNotNull(row.get("close_dttm"));
+
+		assertEquals(200, callback("trusted", "command", "setFieldsAndStatus", "key", "" + report, "entityType", "RR",
+				"statusCode", "FILED", "RR.OWNER_USER_ID", "caseuser"));
+		row = db.queryForMap("select * from casemgmt.RR_LIVE where rr_rk = ?", report);
+		assertEquals("FILED", row.get("rr_status_cd"));
+		assertEquals("caseuser", row.get("owner_user_id"));
+		assertEquals(500, callback("trusted", "command", "setFields", "key", "" + key, "entityType", "INCIDENT"));
+		assertEquals(404, callback("trusted", "command", "nothing", "key", "" + key));
+	}
+
+	@Test
+	public void commentsAreListedAddedAnsweredEditedAndDeletedWithAnAttachment() throws Exception {
+		long key = db.queryForObject("select nextval('casemgmt.CASE_rk_seq')", Long.class);
+		db.update("insert into casemgmt.CASE_LIVE (case_rk, case_id) values (?, ?)", key, "cm" + key);
+		db.update("insert into casemgmt.CASE_X_USER_GROUP values (?, 'Ent Case Mgmt Users')", key);
+		String type = Long.toString(AppObjectTypes.CASE_OBJECT_TYPE_ID.getObjectTypeID());
+		EntityPagesTest.Browser user = new EntityPagesTest.Browser("caseuser");
+
+		HttpPost upload = new HttpPost(ProgramServer.appUrl("/comments?_csrf=" + token(user)));
+		upload.setHeader("Content-Type", "multipart/form-data; boundary=B");
+		upload.setEntity(new StringEntity(part("objectType", type) + part("objectId", "" + key) + part("subject", "Findings")
+				+ part("text", "first") + "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\nnoted\r\n--B--\r\n", StandardCharsets.UTF_8));
+		assertEquals("{\"success\":\"success\"}", user.send(upload).page);
+		JsonObject thread = threads(user, type, key).get(0).getAsJsonObject();
+		String topic = thread.getAsJsonObject("topic").get("id").getAsString();
+		JsonObject first = thread.getAsJsonArray("comments").get(0).getAsJsonObject();
+		assertEquals("first", first.get("text").getAsString());
+		JsonObject attachment = first.getAsJsonArray("attachments").get(0).getAsJsonObject();
+		assertEquals("note.txt", attachment.get("name").getAsString());
+
+		post(user, "action", "new", "objectType", type, "objectId", "" + key, "parentId", topic, "subject", "Findings", "text", "a reply");
+		post(user, "action", "update", "commentId", first.get("id").getAsString(), "subject", "Findings", "text", "first, edited");
+		post(new EntityPagesTest.Browser("supervisor"), "action", "update", "commentId", first.get("id").getAsString(),
+				"subject", "Findings", "text", "not the author's");
+		post(user, "action", "deleteAttachments", "commentId", first.get("id").getAsString(), "attachments",
+				"[" + attachment.get("id").getAsString() + "]");
+		JsonArray comments = threads(user, type, key).get(0).getAsJsonObject().getAsJsonArray("comments");
+		assertEquals("first, edited", comments.get(0).getAsJsonObject().get("text").getAsString());
+		assertEquals(0, comments.get(0).getAsJsonObject().getAsJsonArray("attachments").size());
+		assertEquals("a reply", comments.get(1).getAsJsonObject().get("text").getAsString());
+
+		post(user, "action", "deleteComment", "id", comments.get(1).getAsJsonObject().get("id").getAsString());
+		assertEquals(1, threads(user, type, key).get(0).getAsJsonObject().getAsJsonArray("comments").size());
+		assertEquals(403, post(new EntityPagesTest.Browser("outsider"), "objectType", type, "objectId", "" + key).status);
+	}
+
+	private static String part(String name, String value) {
+		return "--B\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value + "\r\n";
+	}
+
+	/** The form token of the user's session. */
+	private static String token(EntityPagesTest.Browser user) throws Exception {
+		return user.get("/upload/reportConfigUpload.jsp").page.replaceAll("(?s).*_csrf=([^\"]*)\".*", "$1");
+	}
+
+	/** POSTs the fields to the comment servlet. */
+	private static EntityPagesTest.Browser post(EntityPagesTest.Browser user, String... params) throws Exception {
+		HttpPost post = new HttpPost(ProgramServer.appUrl("/comments?_csrf=" + token(user)));
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		for (int i = 0; i < params.length; i += 2) {
+			pairs.add(new BasicNameValuePair(params[i], params[i + 1]));
+		}
+		post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
+		return user.send(post);
+	}
+
+	private static JsonArray threads(EntityPagesTest.Browser user, String type, long key) throws Exception {
+		return new JsonParser().parse(post(user, "objectType", type, "objectId", "" + key).page).getAsJsonArray();
+	}
+
+	/** POSTs a workflow callback as the user (HTTP Basic); returns the status. */
+	static int callback(String user, String... params) throws Exception {
+		HttpPost post = new HttpPost(ProgramServer.appUrl("/workflow"));
+		post.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		for (int i = 0; i < params.length; i += 2) {
+			pairs.add(new BasicNameValuePair(params[i], params[i + 1]));
+		}
+		post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
+			return client.execute(post).getStatusLine().getStatusCode();
+		}
+	}
+}
