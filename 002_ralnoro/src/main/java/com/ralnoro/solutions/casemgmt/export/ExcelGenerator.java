@@ -28,7 +28,9 @@ import org.apache.axis.utils.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.PrintSetup;
@@ -103,15 +105,15 @@ public class ExcelGenerator {
 		
 		// "bold" header style
 		Font headerFont = workbook.createFont();
-		headerFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+		headerFont.setBold(true);
 		CellStyle style = workbook.createCellStyle();
-		style.setAlignment(CellStyle.ALIGN_CENTER);
+		style.setAlignment(HorizontalAlignment.CENTER);
 		style.setFont(headerFont);
 		styles.put("header", style);
 		
 		// date/time with formatting
 		style = workbook.createCellStyle();
-		style.setAlignment(CellStyle.ALIGN_RIGHT);
+		style.setAlignment(HorizontalAlignment.RIGHT);
 		style.setWrapText(true);
 		style.setDataFormat(workbook.createDataFormat().getFormat(excelDateTimeFormatPattern));	
 		styles.put("dateTime", style);
@@ -319,7 +321,7 @@ public class ExcelGenerator {
 			// if user wants to export hyperlinks and this is a valid hyperlink
 			if (options.getShowHyperlinks() && 
 				info.href != null && !info.href.startsWith("javascript:")){
-		        Hyperlink link = workbook.getCreationHelper().createHyperlink(Hyperlink.LINK_URL);
+		        Hyperlink link = workbook.getCreationHelper().createHyperlink(HyperlinkType.URL);
 		        link.setAddress(info.href);
 		        // keep the label if it exists, otherwise use the href as the label
 		        String label = info.label != null ? info.label : info.href;

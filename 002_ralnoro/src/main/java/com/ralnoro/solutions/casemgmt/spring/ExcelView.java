@@ -101,9 +101,8 @@ public class ExcelView extends AbstractView
 		// Firefox gets the attachment file name in RFC2231 form
 		if (userAgent != null && userAgent.contains("Firefox"))
 		{
-			// The name is appended as-is after the UTF-8 prefix, with no percent-encoding applied
-			// here.
-			String contentDisposition = "attachment; filename*=UTF-8''" + fileName;
+			// The name is percent-encoded after the UTF-8 prefix.
+			String contentDisposition = "attachment; filename*=UTF-8''" + java.net.URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
 
 			if (LOGGER.isDebugEnabled())
 			{

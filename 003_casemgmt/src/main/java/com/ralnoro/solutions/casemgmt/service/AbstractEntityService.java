@@ -8,7 +8,10 @@ import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.domain.FieldType;
 import com.ralnoro.solutions.casemgmt.exception.OptimisticLockException;
 import com.ralnoro.solutions.casemgmt.domain.NaturalKey;
+import com.ralnoro.solutions.casemgmt.domain.SearchField;
+import com.ralnoro.solutions.casemgmt.search.SimpleSearchFilter;
 import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
+import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfo;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -384,5 +387,16 @@ public abstract class AbstractEntityService<T extends BaseEntity> implements Ent
 			return Double.valueOf(((BigDecimal) value).doubleValue());
 		}
 		return value;
+	}
+
+	@Override
+	public List<Long> getOrderedKeys(List<? extends SimpleSearchFilter> filters, List<SearchField> resultFields,
+			GridSortInfo sortInfo) {
+		return ServiceLocator.getSearchService().getOrderedKeys(entityType, filters, resultFields, sortInfo);
+	}
+
+	@Override
+	public List<Long> getReorderedKeys(List<Long> keys, List<SearchField> resultFields, GridSortInfo sortInfo) {
+		return ServiceLocator.getSearchService().getReorderedKeys(entityType, keys, resultFields, sortInfo);
 	}
 }

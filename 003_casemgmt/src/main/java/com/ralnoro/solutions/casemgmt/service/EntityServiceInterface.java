@@ -4,6 +4,9 @@ import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.exception.OptimisticLockException;
 import com.ralnoro.solutions.casemgmt.domain.NaturalKey;
+import com.ralnoro.solutions.casemgmt.domain.SearchField;
+import com.ralnoro.solutions.casemgmt.search.SimpleSearchFilter;
+import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfo;
 
 import java.util.Collection;
 import java.util.List;
@@ -55,4 +58,14 @@ public interface EntityServiceInterface<T extends BaseEntity> {
 	 * @return the key of the entity with that source system and id, whoever may see it, or null
 	 */
 	Long getKey(NaturalKey naturalKey);
+
+	/**
+	 * @return the keys of the entities that pass the active filters, in the order of the sort
+	 */
+	List<Long> getOrderedKeys(List<? extends SimpleSearchFilter> filters, List<SearchField> resultFields, GridSortInfo sortInfo);
+
+	/**
+	 * @return the keys given, in the order of the sort
+	 */
+	List<Long> getReorderedKeys(List<Long> keys, List<SearchField> resultFields, GridSortInfo sortInfo);
 }

@@ -1,7 +1,12 @@
 package com.ralnoro.solutions.casemgmt.service;
 
+import com.ralnoro.solutions.casemgmt.dao.SearchDao;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
+import com.ralnoro.solutions.casemgmt.domain.SearchField;
+import com.ralnoro.solutions.casemgmt.search.SimpleSearchFilter;
+import com.ralnoro.solutions.cpb.web.datagrid.ColumnSortInfo;
+import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,5 +49,60 @@ public class SearchServiceImpl implements SearchService {
 			derivedFieldDefinitions = fields;
 		}
 		return derivedFieldDefinitions;
+	}
+
+	@Override
+	public List<Long> getOrderedKeys(EntityType type, List<? extends SimpleSearchFilter> filters,
+			List<SearchField> resultFields, GridSortInfo sortInfo) {
+		SearchDao dao = (SearchDao) ServiceLocator.getService("searchDao");
+		List<String> refTables = getSortRefTableNames(resultFields, sortInfo);
+		switch (type) {
+			case CASE:
+				return dao.getOrderedCaseKeys(filters, sortInfo, refTables);
+			case INCIDENT:
+				return dao.getOrderedIncidentKeys(filters, sortInfo, refTables);
+			case PARTY:
+				return dao.getOrderedPartyKeys(filters, sortInfo, refTables);
+			case RR:
+				return dao.getOrderedReportKeys(filters, sortInfo, refTables);
+			default:
+				return dao.getOrderedEFileKeys(filters, sortInfo, refTables);
+		}
+	}
+
+	@Override
+	public List<Long> getReorderedKeys(EntityType type, List<Long> keys, List<SearchField> resultFields,
+			GridSortInfo sortInfo) {
+		SearchDao dao = (SearchDao) ServiceLocator.getService("searchDao");
+		List<String> refTables = getSortRefTableNames(resultFields, sortInfo);
+		switch (type) {
+			case CASE:
+				return dao.getReorderedCaseKeys(keys, sortInfo, refTables);
+			case INCIDENT:
+				return dao.getReorderedIncidentKeys(keys, sortInfo, refTables);
+			case PARTY:
+				return dao.getReorderedPartyKeys(keys, sortInfo, refTables);
+			case RR:
+				return dao.getReorderedReportKeys(keys, sortInfo, refTables);
+			default:
+				return dao.getReorderedEFileKeys(keys, sortInfo, refTables);
+		}
+	}
+
+	/** The reference table of each sort column's result field (null where it has none), in sort order. */
+	private static List<String> getSortRefTableNames(List<SearchField> resultFields, GridSortInfo sortInfo) {
+		List<String> names = new ArrayList<String>();
+		if (sortInfo != null) {
+			for (ColumnSortInfo column : sortInfo) {
+				String name = null;
+				for (SearchField field : resultFields) {
+					if (field.getFieldName().equals(column.getColumnId())) {
+						name = field.getRefTableName();
+					}
+				}
+				names.add(name);
+			}
+		}
+		return names;
 	}
 }

@@ -22,16 +22,24 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -130,7 +138,10 @@ public class WebEntryPointsTest {
 		row = db.queryForMap("select * from casemgmt.RR_LIVE where rr_rk = ?", report);
 		assertEquals("FILED", row.get("rr_status_cd"));
 		assertEquals("caseuser", row.get("owner_user_id"));
-		assertEquals(500, callback("trusted", "command", "setFields", "key", "" + key, "entityType", "INCIDENT"));
+		// fields of an incident are refused, and then its status is left alone
+		assertEquals(500, callback("trusted", "command", "setFieldsAndStatus", "key", "" + key, "entityType", "INCIDENT",
+				"statusCode", "REOPENED"));
+		assertEquals("CLOSED", db.queryForObject("select case_status_cd from casemgmt.CASE_LIVE where case_rk = ?", String.class, key));
 		assertEquals(404, callback("trusted", "command", "nothing", "key", "" + key));
 	}
 
@@ -169,6 +180,48 @@ public class WebEntryPointsTest {
 		post(user, "action", "deleteComment", "id", comments.get(1).getAsJsonObject().get("id").getAsString());
 		assertEquals(1, threads(user, type, key).get(0).getAsJsonObject().getAsJsonArray("comments").size());
 		assertEquals(403, post(new EntityPagesTest.Browser("outsider"), "objectType", type, "objectId", "" + key).status);
+	}
+
+	@Test
+	public void casesAreSearchedSortedPagedAndExportedWithTheirPopupMenuAndTheTimeoutScript() throws Exception {
+		String run = Long.toString(System.nanoTime(), 36);
+		for (int i = 0; i < 30; i++) {
+			long key = db.queryForObject("select nextval('casemgmt.CASE_rk_seq')", Long.class);
+			db.update("insert into casemgmt.CASE_LIVE (case_rk, case_id, case_type_cd, case_desc) values (?, ?, ?, ?)", key,
+					String.format("%s-%02d", run, i), i < 26 ? "FRAUD" : "AML", "ring " + run);
+			db.update("insert into casemgmt.CASE_X_USER_GROUP values (?, 'Ent Case Mgmt Users')", key);
+		}
+		EntityPagesTest.Browser user = new EntityPagesTest.Browser("caseuser");
+		assertTrue(user.get("/Welcome.do").page.contains("CaseSearch.do\">Search Cases</a>"));
+		user.get("/CaseSearch.do");
+		assertTrue(user.page, user.page.contains("<label for='CASE.CASE_DESC'>Description:</label>") && user.page.contains("name:'CASE.CASE_ID'"));
+		assertTrue(user.page, user.page.contains("setTimeout(function() { window.location.href = "));
+
+		user.get("/CaseSearch.do?command=search&CASE.CASE_DESC=" + run + "&CASE.CASE_TYPE_CD=FRAUD");
+		assertTrue(user.page, user.page.contains("Results 1 to 25 of 26"));
+		user.get("/CaseSearch.do?command=page&start=25");
+		assertTrue(user.page, user.page.contains("Results 26 to 26 of 26") && user.page.contains(run + "-25</a>"));
+		user.get("/CaseSearch.do?command=sort&column=CASE_ID&direction=1");
+		assertTrue(user.page, user.page.contains("Results 1 to 25 of 26"));
+		Matcher link = Pattern.compile("command=menu&amp;key=(\\d+)\">[^<]*</a></td>\\s*<td><a href='([^']*)'>([^<]*)</a>").matcher(user.page);
+		assertTrue(user.page, link.find());
+		assertEquals(run + "-25", link.group(3));
+
+		String menu = user.get("/CaseSearch.do?command=menu&key=" + link.group(1)).page;
+		assertTrue(menu, menu.contains("View Case") && menu.contains("Case.do?key=" + link.group(1)));
+
+		Matcher export = Pattern.compile("id=\"export\" href=\"([^\"]*)\"").matcher(user.get("/CaseSearch.do").page);
+		assertTrue(export.find());
+		HttpResponse response = user.client.execute(new HttpGet(ProgramServer.appUrl("/" + StringEscapeUtils.unescapeHtml(export.group(1)))));
+		assertEquals("attachment; filename=\"caseSearchResults.xlsx\"", response.getFirstHeader("Content-Disposition").getValue());
+		try (Workbook workbook = new XSSFWorkbook(response.getEntity().getContent())) {
+			Sheet sheet = workbook.getSheetAt(0);
+			assertEquals(26, sheet.getLastRowNum());
+			assertEquals("Case ID", sheet.getRow(0).getCell(0).getStringCellValue());
+			assertEquals(run + "-25", sheet.getRow(1).getCell(0).getStringCellValue());
+			assertEquals("FRAUD", sheet.getRow(1).getCell(1).getStringCellValue());
+			assertEquals("ring " + run, sheet.getRow(26).getCell(2).getStringCellValue());
+		}
 	}
 
 	private static String part(String name, String value) {

@@ -18,6 +18,7 @@ import com.ralnoro.svcs.audit.client.Audit;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -235,6 +236,16 @@ public final class WebUtil {
 				+ StringEscapeUtils.escapeHtml(cssClass) + "\" onclick=\"" + StringEscapeUtils.escapeHtml(button.getOnClick())
 				+ "\"" + (button.isEnabled() ? "" : " disabled=\"disabled\"") + ">"
 				+ StringEscapeUtils.escapeHtml(button.getLabel()) + "</button>");
+	}
+
+	/** Writes the buttons in a bar (a div with the id). */
+	public static void writeButtonBar(HttpServletRequest request, JspWriter out, List<Button> buttons, String id)
+			throws IOException {
+		out.print("<div id=\"" + StringEscapeUtils.escapeHtml(id) + "\" class=\"buttonBar\">");
+		for (Button button : buttons) {
+			writeDojoButton(request, out, button, "button");
+		}
+		out.print("</div>");
 	}
 
 	public static void logRequest(HttpServletRequest request) {

@@ -1,0 +1,42 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %><%@ taglib prefix="ecm" uri="/WEB-INF/casemgmt.tld" %>
+<%-- The case search (CaseSearchAction): criteria, the results page with sort and paging links, each
+     row's popup menu (JSON at CaseSearch.do?command=menu&key=K), the export of all results. The
+     criteria tag draws dojo widgets; without dojo, the small require() below draws plain inputs. --%>
+<script type="text/javascript">
+if (!window.require) {
+  Object.defineProperty(HTMLButtonElement.prototype, 'valueNode', { get: function() { return this; } });
+  window.dojo = { byId: function(id) { return document.getElementById(id); } };
+  window.require = function(modules, init) {
+    init(function(c, node) { var i = document.createElement(c.options ? 'select' : 'input'); i.name = c.name; i.id = c.id;
+      if (c.options) { for (var o = 0; o < c.options.length; o++) { i.add(new Option(c.options[o].label, c.options[o].value)); } }
+      i.value = c.value || ''; node.parentNode.insertBefore(i, node); return { startup: function() {}, on: function() {} }; });
+  };
+}
+var Search = { addDateField: function() {}, copyValue: function() {},
+  handleDefaultSubmit: function() { document.forms[Search.FORM_NAME].submit(); },
+  clearSearch: function() { location.href = 'CaseSearch.do?command=reset'; }, resetSearchForm: function() { document.forms[Search.FORM_NAME].reset(); } };
+</script>
+<form name="caseSearchForm" id="caseSearchForm" action="CaseSearch.do" method="get">
+  <input type="hidden" name="command" value="search"/>
+  <ecm:searchCriteria searchModel="${searchModel}"/>
+</form>
+<c:set var="fields" value="${searchModel.searchContext.resultFields}"/>
+<c:set var="sorted" value="${searchModel.sortedColumns}"/>
+<p id="resultCount"><fmt:message key="search.results.fmt.txt"><fmt:param value="${searchModel.startIndex + 1}"/><fmt:param value="${searchModel.endIndex + 1}"/><fmt:param value="${searchModel.rowCount}"/></fmt:message></p>
+<table id="results">
+  <tr><th></th>
+    <c:forEach var="field" items="${fields}" varStatus="s">
+      <c:set var="down" value="${sorted[0] == field.fieldName and searchModel.sortedDirections[0] == 0}"/>
+      <th><a class="sort" href="CaseSearch.do?command=sort&amp;column=${field.fieldName}&amp;direction=${down ? 1 : 0}"><c:out value="${headers[s.index]}"/></a></th>
+    </c:forEach>
+  </tr>
+  <c:forEach var="row" items="${rows}">
+    <tr><td><a class="menu" href="CaseSearch.do?command=menu&amp;key=${row.entityKey}">&#9776;</a></td>
+      <c:forEach var="field" items="${fields}"><td>${row[field.fieldName]}</td></c:forEach>
+    </tr>
+  </c:forEach>
+</table>
+<c:if test="${searchModel.startIndex > 0}"><a id="previous" href="CaseSearch.do?command=page&amp;start=${searchModel.startIndex - searchModel.pageSize}"><fmt:message key="search.previous.txt"/></a></c:if>
+<c:if test="${searchModel.endIndex + 1 < searchModel.rowCount}"><a id="next" href="CaseSearch.do?command=page&amp;start=${searchModel.endIndex + 1}"><fmt:message key="search.next.txt"/></a></c:if>
+<a id="export" href="export/caseSearchResults.xlsx?<c:out value="${exportGrid}"/>"><fmt:message key="search.export.txt"/></a>
+<ecm:timeout interval="${pageContext.session.maxInactiveInterval}" centerWarning="true"/>
