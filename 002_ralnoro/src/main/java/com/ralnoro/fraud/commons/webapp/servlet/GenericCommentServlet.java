@@ -431,7 +431,7 @@ public abstract class GenericCommentServlet extends HttpServlet {
             String commentIdString = request.getParameter(COMMENTID);
             Long[] attachmentsToRemove = g.fromJson(attachmentString, new Long[0].getClass());
 
-            if (attachmentsToRemove.length > 0 && commentIdString != null) {
+            if (attachmentsToRemove != null && attachmentsToRemove.length > 0 && commentIdString != null) {
                 Long commentId = Long.parseLong(commentIdString);
                 if (commentService.exists(commentId)) {
                     Comment c = commentService.getById(commentId);
