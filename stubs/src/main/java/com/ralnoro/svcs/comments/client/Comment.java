@@ -4,6 +4,7 @@ package com.ralnoro.svcs.comments.client;
 import com.ralnoro.svcs.attachments.client.Attachment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class Comment {
@@ -12,9 +13,10 @@ public class Comment {
 	private String objectId;
 	private long objectType;
 	private String text;
-	private long parentId;
-	private String subject;
 	private String author;
+	private Date createdOn;
+	private String subject;
+	private long parentId;
 	private List<Attachment> attachments = new ArrayList<Attachment>();
 
 	public long getId() {
@@ -49,13 +51,20 @@ public class Comment {
 		this.text = text;
 	}
 
-	/** The id of the topic the comment answers; 0 for a topic. */
-	public long getParentId() {
-		return parentId;
+	public String getAuthor() {
+		return author;
 	}
 
-	public void setParentId(long parentId) {
-		this.parentId = parentId;
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public Date getCreatedOn() {
+		return createdOn;
+	}
+
+	public void setCreatedOn(Date createdOn) {
+		this.createdOn = createdOn;
 	}
 
 	public String getSubject() {
@@ -66,12 +75,17 @@ public class Comment {
 		this.subject = subject;
 	}
 
-	public String getAuthor() {
-		return author;
+	/** The id of the topic comment this one answers; 0 for a topic. */
+	public long getParentId() {
+		return parentId;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setParentId(long parentId) {
+		this.parentId = parentId;
+	}
+
+	public void setAttachments(List<Attachment> attachments) {
+		this.attachments = attachments;
 	}
 
 	public void addAttachment(Attachment attachment) {
