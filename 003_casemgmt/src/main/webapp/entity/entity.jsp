@@ -27,5 +27,6 @@
     <a href="${base}&amp;command=lock">Lock</a>
     <a href="${base}&amp;command=unlock">Unlock</a>
     <a href="${base}&amp;command=forceUnlock">Force unlock</a>
+    <c:if test="${form.viewMode == 'EDITABLE' and not empty model.entityUIContext.getValue('INCIDENTS.RELATIONSHIP_GRID_STATE')}"><a id="addIncidents" href="${pageContext.request.contextPath}/CaseIncidents.do?uiContextId=${model.entityUIContext.getUIContextId()}&amp;gridName=INCIDENTS&amp;windowLayout=MODAL_DIALOG">Add incidents</a></c:if>
   </p>
 </c:if>

@@ -1,7 +1,9 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
+import com.ralnoro.solutions.casemgmt.domain.Case;
 import com.ralnoro.solutions.casemgmt.domain.FinancialItem;
+import com.ralnoro.solutions.casemgmt.domain.Incident;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,4 +35,10 @@ public interface FinancialItemService {
 	 * @return the key of each institution to its name, in the order of the names
 	 */
 	LinkedHashMap<String, String> getInstitutionValues();
+
+	/**
+	 * Gives the incident's items to the case as well (their CASE_RK).
+	 * @return the items, now of the case
+	 */
+	List<FinancialItem> copyFinancialItemsToCase(Incident incident, Case caseEntity, List<FinancialItem> items);
 }

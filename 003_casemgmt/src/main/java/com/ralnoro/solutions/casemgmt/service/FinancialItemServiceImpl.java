@@ -1,8 +1,10 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
+import com.ralnoro.solutions.casemgmt.domain.Case;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FinancialItem;
+import com.ralnoro.solutions.casemgmt.domain.Incident;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -35,6 +37,17 @@ public class FinancialItemServiceImpl implements FinancialItemService {
 	@Override
 	public List<FinancialItem> getFinancialItems(BaseEntity owner) {
 		return getItems(owner.getEntityType().getKeyFieldName(), owner.getKey());
+	}
+
+	@Override
+	public List<FinancialItem> copyFinancialItemsToCase(Incident incident, Case caseEntity, List<FinancialItem> items) {
+		for (FinancialItem item : items) {
+			jdbcTemplate.update("update " + table(EntityType.FINANCIAL_ITEM.getLiveTableName()) + " set case_rk = ? where "
+					+ EntityType.FINANCIAL_ITEM.getKeyFieldName() + " = ? and incident_rk = ?", caseEntity.getKey(),
+					item.getKey(), incident.getKey());
+			item.setField(EntityType.FINANCIAL_ITEM.getDefaultTableName() + ".CASE_RK", caseEntity.getKey());
+		}
+		return items;
 	}
 
 	@Override

@@ -30,4 +30,13 @@ public interface SearchService {
 	 * @return the keys given, in the order of the sort, those the user may no longer see left out
 	 */
 	List<Long> getReorderedKeys(EntityType type, List<Long> keys, List<SearchField> resultFields, GridSortInfo sortInfo);
+
+	/** @return the criteria that incident searches offer */
+	List<SearchField> getIncidentSearchFilterColumns();
+
+	/** @return the result columns of incident searches */
+	List<SearchField> getIncidentSearchResultColumns();
+
+	/** @return whether incident search pages search as soon as they open */
+	boolean getSearchIncidentsAutomatically();
 }

@@ -1,14 +1,18 @@
 package com.ralnoro.solutions.casemgmt.service;
 
 import com.ralnoro.solutions.casemgmt.dao.SearchDao;
+import com.ralnoro.solutions.casemgmt.dao.util.DBField;
+import com.ralnoro.solutions.casemgmt.dao.util.ReferenceTableName;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.domain.SearchField;
 import com.ralnoro.solutions.casemgmt.search.SimpleSearchFilter;
 import com.ralnoro.solutions.cpb.web.datagrid.ColumnSortInfo;
+import com.ralnoro.solutions.casemgmt.util.MetadataProperty;
 import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -104,5 +108,24 @@ public class SearchServiceImpl implements SearchService {
 			}
 		}
 		return names;
+	}
+
+	/** The incident's id, source system, type and investigator. */
+	@Override
+	public List<SearchField> getIncidentSearchFilterColumns() {
+		return getIncidentSearchResultColumns();
+	}
+
+	@Override
+	public List<SearchField> getIncidentSearchResultColumns() {
+		return Arrays.asList(new SearchField(1, DBField.INCIDENT_INCIDENT_ID),
+				new SearchField(2, DBField.INCIDENT_SOURCE_SYSTEM_CD, ReferenceTableName.RT_SOURCE_SYSTEM.name()),
+				new SearchField(3, DBField.INCIDENT_INCIDENT_TYPE_CD, ReferenceTableName.RT_INCIDENT_TYPE.name()),
+				new SearchField(4, DBField.INCIDENT_INVESTIGATOR_USER_ID));
+	}
+
+	@Override
+	public boolean getSearchIncidentsAutomatically() {
+		return ServiceLocator.getMetadataRepositoryService().getBooleanProperty(MetadataProperty.INCIDENT_AUTO_SEARCH.getKey(), true);
 	}
 }

@@ -1,6 +1,10 @@
 package com.ralnoro.solutions.casemgmt.cpb.util;
 
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
+import javax.swing.ComboBoxModel;
+import javax.swing.DefaultComboBoxModel;
 
 /**
  * Helpers of the application's screen components.
@@ -18,5 +22,14 @@ public final class ComponentUtil {
 		if (activeTabs != null) {
 			request.getSession().setAttribute(ACTIVE_TABS, activeTabs);
 		}
+	}
+
+	/** @return the model of a combo box offering the values: each a { code, label } pair, in their order */
+	public static ComboBoxModel createComboBoxModel(Map<String, String> values) {
+		DefaultComboBoxModel model = new DefaultComboBoxModel();
+		for (Map.Entry<String, String> value : values.entrySet()) {
+			model.addElement(new String[] { value.getKey(), value.getValue() });
+		}
+		return model;
 	}
 }

@@ -3,11 +3,8 @@ package com.ralnoro.solutions.casemgmt.web.search;
 import com.ralnoro.solutions.casemgmt.domain.Case;
 import com.ralnoro.solutions.casemgmt.domain.CaseSearchGridSortInfo;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
-import com.ralnoro.solutions.casemgmt.domain.FieldType;
 import com.ralnoro.solutions.casemgmt.domain.SearchField;
 import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
-import com.ralnoro.solutions.casemgmt.search.SearchFilterType;
-import com.ralnoro.solutions.casemgmt.search.SimpleSearchFilter;
 import com.ralnoro.solutions.casemgmt.service.CaseService;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.web.menu.PopupMenuType;
@@ -33,7 +30,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringUtils;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -44,7 +40,7 @@ import org.apache.struts.action.ActionMapping;
  * also the grid "caseSearchResults" of a UI context, which the grid's export link writes to Excel.
  * Commands: search (the criteria fields), sort (column, direction 0/1), page (start), reset.
  */
-public class CaseSearchAction extends AbstractSearchAction {
+public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 
 	private static final String MODEL = "caseSearchModel";
 	public static final String GRID_NAME = "caseSearchResults";
@@ -106,28 +102,6 @@ public class CaseSearchAction extends AbstractSearchAction {
 
 	private static FieldDefinition field(String qualifiedName) {
 		return ServiceLocator.getCaseService().getStaticFieldDefinitionMap().get(new FieldDefinition(qualifiedName));
-	}
-
-	/** Each criterion from its request parameters: the value (a number range from value and value.TO), and the text match type. */
-	private static void setCriteria(SearchContext context, HttpServletRequest request) {
-		for (SearchField field : context.getCriteriaFields()) {
-			String name = field.getFieldDefinition().getQualifiedFieldName();
-			SimpleSearchFilter filter = context.getCriteriaFilter(field.getFieldDefinition());
-			String value = StringUtils.trimToNull(request.getParameter(name));
-			FieldType type = field.getFieldDefinition().getFieldType();
-			if (filter.getType() == SearchFilterType.FROM_TO && (type == FieldType.BIGINT || type == FieldType.DOUBLE)) {
-				String to = StringUtils.trimToNull(request.getParameter(name + ".TO"));
-				if (value != null || to != null) {
-					filter.setValues(new ArrayList<Object>(Arrays.asList(value == null ? null : Double.valueOf(value), to == null ? null : Double.valueOf(to))));
-				}
-			} else if (value != null) {
-				String matchType = request.getParameter(name + ".TYPE");
-				WebSearchFilter criterion = new WebSearchFilter(field.getFieldDefinition(),
-						matchType == null ? filter.getType() : SearchFilterType.valueOf(matchType), true);
-				criterion.setValues(new ArrayList<Object>(Arrays.asList((Object) value)));
-				context.setCriteriaFilter(field.getFieldDefinition(), criterion);
-			}
-		}
 	}
 
 	/**

@@ -32,10 +32,16 @@ public class SearchContext {
 		reset();
 	}
 
-	/** Empties every criterion and goes back to the default sort. */
+	/**
+	 * Empties every criterion and goes back to the default sort. A read-only criterion (a special
+	 * filter such as TEMP.UNASSIGNED_INCIDENT_FLG) has a filter only once the request gives it.
+	 */
 	public void reset() {
 		criteriaFilterMap.clear();
 		for (SearchField field : criteriaFields) {
+			if (field.isReadOnly()) {
+				continue;
+			}
 			FieldDefinition def = field.getFieldDefinition();
 			SearchFilterType type = field.getRefTableName() != null ? SearchFilterType.EQUAL
 					: def.getFieldType() == FieldType.VARCHAR || def.getFieldType() == FieldType.LNGVARCHAR

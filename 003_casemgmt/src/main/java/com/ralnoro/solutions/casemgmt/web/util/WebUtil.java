@@ -36,6 +36,8 @@ import org.apache.struts.Globals;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
+import org.json.JSONException;
+import org.json.JSONStringer;
 
 /**
  * Page and message plumbing of the web layer: messages shown on the next page, page title, main
@@ -236,6 +238,24 @@ public final class WebUtil {
 				+ StringEscapeUtils.escapeHtml(cssClass) + "\" onclick=\"" + StringEscapeUtils.escapeHtml(button.getOnClick())
 				+ "\"" + (button.isEnabled() ? "" : " disabled=\"disabled\"") + ">"
 				+ StringEscapeUtils.escapeHtml(button.getLabel()) + "</button>");
+	}
+
+	/** The request attribute holding the buttons of the modal dialog's submit bar, as JSON. */
+	public static final String MODAL_SUBMIT_BAR_JSON = "modalSubmitBarJson";
+
+	/** Puts the buttons of the modal dialog's submit bar (id, label, onClick, enabled) into the request, as JSON. */
+	public static void writeModalSubmitBarJson(HttpServletRequest request, List<Button> buttons) {
+		try {
+			JSONStringer json = new JSONStringer();
+			json.array();
+			for (Button button : buttons) {
+				json.object().key("id").value(button.getId()).key("label").value(button.getLabel()).key("onClick")
+						.value(button.getOnClick()).key("enabled").value(button.isEnabled()).endObject();
+			}
+			request.setAttribute(MODAL_SUBMIT_BAR_JSON, json.endArray().toString());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Writes the buttons in a bar (a div with the id). */

@@ -2,6 +2,7 @@ package com.ralnoro.solutions.casemgmt.cpb.web.action;
 
 import com.ralnoro.fsd.shared.web.util.PageIncludes;
 import com.ralnoro.solutions.casemgmt.cpb.component.AbstractEntityRelationshipGridComponent;
+import com.ralnoro.solutions.casemgmt.cpb.component.CaseIncidentsGridDataStore;
 import com.ralnoro.solutions.casemgmt.cpb.component.CasePartiesGridDataStore;
 import com.ralnoro.solutions.casemgmt.cpb.component.relationship.RelationshipGridState;
 import com.ralnoro.solutions.casemgmt.cpb.util.ComponentUtil;
@@ -19,6 +20,7 @@ import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.domain.IncidentSearchGridSortInfo;
 import com.ralnoro.solutions.casemgmt.domain.Party;
 import com.ralnoro.solutions.casemgmt.domain.SearchField;
+import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
 import com.ralnoro.solutions.casemgmt.search.SimpleSearchFilter;
 import com.ralnoro.solutions.casemgmt.service.FinancialItemService;
 import com.ralnoro.solutions.casemgmt.service.IncidentService;
@@ -41,6 +43,8 @@ import com.ralnoro.solutions.casemgmt.web.util.WindowLayout;
 import com.ralnoro.solutions.cpb.button.Button;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.UIContext;
+import com.ralnoro.solutions.cpb.screendefs.DataGrid;
+import com.ralnoro.solutions.cpb.screendefs.Screen;
 import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfo;
 import com.ralnoro.solutions.cpb.web.datagrid.store.AbstractCachingDataStore;
 import com.ralnoro.solutions.cpb.web.services.WebCPBServiceLocator;
@@ -441,6 +445,41 @@ public class CaseIncidentsAction extends
 			return false;
 		}
 	}
+	/**
+	 * The add button: the incidents of the request's incidentKey values join the case of the
+	 * uiContextId's UI context (their CASE_RK), its incidents grid, and with them their parties
+	 * (gridName's grid beside, the case parties grid) and financial items; the dialog then searches
+	 * again.
+	 */
+	public ActionForward add(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+			HttpServletResponse response) throws Exception {
+		if (!getSearchCapability().isCurrentUserCapable() || request.getParameterValues("incidentKey") == null) {
+			return search(mapping, form, request, response);
+		}
+		UIContext uiContext = WebCPBServiceLocator.getCPBRuntimeService().getUIContext(
+				request.getParameter("uiContextId"), request);
+		Case caseEntity = (Case) UIContextUtil.getPrimaryEntityFromUIContext(uiContext);
+		List<Long> keys = new ArrayList<Long>();
+		for (String key : request.getParameterValues("incidentKey")) {
+			keys.add(Long.valueOf(key));
+		}
+		List<Incident> incidents = incidentService.getEntities(keys, true);
+		for (Incident incident : incidents) {
+			incident.setField(DBField.INCIDENT_CASE_RK, caseEntity.getKey());
+			incidentService.saveEntity(incident);
+		}
+		Screen screen = uiContext.getUIDefinition().getScreenByID(uiContext.getScreenID());
+		CaseIncidentsGridDataStore.getOrCreate(uiContext, screen, true).addRecordsForIncidents(incidents, uiContext);
+		for (DataGrid grid : screen.getDataGrids()) {
+			if (grid.getDataStore() instanceof CasePartiesGridDataStore) {
+				copyIncidentPartyRelationshipsToCase(keys, (CasePartiesGridDataStore) grid.getDataStore(), uiContext);
+			}
+		}
+		copyIncidentFinancialItemsToCase(incidents, uiContext, true);
+		getCPBMessages(request).addInfo(AppProperties.getMessage("case.incidentsAdded.fmt.txt", incidents.size()));
+		return search(mapping, form, request, response);
+	}
+
     @Override
     protected void resetPerformSearch(SearchForm searchForm)
     {
