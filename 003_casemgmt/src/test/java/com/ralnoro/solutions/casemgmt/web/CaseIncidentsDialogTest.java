@@ -8,6 +8,7 @@ import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
 import com.ralnoro.services.information.InformationServiceInterface;
 import com.ralnoro.services.webapp.ServicesFacade;
 import com.ralnoro.solutions.casemgmt.cpb.component.CaseIncidentsGridComponent;
+import com.ralnoro.solutions.casemgmt.cpb.util.UIContextUtil;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.web.EntityPagesTest.Browser;
 import com.ralnoro.solutions.cpb.runtime.CPBRuntimeService;
@@ -52,6 +53,7 @@ public class CaseIncidentsDialogTest {
 		new ServiceLocator().setApplicationContext(testContext);
 		ServicesFacade.setInformationService((InformationServiceInterface) testContext.getBean("informationService"));
 		CPBServiceLocator.setCPBRuntimeService((CPBRuntimeService) testContext.getBean("cpbRuntimeService"));
+		UIContextUtil.resetUIDefinitionTypes(); // the start's components again, without the incidents grid
 	}
 
 	@Test
@@ -74,8 +76,9 @@ public class CaseIncidentsDialogTest {
 		assertTrue(user.page, link.find());
 		String dialog = "/" + StringEscapeUtils.unescapeHtml(link.group(1));
 		String search = dialog + "&command=search&TEMP.UNASSIGNED_INCIDENT_FLG=Y&INCIDENT.INCIDENT_ID=" + incident;
-		user.get(search);
-		assertTrue(user.page, user.page.contains("name=\"incidentKey\" value=\"" + incident + "\""));
+		String box = "name=\"incidentKey\" value=\"" + incident + "\"";
+		assertTrue(user.get(search).page, user.page.contains(box));
+		assertFalse(user.get(search + "&TEMP.EXCLUDE_EXISTING_RELATIONSHIP_IDS=" + incident).page.contains(box));
 
 		HttpPost add = new HttpPost(ProgramServer.appUrl("/CaseIncidents.do"));
 		add.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("_csrf", user.field("_csrf")),
@@ -85,6 +88,7 @@ public class CaseIncidentsDialogTest {
 		assertEquals(user.page, "1 incident(s) added to the case.\n", user.messages());
 		assertEquals(Long.valueOf(caseKey), db.queryForObject("select case_rk from casemgmt.INCIDENT_LIVE where incident_rk = ?", Long.class, incident));
 		assertEquals(Long.valueOf(caseKey), db.queryForObject("select case_rk from casemgmt.FINANCIAL_ITEM_LIVE where financial_item_rk = ?", Long.class, item));
-		assertFalse(user.get(search).page.contains("name=\"incidentKey\" value=\"" + incident + "\""));
+		assertFalse(user.get(search).page.contains(box));
+		assertTrue(user.get(search.replace("&TEMP.UNASSIGNED_INCIDENT_FLG=Y", "")).page.contains(box));
 	}
 }
