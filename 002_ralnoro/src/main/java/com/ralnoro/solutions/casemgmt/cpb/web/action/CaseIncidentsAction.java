@@ -445,11 +445,11 @@ public class CaseIncidentsAction extends
 			return false;
 		}
 	}
+
 	/**
-	 * The add button: the incidents of the request's incidentKey values join the case of the
-	 * uiContextId's UI context (their CASE_RK), its incidents grid, and with them their parties
-	 * (gridName's grid beside, the case parties grid) and financial items; the dialog then searches
-	 * again.
+	 * The add button: the incidents of the request's incidentKey values join the case of the UI
+	 * context uiContextId (their CASE_RK) and its incidents grid, with their parties (into the case
+	 * parties grid, when drawn) and their financial items; the dialog then searches again.
 	 */
 	public ActionForward add(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
