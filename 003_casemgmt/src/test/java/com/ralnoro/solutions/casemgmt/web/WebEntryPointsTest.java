@@ -183,6 +183,41 @@ public class WebEntryPointsTest {
 	}
 
 	@Test
+	public void aCommentWithAnAttachmentIndexesTheCaseAndTheAttachmentUntilItIsDeleted() throws Exception {
+		// the comment servlet keeps its comments in the web application's context: the index requests look there too
+		new ServiceLocator().setApplicationContext(ProgramServer.context());
+		long key = db.queryForObject("select nextval('casemgmt.CASE_rk_seq')", Long.class);
+		String word = "w" + Long.toString(System.nanoTime(), 36);
+		db.update("insert into casemgmt.CASE_LIVE (case_rk, case_id, case_desc) values (?, ?, ?)", key, "ix" + key, "walrus " + word);
+		db.update("insert into casemgmt.CASE_X_USER_GROUP values (?, 'Ent Case Mgmt Users')", key);
+		String type = Long.toString(AppObjectTypes.CASE_OBJECT_TYPE_ID.getObjectTypeID());
+		EntityPagesTest.Browser user = new EntityPagesTest.Browser("caseuser");
+		HttpPost upload = new HttpPost(ProgramServer.appUrl("/comments?_csrf=" + token(user)));
+		upload.setHeader("Content-Type", "multipart/form-data; boundary=B");
+		upload.setEntity(new StringEntity(part("objectType", type) + part("objectId", "" + key) + part("subject", "Index")
+				+ part("text", "see the file") + "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"n.txt\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\nquokka" + word + "\r\n--B--\r\n",
+				StandardCharsets.UTF_8));
+		assertEquals("{\"success\":\"success\"}", user.send(upload).page);
+		ProgramServer.Session search = ProgramServer.signIn("caseuser", "caseuser");
+		search.get("forcecommit");
+		assertEquals("case_" + key, firstFound(search, word));
+		String attachment = firstFound(search, "quokka" + word);
+		assertTrue(attachment, attachment.startsWith("attachment_"));
+
+		JsonObject comment = threads(user, type, key).get(0).getAsJsonObject().getAsJsonArray("comments").get(0).getAsJsonObject();
+		post(user, "action", "deleteAttachments", "commentId", comment.get("id").getAsString(), "attachments",
+				"[" + attachment.substring("attachment_".length()) + "]");
+		assertEquals(null, firstFound(search, "quokka" + word));
+	}
+
+	/** The __id of the first document that the index service finds for the query, or null. */
+	private static String firstFound(ProgramServer.Session search, String q) throws Exception {
+		JsonArray docs = search.get("query?q=" + q).getAsJsonObject().getAsJsonObject("response").getAsJsonArray("docs");
+		return docs.size() == 0 ? null : docs.get(0).getAsJsonObject().get("__id").getAsString();
+	}
+
+	@Test
 	public void casesAreSearchedSortedPagedAndExportedWithTheirPopupMenuAndTheTimeoutScript() throws Exception {
 		String run = Long.toString(System.nanoTime(), 36);
 		for (int i = 0; i < 30; i++) {

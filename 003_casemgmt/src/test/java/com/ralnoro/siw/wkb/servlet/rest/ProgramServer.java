@@ -108,7 +108,12 @@ public final class ProgramServer {
 
 	/** A bean of the web application's root Spring context. */
 	public static Object bean(String name) {
-		return WebApplicationContextUtils.getRequiredWebApplicationContext(webApp.getServletContext()).getBean(name);
+		return context().getBean(name);
+	}
+
+	/** The web application's root Spring context. */
+	public static org.springframework.context.ApplicationContext context() {
+		return WebApplicationContextUtils.getRequiredWebApplicationContext(webApp.getServletContext());
 	}
 
 	/** A browser session of a user signed in through the sign-in form; null signs in nobody. */
