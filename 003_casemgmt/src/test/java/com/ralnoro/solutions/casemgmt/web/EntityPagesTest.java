@@ -270,6 +270,27 @@ public class EntityPagesTest {
 	}
 
 	@Test
+	public void newIncidentOpenedFromACaseOffersTheReturnToTheCase() throws Exception {
+		Browser user = new Browser("caseuser");
+		long key = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "AML" }, new String[] { "CASE.CASE_DESC", "came from" });
+		// saving the case with a redirect to a new incident leaves the case on the trail
+		user.get("/Case.do?viewMode=EDITABLE&key=" + key).submit("redirectURL", "/SASEntCaseManagement/Incident.do?command=newEntity");
+		assertTrue(user.page, user.page.contains("INCIDENT.INCIDENT_TYPE_CD") && user.page.contains(">Return to Case</a>"));
+		// a refused post of the new incident (no query string) still offers the return
+		assertTrue(user.page, user.submit("INCIDENT.INCIDENT_TYPE_CD", "").messages().contains("Type is required."));
+		Matcher link = Pattern.compile("<a href=\"javascript:[^\"]*Breadcrumb\\.remove\\((?:'|&#39;)([^\"]*?)(?:'|&#39;)\\);[^\"]*\">([^<]*)</a>")
+				.matcher(user.page);
+		assertTrue(user.page, link.find());
+		assertEquals("Return to Case", link.group(2));
+		String url = StringEscapeUtils.unescapeHtml(link.group(1)).replace("\\'", "'");
+		assertTrue(url, url.contains("/SASEntCaseManagement/Case.do?") && url.contains("key=" + key) && url.endsWith("&fromReturnButton=true"));
+		user.send(new HttpGet(url));
+		assertEquals(200, user.status);
+		assertEquals(Long.toString(key), user.field("key"));
+		assertEquals("came from", user.field("CASE.CASE_DESC"));
+	}
+
+	@Test
 	public void reportIsCreatedAndCorrectedOnce() throws Exception {
 		Browser user = new Browser("caseuser");
 		long key = user.create("/Report.do", new String[] { "RR.RR_TYPE_CD", "SAR" }, new String[] { "RR.SOURCE_SYSTEM_CD", "BANK" });
