@@ -3,7 +3,9 @@ package com.ralnoro.solutions.casemgmt.dao;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ralnoro.solutions.casemgmt.dao.util.DBProduct;
 import com.ralnoro.solutions.casemgmt.dao.util.DBUtil;
+import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.EntityReference;
+import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.RelatedEntitySource;
 import com.ralnoro.solutions.casemgmt.exception.UniqueConstraintException;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
@@ -85,6 +87,21 @@ public abstract class BaseDao {
 			}
 		}
 		throw new RuntimeException(ex);
+	}
+
+	/**
+	 * The parameters that name an entity's row: "schema", "entityName", "liveTable", "keyColumn"
+	 * and "key".
+	 */
+	protected Map<String, Object> createParamMap(BaseEntity entity) {
+		EntityType type = entity.getEntityType();
+		Map<String, Object> paramMap = new HashMap<String, Object>();
+		paramMap.put("schema", ServiceLocator.getMetadataRepositoryService().getDatabaseSchema());
+		paramMap.put("entityName", type.name());
+		paramMap.put("liveTable", type.getLiveTableName());
+		paramMap.put("keyColumn", type.getKeyFieldName());
+		paramMap.put("key", entity.getKey());
+		return paramMap;
 	}
 
 	/**

@@ -1,11 +1,8 @@
 package com.ralnoro.solutions.casemgmt.dao;
 
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
-import com.ralnoro.solutions.casemgmt.domain.EntityType;
-import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -36,14 +33,10 @@ public class EntityVersionDao extends BaseDao {
 		}
 	}
 
-	private Map<String, Object> createParamMap(BaseEntity entity) {
-		EntityType type = entity.getEntityType();
-		Map<String, Object> paramMap = new HashMap<String, Object>();
-		paramMap.put("schema", ServiceLocator.getMetadataRepositoryService().getDatabaseSchema());
-		paramMap.put("liveTable", type.getLiveTableName());
-		paramMap.put("versionTable", type.name() + "_VERSION");
-		paramMap.put("keyColumn", type.getKeyFieldName());
-		paramMap.put("key", entity.getKey());
+	@Override
+	protected Map<String, Object> createParamMap(BaseEntity entity) {
+		Map<String, Object> paramMap = super.createParamMap(entity);
+		paramMap.put("versionTable", entity.getEntityType().name() + "_VERSION");
 		return paramMap;
 	}
 }

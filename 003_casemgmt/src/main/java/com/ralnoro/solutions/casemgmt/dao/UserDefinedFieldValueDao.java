@@ -4,7 +4,6 @@ import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.domain.FieldType;
-import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -106,16 +105,6 @@ public class UserDefinedFieldValueDao extends BaseDao {
 		}
 	}
 
-	private Map<String, Object> createParamMap(BaseEntity entity) {
-		EntityType type = entity.getEntityType();
-		Map<String, Object> paramMap = new HashMap<String, Object>();
-		paramMap.put("schema", ServiceLocator.getMetadataRepositoryService().getDatabaseSchema());
-		paramMap.put("entityName", type.name());
-		paramMap.put("liveTable", type.getLiveTableName());
-		paramMap.put("keyColumn", type.getKeyFieldName());
-		paramMap.put("key", entity.getKey());
-		return paramMap;
-	}
 
 	private static String getValueTable(EntityType entityType, FieldType type) {
 		switch (type) {
