@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
-import com.ralnoro.services.information.InformationServiceInterface;
-import com.ralnoro.services.webapp.ServicesFacade;
 import com.ralnoro.solutions.casemgmt.cpb.component.CaseIncidentsGridComponent;
 import com.ralnoro.solutions.casemgmt.cpb.util.UIContextUtil;
-import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.web.EntityPagesTest.Browser;
-import com.ralnoro.solutions.cpb.runtime.CPBRuntimeService;
 import com.ralnoro.solutions.cpb.runtime.component.ScreenComponentRegistry;
-import com.ralnoro.solutions.cpb.services.CPBServiceLocator;
 
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -50,9 +45,7 @@ public class CaseIncidentsDialogTest {
 
 	@AfterClass
 	public static void restoreServiceLocators() {
-		new ServiceLocator().setApplicationContext(testContext);
-		ServicesFacade.setInformationService((InformationServiceInterface) testContext.getBean("informationService"));
-		CPBServiceLocator.setCPBRuntimeService((CPBRuntimeService) testContext.getBean("cpbRuntimeService"));
+		ProgramServer.restoreServiceLocators(testContext);
 		UIContextUtil.resetUIDefinitionTypes(); // the start's components again, without the incidents grid
 	}
 

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
-import com.ralnoro.services.information.InformationServiceInterface;
-import com.ralnoro.services.webapp.ServicesFacade;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-import com.ralnoro.solutions.cpb.runtime.CPBRuntimeService;
-import com.ralnoro.solutions.cpb.services.CPBServiceLocator;
 import com.ralnoro.svcs.comments.client.Comment;
 import com.ralnoro.svcs.comments.client.CommentServiceInterface;
 import com.ralnoro.svcs.security.authentication.client.AuthenticationClient;
@@ -80,11 +76,7 @@ public class EntityPagesTest {
 	/** The tests after these find the services of their own context again (the web application set its own). */
 	@AfterClass
 	public static void restoreServiceLocators() {
-		if (testContext != null) {
-			new ServiceLocator().setApplicationContext(testContext);
-			ServicesFacade.setInformationService((InformationServiceInterface) testContext.getBean("informationService"));
-			CPBServiceLocator.setCPBRuntimeService((CPBRuntimeService) testContext.getBean("cpbRuntimeService"));
-		}
+		ProgramServer.restoreServiceLocators(testContext);
 	}
 
 	/** A browser of a signed-in user: the last page, its status and its messages. */

@@ -8,12 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
-import com.ralnoro.services.information.InformationServiceInterface;
-import com.ralnoro.services.webapp.ServicesFacade;
 import com.ralnoro.solutions.casemgmt.domain.AppObjectTypes;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-import com.ralnoro.solutions.cpb.runtime.CPBRuntimeService;
-import com.ralnoro.solutions.cpb.services.CPBServiceLocator;
 import com.ralnoro.svcs.audit.client.Audit;
 import com.ralnoro.svcs.audit.client.AuditRecorder;
 
@@ -79,11 +75,7 @@ public class WebEntryPointsTest {
 
 	@AfterClass
 	public static void restoreServiceLocators() {
-		if (testContext != null) {
-			new ServiceLocator().setApplicationContext(testContext);
-			ServicesFacade.setInformationService((InformationServiceInterface) testContext.getBean("informationService"));
-			CPBServiceLocator.setCPBRuntimeService((CPBRuntimeService) testContext.getBean("cpbRuntimeService"));
-		}
+		ProgramServer.restoreServiceLocators(testContext);
 	}
 
 	@Test

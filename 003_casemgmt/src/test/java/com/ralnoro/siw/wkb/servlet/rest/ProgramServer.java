@@ -2,6 +2,11 @@ package com.ralnoro.siw.wkb.servlet.rest;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.ralnoro.services.information.InformationServiceInterface;
+import com.ralnoro.services.webapp.ServicesFacade;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.cpb.runtime.CPBRuntimeService;
+import com.ralnoro.solutions.cpb.services.CPBServiceLocator;
 import com.ralnoro.svcs.security.authentication.client.AuthenticationClient;
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,6 +117,18 @@ public final class ProgramServer {
 	}
 
 	/** The web application's root Spring context. */
+	/**
+	 * Points the static service locators back at a test's own context; starting the web
+	 * application set them to the application's.
+	 */
+	public static void restoreServiceLocators(org.springframework.context.ApplicationContext testContext) {
+		if (testContext != null) {
+			new ServiceLocator().setApplicationContext(testContext);
+			ServicesFacade.setInformationService((InformationServiceInterface) testContext.getBean("informationService"));
+			CPBServiceLocator.setCPBRuntimeService((CPBRuntimeService) testContext.getBean("cpbRuntimeService"));
+		}
+	}
+
 	public static org.springframework.context.ApplicationContext context() {
 		return WebApplicationContextUtils.getRequiredWebApplicationContext(webApp.getServletContext());
 	}

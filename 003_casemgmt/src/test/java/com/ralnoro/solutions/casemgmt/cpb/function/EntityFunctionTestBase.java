@@ -10,29 +10,16 @@ import com.ralnoro.solutions.casemgmt.cpb.function.search.QueryNotEquals;
 import com.ralnoro.solutions.casemgmt.cpb.function.search.QueryNull;
 import com.ralnoro.solutions.casemgmt.cpb.function.search.QueryOr;
 import com.ralnoro.solutions.casemgmt.cpb.function.search.QueryRange;
-import com.ralnoro.solutions.casemgmt.dao.DataLayerTestBase;
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
-import com.ralnoro.solutions.cpb.expr.Expression;
 import com.ralnoro.solutions.cpb.expr.function.Function;
-import com.ralnoro.solutions.cpb.runtime.EvaluationException;
-import com.ralnoro.solutions.cpb.screendefs.xml.XMLUIDefinitionParser;
-import com.ralnoro.solutions.cpb.web.runtime.DefaultWebUIContextFactory;
-import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.Before;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpSession;
-
 /**
- * The functions over stored entities, each looked up by name through an expression evaluated in a web UI context
- * of a case screen, on rows each test stores (in the rolled-back transaction of DataLayerTestBase). The start of
- * the Spring context registers them (ECMRegistry.registerFunctions()).
+ * The functions over stored entities, each looked up by name through an expression evaluated in the web UI
+ * context of a case screen, on rows each test stores.
  */
-public abstract class EntityFunctionTestBase extends DataLayerTestBase {
+public abstract class EntityFunctionTestBase extends SignedInFunctionTestBase {
 	static final Function[] FUNCTIONS = { new ComputeFinancialSummary(), new CreateQueryFilter(), new FilterEntityList(),
 			new GetAttachments(), new GetCaseField(), new GetCaseParties(), new GetCasePartiesMultiple(),
 			new GetCaseSubjectRelationships(), new GetEFileField(), new GetEFileReports(), new GetEntities(),
@@ -47,21 +34,6 @@ public abstract class EntityFunctionTestBase extends DataLayerTestBase {
 			new IsRequiredGenericEntityTableNotEmpty(), new QueryAnd(), new QueryEquals(), new QueryIn(), new QueryLike(),
 			new QueryNotEquals(), new QueryNull(), new QueryOr(), new QueryRange(), new SetRelationshipsToParty(),
 			new WillGenericEntityGridRowBeUnique() };
-
-	protected WebUIContext context;
-
-	@Before
-	public void createContext() throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/casemgmt/case.do");
-		request.setSession(new MockHttpSession());
-		String definition = "<ui-definition type='case'><screen id='main'/></ui-definition>";
-		context = DefaultWebUIContextFactory.getInstance(request).createUIContext(
-				XMLUIDefinitionParser.parse(new ByteArrayInputStream(definition.getBytes(StandardCharsets.UTF_8)), "test.xml"), null);
-	}
-
-	protected Object evaluate(String expression) throws EvaluationException {
-		return new Expression(expression).evaluate(context);
-	}
 
 	/** Puts the entity in the context as a screen of it holds it: its fields under their names, and its SAVED flag. */
 	protected void putInContext(BaseEntity entity) {
