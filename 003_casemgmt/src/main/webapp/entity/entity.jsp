@@ -11,11 +11,12 @@
   <input type="hidden" name="uiContextId" value="${form.uiContextId}"/>
   <input type="hidden" name="windowLayout" value="${form.windowLayout}"/>
   <input type="hidden" name="viewMode" value="${form.viewMode}"/>
+  <c:if test="${not empty param.forIncidentKey}"><input type="hidden" name="forIncidentKey" value="<c:out value="${param.forIncidentKey}"/>"/></c:if>
   ${model.screenRenderer.setWritingToDiv(true)}${model.screenRenderer.write(pageContext, pageContext.out)}
   <c:set var="screenId" value="${model.entityUIContext.screenID}"/>
   <input type="hidden" name="screenId" value="${screenId}"/>
   <input type="hidden" name="isNewEntity" value="${screenId == 'new'}"/>
-  <c:if test="${form.viewMode == 'EDITABLE'}"><button type="submit">Save</button></c:if>
+  <c:if test="${not model.readOnly}"><button type="submit">Save</button></c:if>
 </form>
 <c:if test="${not empty entity.key and screenId != 'new'}">
   <p id="commands">
@@ -27,6 +28,6 @@
     <a href="${base}&amp;command=lock">Lock</a>
     <a href="${base}&amp;command=unlock">Unlock</a>
     <a href="${base}&amp;command=forceUnlock">Force unlock</a>
-    <c:if test="${form.viewMode == 'EDITABLE' and not empty model.entityUIContext.getValue('INCIDENTS.RELATIONSHIP_GRID_STATE')}"><a id="addIncidents" href="${pageContext.request.contextPath}/CaseIncidents.do?uiContextId=${model.entityUIContext.getUIContextId()}&amp;gridName=INCIDENTS&amp;windowLayout=MODAL_DIALOG">Add incidents</a></c:if>
+    <c:if test="${not model.readOnly and not empty model.entityUIContext.getValue('INCIDENTS.RELATIONSHIP_GRID_STATE')}"><a id="addIncidents" href="${pageContext.request.contextPath}/CaseIncidents.do?uiContextId=${model.entityUIContext.getUIContextId()}&amp;gridName=INCIDENTS&amp;windowLayout=MODAL_DIALOG">Add incidents</a></c:if>
   </p>
 </c:if>

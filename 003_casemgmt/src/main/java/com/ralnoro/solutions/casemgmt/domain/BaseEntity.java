@@ -48,10 +48,11 @@ public abstract class BaseEntity implements Entity, Serializable {
 	}
 
 	/**
-	 * @return true once the entity has a key, i.e. was stored
+	 * @return true once the entity was stored, i.e. has its row's version (a new entity has its key
+	 *         before that)
 	 */
 	public boolean isSaved() {
-		return getKey() != null;
+		return getOwnField("VERSION_NO") != null;
 	}
 
 	public String getLockUserId() {

@@ -136,11 +136,19 @@ public class Report extends BaseEntity {
 	}
 
 	public boolean isCorrection() {
-		return "Y".equals(getOwnField("CORRECTION_FLG"));
+		return Boolean.TRUE.equals(getOwnField("CORRECTION_FLG"));
 	}
 
 	public void setCorrection(boolean correction) {
-		setOwnField("CORRECTION_FLG", FieldType.BOOLEAN, correction ? "Y" : "N");
+		setOwnField("CORRECTION_FLG", FieldType.BOOLEAN, Boolean.valueOf(correction));
+	}
+
+	public String getCreateUserId() {
+		return (String) getOwnField("CREATE_USER_ID");
+	}
+
+	public void setCreateUserId(String createUserId) {
+		setOwnField("CREATE_USER_ID", FieldType.VARCHAR, createUserId);
 	}
 
 	public Long getReportLinkKey() {
@@ -152,11 +160,11 @@ public class Report extends BaseEntity {
 	}
 
 	public boolean isOpen() {
-		return !"N".equals(getOwnField("OPEN_FLG"));
+		return !Boolean.FALSE.equals(getOwnField("OPEN_FLG"));
 	}
 
 	public void setOpen(boolean open) {
-		setOwnField("OPEN_FLG", FieldType.BOOLEAN, open ? "Y" : "N");
+		setOwnField("OPEN_FLG", FieldType.BOOLEAN, Boolean.valueOf(open));
 	}
 
 	public String getUserInterfaceDefFileName() {

@@ -13,8 +13,8 @@ import javax.sql.DataSource;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The user groups of an entity from its &lt;TYPE&gt;_X_USER_GROUP table; an entity that is not
- * saved yet has none. The groups that may use a type, category and subcategory are those of
+ * The user groups of an entity from its &lt;TYPE&gt;_X_USER_GROUP table; those of an entity that is
+ * not saved yet are the groups that may use its type, category and subcategory. The groups that may use a type, category and subcategory are those of
  * TCS_X_USER_GROUP: a row with blank lower levels grants every value below it, and a level left
  * blank in the question is met by a grant of any value of it.
  */
@@ -31,7 +31,10 @@ public class EntityConfigurationServiceImpl implements EntityConfigurationServic
 	@Override
 	public List<String> getUserGroups(BaseEntity entity) {
 		if (!entity.isSaved()) {
-			return new ArrayList<String>();
+			String name = entity.getEntityName() + "." + entity.getEntityName();
+			return new ArrayList<String>(getUserGroups(new TypeCategorySubcategory(entity.getEntityType(),
+					(String) entity.getField(name + "_TYPE_CD"), (String) entity.getField(name + "_CATEGORY_CD"),
+					(String) entity.getField(name + "_SUBCATEGORY_CD"))));
 		}
 		return jdbcTemplate.queryForList("select user_group_nm from "
 				+ ServiceLocator.getMetadataRepositoryService().getDatabaseSchema() + "." + entity.getEntityType().name()

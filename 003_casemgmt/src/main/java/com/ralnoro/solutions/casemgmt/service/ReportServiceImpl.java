@@ -7,6 +7,7 @@ import com.ralnoro.solutions.casemgmt.domain.EventType;
 import com.ralnoro.solutions.casemgmt.domain.Report;
 import com.ralnoro.solutions.casemgmt.exception.OptimisticLockException;
 import com.ralnoro.solutions.casemgmt.exception.UniqueConstraintException;
+import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
 
 import java.util.Collection;
 import java.util.List;
@@ -89,6 +90,7 @@ public class ReportServiceImpl extends AbstractEntityService<Report> implements 
 					report.setId(report.getKey().toString());
 				}
 				report.setVersionNumber(1);
+				report.setCreateUserId(SecurityUtil.getCurrentUserId());
 				reportDao.insertReport(report);
 				insertUserGroups(report);
 			} else {

@@ -31,8 +31,9 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
  * The case-incidents dialog (CaseIncidents.do) opened from a case page in the started program: it
- * finds the unassigned incidents and adds one, with its financial items, to the case. Without the
- * licence (the stand-in refuses), the case page draws no incidents grid and offers no dialog.
+ * finds the unassigned incidents and adds one to the case page, whose save gives it, with its
+ * financial items, the case. Without the licence (the stand-in refuses), the case page draws no
+ * incidents grid and offers no dialog.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration(locations = "classpath*:spring/*-context.xml")
@@ -64,7 +65,7 @@ public class CaseIncidentsDialogTest {
 				item, incident);
 		long caseKey = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "FRAUD" }, new String[] { "CASE.CASE_DESC", "with incidents" });
 
-		user.get("/Case.do?viewMode=EDITABLE&key=" + caseKey);
+		String casePage = user.get("/Case.do?viewMode=EDITABLE&key=" + caseKey).page;
 		Matcher link = Pattern.compile("id=\"addIncidents\" href=\"[^\"]*/(CaseIncidents\\.do\\?[^\"]*)\"").matcher(user.page);
 		assertTrue(user.page, link.find());
 		String dialog = "/" + StringEscapeUtils.unescapeHtml(link.group(1));
@@ -79,9 +80,16 @@ public class CaseIncidentsDialogTest {
 				new BasicNameValuePair("uiContextId", user.field("uiContextId")), new BasicNameValuePair("gridName", "INCIDENTS"))));
 		user.send(add);
 		assertEquals(user.page, "1 incident(s) added to the case.\n", user.messages());
+		assertEquals(null, db.queryForObject("select case_rk from casemgmt.INCIDENT_LIVE where incident_rk = ?", Long.class, incident));
+		user.page = casePage;
+		user.submit();
 		assertEquals(Long.valueOf(caseKey), db.queryForObject("select case_rk from casemgmt.INCIDENT_LIVE where incident_rk = ?", Long.class, incident));
 		assertEquals(Long.valueOf(caseKey), db.queryForObject("select case_rk from casemgmt.FINANCIAL_ITEM_LIVE where financial_item_rk = ?", Long.class, item));
-		assertFalse(user.get(search).page.contains(box));
-		assertTrue(user.get(search.replace("&TEMP.UNASSIGNED_INCIDENT_FLG=Y", "")).page.contains(box));
+		// the dialog of the saved case's page finds it among the incidents, no longer among the unassigned ones
+		link = link.pattern().matcher(user.page);
+		assertTrue(user.page, link.find());
+		search = "/" + StringEscapeUtils.unescapeHtml(link.group(1)) + "&command=search&INCIDENT.INCIDENT_ID=" + incident;
+		assertTrue(user.get(search).page.contains(box));
+		assertFalse(user.get(search + "&TEMP.UNASSIGNED_INCIDENT_FLG=Y").page.contains(box));
 	}
 }

@@ -141,7 +141,9 @@ public class EntityPagesTest {
 
 		/** Creates an entity through its new-entity screen and its viewing screen; returns its key. */
 		long create(String action, String[] newFields, String[] viewFields) throws Exception {
-			get(action + "?command=newEntity").submit(newFields).submit(viewFields);
+			get(action + "?command=newEntity").submit(newFields);
+			assertFalse("not stored yet, so not locked: " + messages(), messages().contains("locked"));
+			submit(viewFields);
 			assertEquals(page, 200, status);
 			return Long.parseLong(field("key"));
 		}
@@ -216,6 +218,23 @@ public class EntityPagesTest {
 		assertEquals("supervisor", column("CASE", "investigator_user_id", key));
 		assertEquals(403, user.get("/Case.do?command=viewReassign&key=" + key).status);
 		assertEquals(403, user.get("/Case.do?command=reassign&userId=caseuser&key=" + key).status);
+		// the case is shown to him read-only, and a post from that view changes nothing
+		assertFalse(user.get("/Case.do?viewMode=EDITABLE&key=" + key).page.contains("<button type=\"submit\">Save"));
+		user.submit("CASE.CASE_DESC", "changed");
+		assertEquals("move", column("CASE", "case_desc", key));
+		assertEquals(1L, ((Number) column("CASE", "version_no", key)).longValue());
+	}
+
+	@Test
+	public void caseOpenedForAnIncidentGetsTheIncidentWhenSaved() throws Exception {
+		Browser user = new Browser("caseuser");
+		long incident = user.create("/Incident.do", new String[] { "INCIDENT.INCIDENT_TYPE_CD", "THEFT" },
+				new String[] { "INCIDENT.INCIDENT_DESC", "for a case" });
+		user.get("/Case.do?command=newEntity&forIncidentKey=" + incident).submit("CASE.CASE_TYPE_CD", "FRAUD");
+		assertTrue(user.messages(), user.messages().contains("Enter the new case for incident " + incident + "."));
+		long key = Long.parseLong(user.submit("CASE.CASE_DESC", "of the incident").field("key"));
+		assertTrue(user.messages(), user.messages().contains("This case was created for incident " + incident + "."));
+		assertEquals(key, ((Number) column("INCIDENT", "case_rk", incident)).longValue());
 	}
 
 	@Test
@@ -286,14 +305,21 @@ public class EntityPagesTest {
 	public void reportIsCreatedAndCorrectedOnce() throws Exception {
 		Browser user = new Browser("caseuser");
 		long key = user.create("/Report.do", new String[] { "RR.RR_TYPE_CD", "SAR" }, new String[] { "RR.SOURCE_SYSTEM_CD", "BANK" });
+		assertEquals("caseuser", column("RR", "create_user_id", key));
+		user.submit("RR.SOURCE_SYSTEM_CD", "BANK2").submit("command", "commit", "RR.SOURCE_SYSTEM_CD", "BANK");
+		assertEquals(user.messages(), 200, user.status);
+		assertEquals(3L, ((Number) column("RR", "version_no", key)).longValue());
 		assertEquals("BANK", column("RR", "source_system_cd", key));
 		user.get("/Report.do?command=correct&key=" + key);
 		long correction = Long.parseLong(user.field("key"));
 		assertEquals(key, ((Number) column("RR", "prev_rr_rk", correction)).longValue());
+		user.submit("RR.SOURCE_SYSTEM_CD", "FIX");
 		assertEquals(Boolean.TRUE, column("RR", "correction_flg", correction));
-		assertEquals("BANK", column("RR", "source_system_cd", correction));
+		assertEquals("FIX", column("RR", "source_system_cd", correction));
 		user.get("/Report.do?command=correct&key=" + key);
 		assertTrue(user.messages(), user.messages().contains("already has a correction, report " + correction));
+		user.get("/Report.do?command=newEntity&type=SAR&RR.PARENT_OBJECT_RK=1&RR.PARENT_OBJECT_NM=PARTY");
+		assertTrue(user.page, user.page.contains("The type of the report's parent entity is not valid."));
 	}
 
 	@Test
@@ -302,6 +328,9 @@ public class EntityPagesTest {
 		long key = user.create("/EFiling.do", new String[] { "EFILE.EFILE_TYPE_CD", "SAR" }, new String[] { "EFILE.EFILE_DESC", "batch" });
 		assertTrue(user.messages(), user.messages().contains("E-File " + key + " has been saved."));
 		assertEquals("batch", column("EFILE", "efile_desc", key));
+		user.submit("generateEFile", "true");
+		assertEquals(200, user.status);
+		assertEquals("The e-file has no reports to generate.\n", user.messages());
 	}
 
 	@Test

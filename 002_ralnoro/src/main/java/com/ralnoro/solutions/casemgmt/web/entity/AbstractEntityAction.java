@@ -263,7 +263,7 @@ public abstract class AbstractEntityAction<E extends BaseEntity, F extends Abstr
         //  with the original data. Otherwise, the transient screen state will get
         //  rendered (when we inject values into it which were posted by the form which might
         //  be bad formatting that we want to eliminate).
-        if (WebUtil.hasPageErrors(request)) {
+        if (forward != null && WebUtil.hasPageErrors(request)) {
             F entityForm = (F) form;
             M model = getModelFromRequest(request);
             WebUIContext uiContext = model.getEntityUIContext();

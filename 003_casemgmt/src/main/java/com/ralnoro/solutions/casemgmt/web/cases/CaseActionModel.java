@@ -1,9 +1,20 @@
 package com.ralnoro.solutions.casemgmt.web.cases;
 
+import com.ralnoro.solutions.casemgmt.cpb.component.CaseIncidentsGridDataStore;
+import com.ralnoro.solutions.casemgmt.cpb.web.action.CaseIncidentsAction;
+import com.ralnoro.solutions.casemgmt.dao.util.DBField;
 import com.ralnoro.solutions.casemgmt.domain.Case;
+import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.service.CaseService;
+import com.ralnoro.solutions.casemgmt.service.IncidentService;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.util.SecurityUtil;
 import com.ralnoro.solutions.casemgmt.web.entity.AbstractEntityActionModel;
+import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -25,6 +36,30 @@ public class CaseActionModel extends AbstractEntityActionModel<Case, CaseForm> {
 		Case entity = super.createEntity();
 		entity.setInvestigatorUserId(SecurityUtil.getCurrentUserId());
 		return entity;
+	}
+
+	/**
+	 * Stores the case, then gives it the incidents added to its incidents grid (those of another or no
+	 * case), with their financial items.
+	 */
+	@Override
+	public void saveEntity(Case toSave, WebUIContext uiContext) throws Exception {
+		super.saveEntity(toSave, uiContext);
+		CaseIncidentsGridDataStore store = CaseIncidentsGridDataStore.getOrCreate(uiContext,
+				uiContext.getUIDefinition().getScreenByID(uiContext.getScreenID()), false);
+		List<Long> keys = new ArrayList<Long>();
+		for (Map<String, Object> row : store == null ? new ArrayList<Map<String, Object>>() : store.getData(uiContext)) {
+			if (!toSave.getKey().equals(row.get(DBField.INCIDENT_CASE_RK.getQualifiedFieldName()))) {
+				keys.add((Long) row.get(DBField.INCIDENT_INCIDENT_RK.getQualifiedFieldName()));
+			}
+		}
+		IncidentService incidentService = ServiceLocator.getIncidentService();
+		List<Incident> incidents = incidentService.getEntities(keys, true);
+		for (Incident incident : incidents) {
+			incident.setField(DBField.INCIDENT_CASE_RK, toSave.getKey());
+			incidentService.saveEntity(incident);
+		}
+		CaseIncidentsAction.copyIncidentFinancialItemsToCase(incidents, uiContext);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import com.ralnoro.solutions.casemgmt.web.action.AbstractAction;
 import com.ralnoro.solutions.cpb.exception.UIDefinitionNotFoundException;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.RuntimeEvent;
+import com.ralnoro.solutions.cpb.runtime.UIContext;
 import com.ralnoro.solutions.cpb.screendefs.UIDefinition;
 import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
@@ -37,6 +38,8 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 	/** The UI definition file of each entity type is named after the type, e.g. Case.xml. */
 	public static final String SCREEN_NEW = "new";
 	public static final String SCREEN_VIEW = "main";
+	/** The value that marks a context built for a read-only view: posted values don't reach it or the entity. */
+	private static final String READ_ONLY = AbstractEntityActionModel.class.getName() + ".readOnly";
 
 	protected final EntityServiceInterface<E> service;
 	private F form;
@@ -163,7 +166,7 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 	/** Copies the posted fields into the UI context, once per request. */
 	public void updateUIContextOnceForRequest() {
 		WebUIContext uiContext = getEntityUIContext();
-		if (!uiContextUpdated && uiContext != null) {
+		if (!uiContextUpdated && uiContext != null && !isReadOnly(uiContext)) {
 			uiContext.setValuesFromRequest(request);
 			uiContextUpdated = true;
 		}
@@ -215,6 +218,7 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 			boolean readOnly, boolean printMode) throws Exception {
 		WebUIContext uiContext = createUIContext(getUIDefinitionFileName(forEntity), forEntity);
 		uiContext.setScreenInPrintMode(printMode);
+		uiContext.setValue(READ_ONLY, Boolean.valueOf(readOnly));
 		uiContext.initialize(screenId, false, errors);
 		return uiContext;
 	}
@@ -245,8 +249,12 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 		return screenRenderer;
 	}
 
+	/** A context drawn read-only becomes read-only, whatever it was built for. */
 	public void setScreenRenderer(ScreenRenderer screenRenderer) {
 		this.screenRenderer = screenRenderer;
+		if (screenRenderer.isReadOnly() && getEntityUIContext() != null) {
+			getEntityUIContext().setValue(READ_ONLY, Boolean.TRUE);
+		}
 	}
 
 	/** Prepares what the print page shows beside the screen; nothing by default. */
@@ -257,17 +265,34 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 	}
 
 	public void processSaveEvent(WebUIContext uiContext, String screenId) throws EvaluationException {
-		uiContext.fireEvent(RuntimeEvent.SAVE);
+		if (!isReadOnly(uiContext)) {
+			uiContext.fireEvent(RuntimeEvent.SAVE);
+		}
 	}
 
 	public void processSaveDraftEvent(WebUIContext uiContext, String screenId) throws EvaluationException {
-		uiContext.fireEvent(RuntimeEvent.SAVE_DRAFT);
+		if (!isReadOnly(uiContext)) {
+			uiContext.fireEvent(RuntimeEvent.SAVE_DRAFT);
+		}
 	}
 
-	/** Stores the entity and shows its stored values in the UI context. */
+	/** Stores the entity, unless its context is read-only, and shows its stored values in the UI context. */
 	public void saveEntity(E toSave, WebUIContext uiContext) throws Exception {
-		service.saveEntity(toSave);
+		if (!isReadOnly(uiContext)) {
+			service.saveEntity(toSave);
+		}
 		UIContextUtil.populateUIContext(uiContext, toSave);
+	}
+
+	/** @return whether the context was built for a read-only view */
+	public static boolean isReadOnly(UIContext uiContext) {
+		return Boolean.TRUE.equals(uiContext.getValue(READ_ONLY));
+	}
+
+	/** @return whether the page's context was built for a read-only view */
+	public boolean isReadOnly() {
+		WebUIContext uiContext = getEntityUIContext();
+		return uiContext != null && isReadOnly(uiContext);
 	}
 
 	/** @return the text prefix of the entity type's messages, e.g. case */

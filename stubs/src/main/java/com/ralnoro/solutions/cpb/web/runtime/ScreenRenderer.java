@@ -56,6 +56,10 @@ public class ScreenRenderer {
 		this.readOnly = readOnly;
 	}
 
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
 	public void write(PageContext pageContext, JspWriter out) throws IOException, ServletException, EvaluationException {
 		Screen screen = uiContext.getUIDefinition().getScreenByID(screenId);
 		if (screen == null) {

@@ -28,6 +28,7 @@ import com.ralnoro.solutions.casemgmt.service.PartyService;
 import com.ralnoro.solutions.casemgmt.service.ReferenceTableService;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.util.Capability;
+import com.ralnoro.solutions.casemgmt.web.entity.AbstractEntityActionModel;
 import com.ralnoro.solutions.casemgmt.web.financialitems.FinancialItemsActionModel;
 import com.ralnoro.solutions.casemgmt.web.incident.IncidentListActionModel;
 import com.ralnoro.solutions.casemgmt.web.menu.MenuAction;
@@ -43,7 +44,6 @@ import com.ralnoro.solutions.casemgmt.web.util.WindowLayout;
 import com.ralnoro.solutions.cpb.button.Button;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.UIContext;
-import com.ralnoro.solutions.cpb.screendefs.DataGrid;
 import com.ralnoro.solutions.cpb.screendefs.Screen;
 import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfo;
 import com.ralnoro.solutions.cpb.web.datagrid.store.AbstractCachingDataStore;
@@ -447,36 +447,27 @@ public class CaseIncidentsAction extends
 	}
 
 	/**
-	 * The add button: the incidents of the request's incidentKey values join the case of the UI
-	 * context uiContextId (their CASE_RK) and its incidents grid, with their parties (into the case
-	 * parties grid, when drawn) and their financial items; the dialog then searches again.
+	 * The add button: the incidents of the request's incidentKey values are added to the incidents
+	 * grid of the editable case page uiContextId (where that grid was drawn), and join the case when
+	 * it is saved (CaseActionModel); the dialog then searches again.
 	 */
 	public ActionForward add(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
-		if (!getSearchCapability().isCurrentUserCapable() || request.getParameterValues("incidentKey") == null) {
-			return search(mapping, form, request, response);
-		}
 		UIContext uiContext = WebCPBServiceLocator.getCPBRuntimeService().getUIContext(
 				request.getParameter("uiContextId"), request);
-		Case caseEntity = (Case) UIContextUtil.getPrimaryEntityFromUIContext(uiContext);
-		List<Long> keys = new ArrayList<Long>();
-		for (String key : request.getParameterValues("incidentKey")) {
-			keys.add(Long.valueOf(key));
-		}
-		List<Incident> incidents = incidentService.getEntities(keys, true);
-		for (Incident incident : incidents) {
-			incident.setField(DBField.INCIDENT_CASE_RK, caseEntity.getKey());
-			incidentService.saveEntity(incident);
-		}
-		Screen screen = uiContext.getUIDefinition().getScreenByID(uiContext.getScreenID());
-		CaseIncidentsGridDataStore.getOrCreate(uiContext, screen, true).addRecordsForIncidents(incidents, uiContext);
-		for (DataGrid grid : screen.getDataGrids()) {
-			if (grid.getDataStore() instanceof CasePartiesGridDataStore) {
-				copyIncidentPartyRelationshipsToCase(keys, (CasePartiesGridDataStore) grid.getDataStore(), uiContext);
+		String[] incidentKeys = request.getParameterValues("incidentKey");
+		if (getSearchCapability().isCurrentUserCapable() && incidentKeys != null && uiContext != null
+				&& AbstractEntityRelationshipGridComponent.getState(uiContext, request.getParameter("gridName")) != null
+				&& !AbstractEntityActionModel.isReadOnly(uiContext)) {
+			List<Long> keys = new ArrayList<Long>();
+			for (String key : incidentKeys) {
+				keys.add(Long.valueOf(key));
 			}
+			List<Incident> incidents = incidentService.getEntities(keys, true);
+			Screen screen = uiContext.getUIDefinition().getScreenByID(uiContext.getScreenID());
+			CaseIncidentsGridDataStore.getOrCreate(uiContext, screen, true).addRecordsForIncidents(incidents, uiContext);
+			getCPBMessages(request).addInfo(AppProperties.getMessage("case.incidentsAdded.fmt.txt", incidents.size()));
 		}
-		copyIncidentFinancialItemsToCase(incidents, uiContext, true);
-		getCPBMessages(request).addInfo(AppProperties.getMessage("case.incidentsAdded.fmt.txt", incidents.size()));
 		return search(mapping, form, request, response);
 	}
 
