@@ -150,3 +150,8 @@ INSERT INTO casemgmt.FORM_CONFIG (form_config_rk, form_agency_cd, form_type_cd, 
 	(2, 'FINCEN', 'CTR', 'USA', 'CTR', 'REG', NULL, 100, 'CTR.xml')
 ON CONFLICT DO NOTHING;
 SELECT setval('casemgmt.form_config_rk_seq', greatest(2, (SELECT last_value FROM casemgmt.form_config_rk_seq)));
+
+-- The suspect chosen on a report's screen (SARSuspect), kept in its user-defined table X_SUSPECT.
+INSERT INTO casemgmt.UDF_DEF (entity_nm, udf_table_nm, udf_nm, udf_type_nm) VALUES
+	('RR', 'X_SUSPECT', 'X_SUSPECT_RK', 'BIGINT')
+ON CONFLICT DO NOTHING;

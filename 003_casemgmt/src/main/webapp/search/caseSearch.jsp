@@ -1,21 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %><%@ taglib prefix="ecm" uri="/WEB-INF/casemgmt.tld" %>
 <%-- The case search (CaseSearchAction): criteria, the results page with sort and paging links, each
      row's popup menu (JSON at CaseSearch.do?command=menu&key=K), the export of all results. The
-     criteria tag draws dojo widgets; without dojo, the small require() below draws plain inputs. --%>
-<script type="text/javascript">
-if (!window.require) {
-  Object.defineProperty(HTMLButtonElement.prototype, 'valueNode', { get: function() { return this; } });
-  window.dojo = { byId: function(id) { return document.getElementById(id); } };
-  window.require = function(modules, init) {
-    init(function(c, node) { var i = document.createElement(c.options ? 'select' : 'input'); i.name = c.name; i.id = c.id;
-      if (c.options) { for (var o = 0; o < c.options.length; o++) { i.add(new Option(c.options[o].label, c.options[o].value)); } }
-      i.value = c.value || ''; node.parentNode.insertBefore(i, node); return { startup: function() {}, on: function() {} }; });
-  };
-}
-var Search = { addDateField: function() {}, copyValue: function() {},
-  handleDefaultSubmit: function() { document.forms[Search.FORM_NAME].submit(); },
-  clearSearch: function() { location.href = 'CaseSearch.do?command=reset'; }, resetSearchForm: function() { document.forms[Search.FORM_NAME].reset(); } };
-</script>
+     criteria tag draws dojo widgets, which the page script's require() (scripts/pages.js) draws as
+     plain inputs. --%>
 <form name="caseSearchForm" id="caseSearchForm" action="CaseSearch.do" method="get">
   <input type="hidden" name="command" value="search"/>
   <ecm:searchCriteria searchModel="${searchModel}"/>

@@ -56,11 +56,10 @@ public class LockAndWorkflowServicesTest extends DataLayerTestBase {
 		long key = insert("CASE", "case_id", user + "-1");
 		Case entity = ServiceLocator.getCaseService().getCase(key, true);
 		WorkflowService workflows = ServiceLocator.getWorkflowService();
-		assertNull(workflows.getRootTask(entity));
+		// the case's own workflow, which the engine starts at the first question
+		Task old = workflows.getRootTask(entity);
+		assertEquals("Case investigation", old.getLabel());
 
-		Task old = new Task("old", "Old");
-		old.addChild(new Task("o1", "Old step"));
-		workflowEngine.startWorkflow("CASE:" + key, old);
 		Task current = new Task("new", "Review");
 		Task review = new Task("n1", "Review the case");
 		Transition open = new Transition("open", "Opened", "n2");

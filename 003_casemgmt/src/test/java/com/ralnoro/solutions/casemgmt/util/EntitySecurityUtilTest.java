@@ -69,6 +69,8 @@ public class EntitySecurityUtilTest extends DataLayerTestBase {
 		activity.setOwner("someone");
 		workflow.addChild(activity);
 		workflowEngine.startWorkflow("RR:" + inWorkflow, workflow);
+		// outside a workflow (the one the engine started at the first question is dropped), an open report is editable
+		workflowEngine.deleteWorkflow(workflowEngine.getWorkflows("RR:" + closed).get(0));
 
 		signIn(USERS);
 		assertTrue(EntitySecurityUtil.isIncidentEditable(incident));

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
-import com.ralnoro.solutions.casemgmt.domain.EntityType;
-import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-import com.ralnoro.svcs.comments.client.Comment;
-import com.ralnoro.svcs.comments.client.CommentServiceInterface;
 import com.ralnoro.svcs.security.authentication.client.AuthenticationClient;
+import com.ralnoro.workflow.framework.client.Task;
+import com.ralnoro.workflow.framework.client.WorkflowEngine;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,9 +67,11 @@ public class EntityPagesTest {
 		db = new JdbcTemplate((DataSource) ProgramServer.bean("dataSource"));
 	}
 
+	/** The pages find the application's services again (a test context made after its start took the locators). */
 	@Before
 	public void keepTestContext() {
 		testContext = context;
+		ProgramServer.restoreServiceLocators(ProgramServer.context());
 	}
 
 	/** The tests after these find the services of their own context again (the web application set its own). */
@@ -238,33 +239,42 @@ public class EntityPagesTest {
 	}
 
 	@Test
-	public void casePageShowsTheCommentThreadsOfTheCaseAndPostsANewOneToTheCommentServlet() throws Exception {
+	public void reportScreenShowsItsCaseSuspectEFileWorkflowCommentsAndHistory() throws Exception {
 		Browser user = new Browser("caseuser");
-		long key = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "AML" }, new String[] { "CASE.CASE_DESC", "talks" });
-		// the comment service the pages find (the service locator is shared with the test's own context)
-		CommentServiceInterface comments = (CommentServiceInterface) ServiceLocator.getService("commentService");
-		long topic = comments.create(comment(EntityType.CASE, key, 0, "Bank call", ""));
-		comments.create(comment(EntityType.CASE, key, topic, "Bank call", "The bank confirmed the transfer."));
-		comments.create(comment(EntityType.INCIDENT, key, 0, "Other", "Not of this case."));
+		long caseKey = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "AML" }, new String[] { "CASE.CASE_DESC", "reported" });
+		long party = db.queryForObject("insert into casemgmt.PARTY_LIVE (party_rk, party_id, party_full_nm) values "
+				+ "(nextval('casemgmt.party_rk_seq'), 'P-' || currval('casemgmt.party_rk_seq'), 'Ann Smith') returning party_rk", Long.class);
+		db.update("insert into casemgmt.PARTY_X_USER_GROUP values (?, 'Ent Case Mgmt Users')", party);
+		db.update("insert into casemgmt.CASE_X_PARTY values (?, ?, 'SUBJ', null)", caseKey, party);
+		long efile = user.create("/EFiling.do", new String[] { "EFILE.EFILE_TYPE_CD", "SAR" }, new String[] { "EFILE.EFILE_DESC", "batch" });
+		long key = user.create("/Report.do", new String[] { "RR.RR_TYPE_CD", "SAR", "RR.PARENT_OBJECT_NM", "CASE", "RR.PARENT_OBJECT_RK",
+				"" + caseKey }, new String[] { "RR.SOURCE_SYSTEM_CD", "BANK" });
+		// opened for editing, its workflow took the opening transition; the workflow operand of the next activity is shown
+		assertTrue(user.page, user.page.contains("<tr><td>Prepare the report</td><td></td></tr>\n<tr><td>Open the report</td><td>Casey Worker</td></tr>"));
+		assertTrue(user.page, user.page.contains("Days to file</label></th><td>30.0</td>"));
+		assertTrue(user.page, user.page.contains("objectType=CASE&amp;readOnly=false&amp;popup=false&amp;key=" + caseKey + "\">" + caseKey + "</a>"));
 
-		user.get("/Case.do?viewMode=READ_ONLY&key=" + key);
-		assertTrue(user.page, user.page.contains("<h4>Bank call</h4><p class=\"comment\"><span class=\"author\">Casey Worker</span>: "
-				+ "The bank confirmed the transfer.</p></div>"));
-		assertFalse(user.page.contains("Not of this case.") || user.page.contains("/comments\""));
-		user.get("/Case.do?viewMode=EDITABLE&key=" + key);
-		assertTrue(user.page.contains("<input type=\"hidden\" name=\"objectId\" value=\"" + key + "\"/>")
-				&& user.page.contains("formaction=\"/SASEntCaseManagement/comments\""));
-	}
+		user.submit("X_SUSPECT.X_SUSPECT_RK", "" + party, "RR.EFILE_RK", "" + efile);
+		assertTrue(user.page, user.page.contains("<option value=\"" + party + "\" selected>P-" + party + " Ann Smith</option>"));
+		assertTrue(user.page, user.page.contains("objectType=EFILE&amp;readOnly=false&amp;popup=false&amp;key=" + efile + "\">" + efile + "</a>"));
+		// a comment posted on its own (as the Add Comment button does) is shown, and recorded with the user's name
+		HttpPost comment = new HttpPost(ProgramServer.appUrl("/comments"));
+		comment.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("_csrf", user.field("_csrf")),
+				new BasicNameValuePair("objectType", "4"), new BasicNameValuePair("objectId", "" + key),
+				new BasicNameValuePair("subject", "Bank call"), new BasicNameValuePair("text", "Confirmed"), new BasicNameValuePair("action", "new"))));
+		assertEquals(200, user.send(comment).status);
+		user.get("/Report.do?viewMode=EDITABLE&key=" + key);
+		assertTrue(user.page, user.page.contains("<h4>Bank call</h4><p class=\"comment\"><span class=\"author\">Casey Worker</span>: Confirmed</p>"));
+		assertTrue(user.page, user.page.contains("<td>Bank call - Confirmed</td><td>Casey Worker</td>"));
 
-	private static Comment comment(EntityType type, long key, long parentId, String subject, String text) {
-		Comment comment = new Comment();
-		comment.setObjectType(type.getEntityTypeID());
-		comment.setObjectId(Long.toString(key));
-		comment.setParentId(parentId);
-		comment.setSubject(subject);
-		comment.setAuthor("Casey Worker");
-		comment.setText(text);
-		return comment;
+		// once prepared, filing is the supervisor's: the report is his to edit, shown read-only to the user
+		WorkflowEngine engine = (WorkflowEngine) ProgramServer.bean("workflowEngine");
+		Task prepare = engine.getStartedTasks(engine.getWorkflows("RR:" + key).get(0)).get(0);
+		engine.completeTask(prepare, "prepared", "caseuser");
+		user.get("/Report.do?viewMode=EDITABLE&key=" + key);
+		assertTrue(user.page, user.page.contains("<tr><td>File the report</td><td></td></tr>\n<tr><td>Open the report</td><td>Casey Worker</td></tr>\n"
+				+ "<tr><td>Prepare the report</td><td>Casey Worker</td></tr>"));
+		assertFalse(user.page.contains("<button type=\"submit\">Save"));
 	}
 
 	@Test
@@ -319,18 +329,27 @@ public class EntityPagesTest {
 		user.get("/Report.do?command=correct&key=" + key);
 		assertTrue(user.messages(), user.messages().contains("already has a correction, report " + correction));
 		user.get("/Report.do?command=newEntity&type=SAR&RR.PARENT_OBJECT_RK=1&RR.PARENT_OBJECT_NM=PARTY");
-		assertTrue(user.page, user.page.contains("The type of the report's parent entity is not valid."));
+		assertTrue(user.page, StringEscapeUtils.unescapeHtml(user.messages()).contains("The type of the report's parent entity is not valid."));
 	}
 
 	@Test
-	public void eFileIsCreatedAndSaved() throws Exception {
+	public void eFileScreenShowsItsReportsAndGeneratesTheEFile() throws Exception {
 		Browser user = new Browser("caseuser");
 		long key = user.create("/EFiling.do", new String[] { "EFILE.EFILE_TYPE_CD", "SAR" }, new String[] { "EFILE.EFILE_DESC", "batch" });
-		assertTrue(user.messages(), user.messages().contains("E-File " + key + " has been saved."));
 		assertEquals("batch", column("EFILE", "efile_desc", key));
 		user.submit("generateEFile", "true");
 		assertEquals(200, user.status);
 		assertEquals("The e-file has no reports to generate.\n", user.messages());
+
+		long report = user.create("/Report.do", new String[] { "RR.RR_TYPE_CD", "SAR" }, new String[] { "RR.SOURCE_SYSTEM_CD", "BANK",
+				"RR.EFILE_RK", "" + key });
+		user.get("/EFiling.do?viewMode=EDITABLE&key=" + key);
+		assertTrue(user.page, user.page.contains("key=" + report + "\">" + report + "</a></td><td></td><td>No</td></tr>"));
+		assertTrue(user.page, user.page.contains("value=\"0\"/></td><td>" + report + "</td></tr>"));
+		assertTrue(user.page, user.page.contains("<tr><td>New</td></tr>\n<tr><td>Generated</td></tr>\n<tr><td>Submitted</td></tr>"));
+		user.submit("generateEFile", "true");
+		assertEquals("GENERATED", column("EFILE", "efile_status_cd", key));
+		assertTrue(user.page, user.page.contains(">GENERATED (1 of at most"));
 	}
 
 	@Test

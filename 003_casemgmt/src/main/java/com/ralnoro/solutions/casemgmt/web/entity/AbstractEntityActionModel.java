@@ -9,6 +9,8 @@ import com.ralnoro.solutions.casemgmt.service.EntityServiceInterface;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.util.DomainUtil;
 import com.ralnoro.solutions.casemgmt.web.action.AbstractAction;
+import com.ralnoro.solutions.casemgmt.web.util.Breadcrumb;
+import com.ralnoro.solutions.casemgmt.web.util.BreadcrumbUtil;
 import com.ralnoro.solutions.cpb.exception.UIDefinitionNotFoundException;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.RuntimeEvent;
@@ -52,10 +54,16 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 		this.service = service;
 	}
 
+	/** Also takes the page's crumb off the trail when a return button leads to it (BreadcrumbUtil.getReturnActionJavaScript). */
 	@SuppressWarnings("unchecked")
 	public void initialize(ActionForm form, HttpServletRequest request) {
 		this.form = (F) form;
 		this.request = request;
+		Breadcrumb crumb = "true".equals(request.getParameter("fromReturnButton")) ? BreadcrumbUtil.getCurrentBreadcrumb(request) : null;
+		if (crumb != null && crumb.getEntityHandle() != null
+				&& String.valueOf(crumb.getEntityHandle().getKey()).equals(request.getParameter("key"))) {
+			BreadcrumbUtil.retrieveCurrentBreadcrumb(request);
+		}
 	}
 
 	/** Makes the model the one of the request, for the actions and the pages. */
@@ -129,11 +137,11 @@ public abstract class AbstractEntityActionModel<E extends BaseEntity, F extends 
 	}
 
 	/**
-	 * Sets the entity's stored fields from the UI context; posted texts are converted to the field's
-	 * type.
+	 * Sets the entity's stored fields, static and user-defined, from the UI context; posted texts are
+	 * converted to the field's type.
 	 */
 	public void populateEntity(E target, WebUIContext uiContext) {
-		for (FieldDefinition field : service.getStaticFieldDefinitionMap().keySet()) {
+		for (FieldDefinition field : target.getFieldDefinitionMap().values()) {
 			String name = field.getQualifiedFieldName();
 			if (uiContext.containsKey(name)) {
 				Object value = uiContext.getValue(name);

@@ -5,30 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.component.workflow.WorkflowUIService;
-import com.ralnoro.solutions.casemgmt.cpb.runtime.EFileUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.PartyUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.web.datagrid.sorter.ReferenceTableDataGridColumnSorter;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.cpb.runtime.FieldParametersImpl;
-import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
-import com.ralnoro.workflow.framework.client.Task;
-import com.ralnoro.workflow.framework.client.Transition;
-import com.ralnoro.workflow.framework.client.WorkflowEngine;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
 /**
- * The grid components drawing the rows of the data made here: those the licence lets into the
- * registry on their page by the framework's screen renderer, the others by a call to the component.
+ * The grid components that only the licence lets into the registry (so no shipped screen of the
+ * started program draws them), drawing the rows of the data made here by a call to the component,
+ * behind the licence check; and the reference table sorter.
  */
 public class GridComponentsTest extends ScreenTestBase {
 
@@ -80,95 +73,21 @@ public class GridComponentsTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void efilePageShowsTheReportsOfTheEFile() throws Exception {
-		long efile = insert("EFILE", "efile_id", user + "-1");
-		insert("RR", "rr_id, efile_rk, efile_report_seq_no", user + "-r2", efile, 2);
-		insert("RR", "rr_id, efile_rk, efile_report_seq_no", user + "-r1", efile, 1);
-		insert("RR", "rr_id", user + "-other");
-		WebUIContext context = createContext("<datagrid name='REPORTS' component='EFileReportsGrid'><column name='RR.RR_ID'/></datagrid>",
-				new EFileUIDefinitionType(), "EFILE", "EFILE.EFILE_RK", efile);
-
-		new ScreenRenderer("main", "efileForm", context, request).write(pageContext, pageContext.getOut());
-
-		String page = response.getContentAsString();
-		assertTrue(page, page.contains("<td>" + user + "-r1</td></tr>\n<tr><td>" + user + "-r2</td>"));
-		assertFalse(page, page.contains(user + "-other"));
-	}
-
-	@Test
-	public void workflowGridShowsTheUsersActivitiesThenOthersThenTheCompletedOnes() throws Exception {
-		long caseKey = insert("CASE", "case_id", user + "-1");
-		Task workflow = new Task("wf-" + user, "Investigation");
-		Task review = new Task("review", "Review");
-		review.addTransition(new Transition("done", "Reviewed", "approve"));
-		Task approve = new Task("approve", "Approve");
-		approve.setOwner("other" + user);
-		workflow.addChild(review);
-		workflow.addChild(approve);
-		((WorkflowEngine) ServiceLocator.getService("workflowEngine")).startWorkflow("CASE:" + caseKey, workflow);
-		String screen = "<datagrid name='WORKFLOW' component='WorkflowGrid'><column name='WorkflowGrid.activity'/>"
-				+ "<column name='WorkflowGrid.completed_user_id'/></datagrid>";
-		WebUIContext context = createContext(screen, new CaseUIDefinitionType(), "CASE", "CASE.CASE_RK", caseKey);
-		context.setValue("CASE.ENTITY", ServiceLocator.getCaseService().getCase(caseKey, true));
-		new ScreenRenderer("main", "caseForm", context, request).write(pageContext, pageContext.getOut());
-		assertTrue(response.getContentAsString(), response.getContentAsString().contains("<tr><td>Review</td><td></td></tr>\n</table>"));
-		assertTrue(((Map<?, ?>) context.getValue(WorkflowUIService.PROCESS_STATUS_MAP_KEY)).containsKey("review"));
-
-		((WorkflowEngine) ServiceLocator.getService("workflowEngine")).completeTask(review, "done", user);
-		context = createContext(screen, new CaseUIDefinitionType(), "CASE", "CASE.CASE_RK", caseKey);
-		context.setValue("CASE.ENTITY", ServiceLocator.getCaseService().getCase(caseKey, true));
-		response.resetBuffer();
-		new ScreenRenderer("main", "caseForm", context, request).write(pageContext, pageContext.getOut());
-		assertTrue(response.getContentAsString(), response.getContentAsString().contains(
-				"<tr><td>Approve</td><td></td></tr>\n<tr><td>Review</td><td>" + user + "</td></tr>"));
-	}
-
-	@Test
-	public void partyGridsShowPartiesOfTheSameNameThoseSharingACaseAndThePartysHistory() throws Exception {
+	public void partyGridsShowPartiesOfTheSameNameAndThoseSharingACase() throws Exception {
 		long ann = insert("PARTY", "party_id, party_full_nm", user + "-ann", "Ann Smith");
 		insert("PARTY", "party_id, party_full_nm", user + "-ann2", "Ann Smith");
 		long bob = insert("PARTY", "party_id, party_full_nm", user + "-bob", "Bob Jones");
 		long caseKey = insert("CASE", "case_id", user + "-1");
 		jdbc.update("insert into casemgmt.CASE_X_PARTY values (?, ?, 'SUBJ', null), (?, ?, 'WITN', null)", caseKey, ann, caseKey, bob);
-		jdbc.update("insert into casemgmt.ECM_EVENT (entity_nm, entity_rk, event_type_cd, event_desc, create_user_id) values "
-				+ "('PARTY', ?, 'UPDATE', 'Renamed', ?), ('CASE', ?, 'UPDATE', 'Other', ?)", ann, user, ann, user);
 		WebUIContext context = createContext("<datagrid name='SAME' component='IdenticalPartiesGrid'><column name='PARTY.PARTY_ID'/></datagrid>"
 				+ "<datagrid name='LINKED' component='LinkedPartiesGrid'><column name='PARTY.PARTY_ID'/><column name='TEMP.PARTY.RELATIONSHIP'/>"
-				+ "<param name='relationshipTypeTable' value=\"'RT_PARTY_RELATIONSHIP'\"/></datagrid>"
-				+ "<datagrid name='HISTORY' component='EntityEventGrid'><column name='ECM_EVENT.EVENT_DESC'/></datagrid>",
+				+ "<param name='relationshipTypeTable' value=\"'RT_PARTY_RELATIONSHIP'\"/></datagrid>",
 				new PartyUIDefinitionType(), "PARTY", "PARTY.PARTY_RK", ann);
 
-		new ScreenRenderer("main", "partyForm", context, request).write(pageContext, pageContext.getOut());
-		String history = response.getContentAsString();
-		assertTrue(history, history.contains("<tr><td>Renamed</td></tr>\n</table>"));
 		String same = render(new IdenticalPartiesGridComponent(), context, "SAME");
 		assertTrue(same, same.contains("<tr><td>" + user + "-ann2</td></tr>\n</table>"));
 		String linked = render(new LinkedPartiesGridComponent(), context, "LINKED");
 		assertTrue(linked, linked.endsWith("<tr><td>" + user + "-bob</td><td>WITN</td></tr>\n</table>\n"));
-	}
-
-	@Test
-	public void reportPageLinksTheReportsCaseAndEFileAndOffersTheCasePartiesAsSuspects() throws Exception {
-		long ann = insert("PARTY", "party_id", user + "-ann");
-		long caseKey = insert("CASE", "case_id", user + "-case");
-		jdbc.update("insert into casemgmt.CASE_X_PARTY values (?, ?, 'SUBJ', null)", caseKey, ann);
-		long efile = insert("EFILE", "efile_id", user + "-efile");
-		long report = insert("RR", "rr_id, parent_object_nm, parent_object_rk, efile_rk", user + "-1", "CASE", caseKey, efile);
-		WebUIContext context = createContext("<field name='TEMP.PARENT' component='ReportParentLink'/>"
-				+ "<field name='TEMP.EFILE' component='ReportEFileLink'/><field name='X_SAR.X_SUSPECT_RK' component='SARSuspect'/>",
-				new ReportUIDefinitionType(), "RR", "RR.RR_RK", report);
-		// the report's fields, as its screen holds them
-		for (Map.Entry<String, Object> field : ServiceLocator.getReportService().getReport(report, true).getAllFields().entrySet()) {
-			context.setValue(field.getKey(), field.getValue());
-		}
-		context.setValue("X_SAR.X_SUSPECT_RK", ann);
-
-		new ScreenRenderer("main", "reportForm", context, request).write(pageContext, pageContext.getOut());
-
-		String page = response.getContentAsString();
-		assertTrue(page, page.contains("/ViewObject.do?objectType=CASE&amp;readOnly=false&amp;popup=false&amp;key=" + caseKey + "\">" + user + "-case</a>"));
-		assertTrue(page, page.contains("objectType=EFILE&amp;readOnly=false&amp;popup=false&amp;key=" + efile + "\">" + user + "-efile</a>"));
-		assertTrue(page, page.contains("<option value=\"" + ann + "\" selected>" + user + "-ann</option>"));
 	}
 
 	@Test

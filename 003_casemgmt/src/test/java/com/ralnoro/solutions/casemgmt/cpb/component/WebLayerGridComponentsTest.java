@@ -6,24 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.cpb.runtime.CaseUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.runtime.PartyUIDefinitionType;
-import com.ralnoro.solutions.casemgmt.cpb.runtime.ReportUIDefinitionType;
 import com.ralnoro.solutions.casemgmt.cpb.util.UIContextUtil;
 import com.ralnoro.solutions.casemgmt.domain.EntityType;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-import com.ralnoro.solutions.casemgmt.web.entitygrid.generic.GenericEntityGridComponent;
 import com.ralnoro.solutions.cpb.web.datagrid.DataGridState;
-import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
  * The grid components that use the web layer (WebUtil, PopupMenuCellRenderer, UIContextUtil, the
- * enhanced party relationship action): a party's cases, a generic entity (user-defined) table and
- * the enhanced party relationship grid with its tabs.
+ * enhanced party relationship action) and that only the licence registers: a party's cases and the
+ * enhanced party relationship grid with its tabs.
  */
 public class WebLayerGridComponentsTest extends ScreenTestBase {
 
@@ -43,25 +38,6 @@ public class WebLayerGridComponentsTest extends ScreenTestBase {
 		assertTrue(cases, cases.contains("<td>" + user + "-1</td><td>Subject, Witness</td>"));
 		assertTrue(cases, cases.contains("<td>" + user + "-2</td><td>Victim</td>"));
 		assertFalse(cases, cases.contains(user + "-3"));
-	}
-
-	@Test
-	public void reportPageShowsTheRowsOfTheUserDefinedTableThatPassTheFilter() throws Exception {
-		long report = insert("RR", "rr_id", user + "-1");
-		WebUIContext context = createContext("<datagrid name='ACCOUNTS' component='GenericEntityGrid'><column name='X_ACCOUNT.X_ACCOUNT_ID'/>"
-				+ "<param name='objectName' value=\"'GENERIC'\"/><param name='tableName' value=\"'X_ACCOUNT'\"/>"
-				+ "<param name='filter' value=\"'X_TYPE=' + TEMP.TYPE\"/><param name='rowTypeDescription' value=\"'Account'\"/></datagrid>",
-				new ReportUIDefinitionType(), "RR", "RR.RR_RK", report);
-		context.setValue("TEMP.TYPE", "SAV");
-		context.setValue("X_ACCOUNT.X_ACCOUNT_ID", new ArrayList<Object>(Arrays.asList("A-1", "A-2", "A-3")));
-		context.setValue("X_ACCOUNT.X_TYPE", new ArrayList<Object>(Arrays.asList("SAV", "CHK", "SAV")));
-
-		new ScreenRenderer("main", "reportForm", context, request).write(pageContext, pageContext.getOut());
-
-		String page = response.getContentAsString();
-		assertTrue(page, page.contains("<tr><td>A-1</td></tr>\n<tr><td>A-3</td></tr>\n</table>"));
-		assertFalse(page, page.contains("A-2"));
-		assertTrue(page, page.contains(">Add Account</button>"));
 	}
 
 	@Test

@@ -3,76 +3,43 @@ package com.ralnoro.solutions.casemgmt.cpb.function;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnoro.solutions.casemgmt.cpb.runtime.ECMRegistry;
+import com.ralnoro.solutions.casemgmt.cpb.component.ScreenTestBase;
+import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.casemgmt.web.efiling.EFilingActionModel;
 import com.ralnoro.solutions.cpb.expr.Expression;
 import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
-import com.ralnoro.solutions.cpb.runtime.UIContext;
-import com.ralnoro.solutions.cpb.screendefs.xml.XMLUIDefinitionParser;
-import com.ralnoro.solutions.cpb.web.datagrid.store.AbstractCachingDataStore;
-import com.ralnoro.solutions.cpb.web.runtime.DefaultWebUIContextFactory;
+import com.ralnoro.solutions.cpb.web.runtime.ScreenRenderer;
 import com.ralnoro.solutions.cpb.web.runtime.WebUIContext;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionMessages;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpSession;
 
 /**
- * The context, request and grid functions, each looked up by name through an expression evaluated in a web UI
- * context bound to a request. The test runs without the web application's
- * start, so it registers the functions as the start does.
+ * The context, request and grid functions, each looked up by name through an expression evaluated in
+ * the context of the shipped e-file screen, as its page opens it for an e-file made here: the grid of
+ * the e-file statuses (a GenericEntityGrid over the lists of the table X_EFILE_STATUS that the screen
+ * sets) and the grid of the e-file's reports to mark, drawn as its page draws them.
  */
-public class ContextRequestGridFunctionsTest {
-	private static final String UI_DEFINITION = "<ui-definition type='case'><screen id='main'>"
-			+ "<datagrid name='TEMP.ACCOUNT.GRID'><param name='tableName' value=\"'X_ACCOUNT'\"/></datagrid>"
-			+ "</screen></ui-definition>";
-
-	private MockHttpServletRequest request;
+public class ContextRequestGridFunctionsTest extends ScreenTestBase {
 	private WebUIContext context;
 
-	@BeforeClass
-	public static void registerFunctions() {
-		ECMRegistry.registerFunctions();
-	}
-
 	@Before
-	public void createContext() throws Exception {
-		request = new MockHttpServletRequest("GET", "/casemgmt/case.do");
-		request.setSession(new MockHttpSession());
-		context = DefaultWebUIContextFactory.getInstance(request).createUIContext(
-				XMLUIDefinitionParser.parse(new ByteArrayInputStream(UI_DEFINITION.getBytes(StandardCharsets.UTF_8)), "test.xml"), null);
-		context.initialize("main", false, new ActionMessages());
-		context.setValue("X_ACCOUNT.X_ACCOUNT_ID", new ArrayList<Object>(Arrays.asList("A-1", "A-2")));
-		context.setValue("X_ACCOUNT.X_BALANCE", new ArrayList<Object>(Arrays.asList(10L)));
-		context.setValue("X_SUSPECT.X_SUSPECT_ID", new ArrayList<Object>(Arrays.asList("S-1")));
-		// the grid's store reads its rows from the context, as a GenericEntityGrid's store does
-		context.getUIDefinition().getScreenByID("main").getDataGrid("TEMP.ACCOUNT.GRID").setDataStore(new AbstractCachingDataStore() {
-			@Override
-			protected Logger getLogger() {
-				return Logger.getLogger(ContextRequestGridFunctionsTest.class);
-			}
-
-			@Override
-			@SuppressWarnings("unchecked")
-			protected List<Map<String, Object>> buildData(UIContext uiContext) throws EvaluationException {
-				return (List<Map<String, Object>>) new Expression("GetGridDataFromContext('X_ACCOUNT.')").evaluate(uiContext);
-			}
-		});
+	public void openEFileScreen() throws Exception {
+		EFilingActionModel model = new EFilingActionModel(ServiceLocator.getEFileService());
+		model.initialize(null, request);
+		context = model.createPopulatedEntityUIContext(ServiceLocator.getEFileService().getEFile(insert("EFILE", "efile_id", user), true),
+				"main", new ActionMessages(), false, false);
+		new ScreenRenderer("main", "efilingForm", context, request).write(pageContext, pageContext.getOut());
 	}
 
 	private Object evaluate(String expression) throws EvaluationException {
@@ -82,92 +49,54 @@ public class ContextRequestGridFunctionsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void getGridDataFromContextTurnsTheTableListsIntoRowsThatMayBeRemoved() throws Exception {
-		List<Map<String, Object>> rows = (List<Map<String, Object>>) evaluate("GetGridDataFromContext('X_ACCOUNT.')");
+		context.setValue("X_EFILE_STATUS.X_NOTE", new ArrayList<Object>(Arrays.asList("first")));
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) evaluate("GetGridDataFromContext('X_EFILE_STATUS.')");
 
-		assertEquals(2, rows.size());
-		assertEquals("A-1", rows.get(0).get("X_ACCOUNT.X_ACCOUNT_ID"));
-		assertEquals(10L, rows.get(0).get("X_ACCOUNT.X_BALANCE"));
-		assertEquals("A-2", rows.get(1).get("X_ACCOUNT.X_ACCOUNT_ID"));
-		assertNull(rows.get(1).get("X_ACCOUNT.X_BALANCE"));
+		assertEquals(3, rows.size());
+		assertEquals("NEW", rows.get(0).get("X_EFILE_STATUS.EFILE_STATUS_CD"));
+		assertEquals("first", rows.get(0).get("X_EFILE_STATUS.X_NOTE"));
+		assertEquals("GENERATED", rows.get(1).get("X_EFILE_STATUS.EFILE_STATUS_CD"));
+		assertNull(rows.get(1).get("X_EFILE_STATUS.X_NOTE"));
 		assertEquals(1, rows.get(1).get("rowIndex"));
-		assertFalse(rows.get(0).containsKey("X_SUSPECT.X_SUSPECT_ID"));
+		assertFalse(rows.get(0).containsKey("EFILE.EFILE_ID"));
 		rows.remove(0);
-		assertEquals(1, rows.size());
+		assertEquals(2, rows.size());
 	}
 
 	@Test
 	public void getRowCountCountsTheRowsOfTheNamedGridOnTheCurrentScreen() throws Exception {
-		assertEquals(2, evaluate("GetRowCount('TEMP.ACCOUNT.GRID')"));
+		assertEquals(3, evaluate("GetRowCount('TEMP.STATUSES')"));
 		assertEquals(0, evaluate("GetRowCount('TEMP.OTHER.GRID')"));
 	}
 
 	@Test
 	public void clearGridDataEmptiesTheGridsTableAndItsStore() throws Exception {
-		evaluate("GetRowCount('TEMP.ACCOUNT.GRID')");
+		evaluate("GetRowCount('TEMP.STATUSES')");
 
-		assertEquals(Boolean.TRUE, evaluate("ClearGridData('TEMP.ACCOUNT.GRID')"));
+		assertEquals(Boolean.TRUE, evaluate("ClearGridData('TEMP.STATUSES')"));
 
-		assertEquals(0, evaluate("GetRowCount('TEMP.ACCOUNT.GRID')"));
-		assertEquals(0, ((List<?>) context.getValue("X_ACCOUNT.X_ACCOUNT_ID")).size());
-		assertEquals(1, ((List<?>) context.getValue("X_SUSPECT.X_SUSPECT_ID")).size());
+		assertEquals(0, evaluate("GetRowCount('TEMP.STATUSES')"));
+		assertEquals(0, ((List<?>) context.getValue("X_EFILE_STATUS.EFILE_STATUS_CD")).size());
+		assertEquals(user, context.getValue("EFILE.EFILE_ID"));
 	}
 
 	@Test
 	public void clearCachedDataMakesTheGridsLoadTheirRowsAgain() throws Exception {
-		evaluate("GetRowCount('TEMP.ACCOUNT.GRID')");
-		context.setValue("X_ACCOUNT.X_ACCOUNT_ID", Arrays.asList("A-1", "A-2", "A-3"));
-		assertEquals(2, evaluate("GetRowCount('TEMP.ACCOUNT.GRID')"));
+		evaluate("GetRowCount('TEMP.STATUSES')");
+		context.setValue("X_EFILE_STATUS.EFILE_STATUS_CD", Arrays.asList("NEW", "GENERATED", "SUBMITTED", "FILED"));
+		assertEquals(3, evaluate("GetRowCount('TEMP.STATUSES')"));
 
 		assertEquals(Boolean.TRUE, evaluate("ClearCachedData()"));
 
-		assertEquals(3, evaluate("GetRowCount('TEMP.ACCOUNT.GRID')"));
-	}
-
-	@Test
-	public void getContextValueReadsTheValueOfANameBuiltAtRunTime() throws Exception {
-		context.setValue("CASE.CASE_ID", "C-17");
-		context.setValue("TEMP.FIELD", "CASE_ID");
-
-		assertEquals("C-17", evaluate("GetContextValue('CASE.' + TEMP.FIELD)"));
-	}
-
-	@Test
-	public void getRequestAttrReadsTheRequestsAttribute() throws Exception {
-		Object model = new Object();
-		request.setAttribute("model", model);
-
-		assertSame(model, evaluate("GetRequestAttr('model')"));
-	}
-
-	@Test
-	public void setRequestAttrSetsTheAttributeAndReturnsTheValue() throws Exception {
-		context.setValue("TEMP.MODE", "edit");
-
-		assertEquals("edit", evaluate("SetRequestAttr('mode', TEMP.MODE)"));
-		assertEquals("edit", request.getAttribute("mode"));
-	}
-
-	@Test
-	public void getRequestParamReadsTheFirstValueOfTheParameter() throws Exception {
-		request.addParameter("parentKey", "42", "43");
-
-		assertEquals("42", evaluate("GetRequestParam('parentKey')"));
-	}
-
-	@Test
-	public void hasRequestParamTellsWhetherTheParameterWasSentEvenBlank() throws Exception {
-		request.addParameter("searchId", "");
-
-		assertEquals(Boolean.TRUE, evaluate("HasRequestParam('searchId')"));
-		assertEquals(Boolean.FALSE, evaluate("HasRequestParam('parentKey')"));
+		assertEquals(4, evaluate("GetRowCount('TEMP.STATUSES')"));
 	}
 
 	@Test
 	public void getNumberOfCheckboxSelectionsCountsTheKeysSelectedInTheGrid() throws Exception {
-		assertEquals(0, evaluate("GetNumberOfCheckboxSelections('TEMP.ACCOUNT.GRID')"));
-		context.setValue("TEMP.ACCOUNT.GRID", Arrays.asList(0, 1));
+		assertEquals(0, evaluate("GetNumberOfCheckboxSelections('TEMP.SELECTED_REPORTS')"));
+		context.setValue("TEMP.SELECTED_REPORTS", Arrays.asList(0, 1));
 
-		assertEquals(2, evaluate("GetNumberOfCheckboxSelections('TEMP.ACCOUNT.GRID')"));
+		assertEquals(2, evaluate("GetNumberOfCheckboxSelections('TEMP.SELECTED_REPORTS')"));
 	}
 
 	@Test

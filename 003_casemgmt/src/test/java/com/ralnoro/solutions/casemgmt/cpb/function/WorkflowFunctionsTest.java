@@ -83,8 +83,9 @@ public class WorkflowFunctionsTest extends DataLayerTestBase {
 
 	@Test
 	public void aWorkflowIsActiveUntilItsLastActivityIsCompletedAndIsNamedForItsAdministration() throws Exception {
-		assertEquals(Boolean.FALSE, evaluate("IsWorkflowActive()"));
-		assertEquals("entityType=CASE&key=" + key, evaluate("GetWorkflowAdminParams()"));
+		// the case's own workflow, which the engine started at the first question, then the newer one started here
+		assertEquals(Boolean.TRUE, evaluate("IsWorkflowActive()"));
+		assertEquals("entityType=CASE&key=" + key + "&workflowId=CASE%3A" + key, evaluate("GetWorkflowAdminParams()"));
 		workflowEngine.startWorkflow("CASE:" + key, workflow);
 
 		assertEquals(Boolean.TRUE, evaluate("IsWorkflowActive()"));

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's page includes: the request-scoped list of scripts and message keys that the layout page writes out. */
+/* Stand-in for the platform's page includes: the request-scoped list of the scripts and message keys that a page's server code names. */
 package com.ralnoro.fsd.shared.web.util;
 
 import java.util.Collections;

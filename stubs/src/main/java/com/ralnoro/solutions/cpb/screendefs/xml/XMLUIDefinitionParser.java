@@ -12,6 +12,7 @@
  *               enabled="expression" read-only="expression" page-size="10">
  *       <column name="X.COL" label="..." renderer="sas_dateRenderer" renderer-args="..."/>
  *       <param name="tableName" value="'X'"/>
+ *       <datastore data="expression"/>                  the rows (a list of maps), when no component gives them
  *       <action id="..." label="..." onclick="javascript"/>
  *     </datagrid>
  *     <validation test="expression" message="message.key"/>
@@ -22,6 +23,9 @@
  */
 package com.ralnoro.solutions.cpb.screendefs.xml;
 
+import com.ralnoro.solutions.cpb.expr.Expression;
+import com.ralnoro.solutions.cpb.runtime.EvaluationException;
+import com.ralnoro.solutions.cpb.runtime.UIContext;
 import com.ralnoro.solutions.cpb.runtime.UIDefinitionParseException;
 import com.ralnoro.solutions.cpb.runtime.component.ComponentDefinition;
 import com.ralnoro.solutions.cpb.screendefs.BasicDataGridColumn;
@@ -29,6 +33,7 @@ import com.ralnoro.solutions.cpb.screendefs.DataGridColumn;
 import com.ralnoro.solutions.cpb.screendefs.Field;
 import com.ralnoro.solutions.cpb.screendefs.Screen;
 import com.ralnoro.solutions.cpb.screendefs.UIDefinition;
+import com.ralnoro.solutions.cpb.web.datagrid.store.AbstractNonCachingDataStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -117,6 +122,17 @@ public final class XMLUIDefinitionParser {
 		for (Element action : (List<Element>) element.getChildren("action")) {
 			grid.addGridAction(new XMLGridAction(action.getAttributeValue("id"), action.getAttributeValue("label"),
 					action.getAttributeValue("onclick")));
+		}
+		final Element store = element.getChild("datastore");
+		if (store != null) {
+			AbstractNonCachingDataStore dataStore = new AbstractNonCachingDataStore() {
+				@SuppressWarnings("unchecked")
+				public List<Map<String, Object>> getData(UIContext uiContext) throws EvaluationException {
+					return (List<Map<String, Object>>) new Expression(store.getAttributeValue("data")).evaluate(uiContext);
+				}
+			};
+			dataStore.setScreen(screen);
+			grid.setDataStore(dataStore);
 		}
 		readParameters(element, grid.getParameterExpressions(), grid.getComponentName());
 		return grid;

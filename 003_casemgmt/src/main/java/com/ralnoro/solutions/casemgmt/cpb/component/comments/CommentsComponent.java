@@ -18,8 +18,8 @@ import javax.servlet.jsp.JspWriter;
 /**
  * The Comments component: the comment threads of the screen's entity (a topic by subject, then its
  * comments), kept by the comment service, and, unless the field is read-only, the fields of a new
- * comment, posted to the comment servlet (AppCommentServlet) by their own button, since the screen is
- * already inside the page's form.
+ * comment, which their own button posts on their own to the comment servlet (AppCommentServlet) through
+ * the page script (Comments.add), since the screen is already inside the page's form.
  */
 public class CommentsComponent extends WebScreenComponent {
 
@@ -60,7 +60,7 @@ public class CommentsComponent extends WebScreenComponent {
 			out.print("<input type=\"hidden\" name=\"objectType\" value=\"" + objectType + "\"/><input type=\"hidden\" name=\"objectId\" value=\""
 					+ escape(objectId) + "\"/><label>" + escape(AppProperties.getMessage("comments.subject.txt"))
 					+ " <input type=\"text\" name=\"subject\" value=\"\"/></label><textarea name=\"text\" rows=\"4\" cols=\"60\"></textarea>"
-					+ "<button type=\"submit\" name=\"action\" value=\"new\" formmethod=\"post\" formaction=\""
+					+ "<button type=\"button\" onclick=\"Comments.add(this)\" data-url=\""
 					+ escape(rc.getRequest().getContextPath() + COMMENT_SERVLET_PATH) + "\">"
 					+ escape(AppProperties.getMessage("comments.add.txt")) + "</button>");
 		}

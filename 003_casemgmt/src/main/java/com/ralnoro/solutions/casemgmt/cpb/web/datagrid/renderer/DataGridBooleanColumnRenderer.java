@@ -3,13 +3,16 @@ package com.ralnoro.solutions.casemgmt.cpb.web.datagrid.renderer;
 import com.ralnoro.fsd.shared.util.StringUtil;
 import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
 import com.ralnoro.solutions.cpb.runtime.UIContext;
-import com.ralnoro.solutions.cpb.screendefs.DataGridColumnRenderer;
+import com.ralnoro.solutions.cpb.screendefs.ExportableValueDataGridColumnRenderer;
+
+import java.util.Map;
 
 /**
  * Shows a true/false cell as a check box (checked when true, not editable) or as the texts of
- * "boolean.true.txt" and "boolean.false.txt"; an empty cell stays empty.
+ * "boolean.true.txt" and "boolean.false.txt"; an empty cell stays empty. Drawn or exported on the
+ * server, the cell is the text.
  */
-public class DataGridBooleanColumnRenderer implements DataGridColumnRenderer {
+public class DataGridBooleanColumnRenderer implements ExportableValueDataGridColumnRenderer {
 
 	public static final String ID = "sas_booleanRenderer";
 
@@ -36,6 +39,16 @@ public class DataGridBooleanColumnRenderer implements DataGridColumnRenderer {
 	/** The JavaScript test of the cell's value "data" for true. */
 	protected String getTrueTest() {
 		return "data === true || String(data).toLowerCase() === 'true'";
+	}
+
+	/** The test of {@link #getTrueTest()} on the server. */
+	protected boolean isTrue(Object value) {
+		return Boolean.TRUE.equals(value) || "true".equalsIgnoreCase(String.valueOf(value));
+	}
+
+	@Override
+	public Object getExportableValue(Object origValue, Map<String, Object> rowData) {
+		return "".equals(origValue) ? null : AppProperties.getProperty(isTrue(origValue) ? "boolean.true.txt" : "boolean.false.txt");
 	}
 
 	@Override

@@ -21,4 +21,9 @@ public class DataGridTaskListBooleanColumnRenderer extends DataGridBooleanColumn
 	protected String getTrueTest() {
 		return super.getTrueTest() + " || String(data).toUpperCase() === 'Y'";
 	}
+
+	@Override
+	protected boolean isTrue(Object value) {
+		return super.isTrue(value) || "Y".equalsIgnoreCase(String.valueOf(value));
+	}
 }
