@@ -1,10 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- An entity screen (view, edit or new): the screen framework writes the fields of the model's
-     screen renderer; the form posts them back with the state the action reads. --%>
+     screen renderer; the form posts them back with the state the action reads, to a URL whose query
+     string (the key) lets the page that answers the post find its breadcrumb trail. --%>
 <c:set var="form" value="${requestScope[requestScope['org.apache.struts.action.mapping.instance'].name]}"/>
 <c:set var="action" value="${pageContext.request.contextPath}${requestScope['javax.servlet.forward.servlet_path']}"/>
 <c:set var="entity" value="${model.entity}"/>
-<form name="entityForm" id="entityForm" method="post" action="${action}">
+<form name="entityForm" id="entityForm" method="post" action="${action}?key=${entity.key}">
   <input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}"/>
   <input type="hidden" name="command" value="save"/>
   <input type="hidden" name="key" value="${entity.key}"/>

@@ -514,11 +514,6 @@ public class SearchDao extends BaseDao {
 						appendWhereInClause(where, getFormattedFieldName(entityType.getPrimaryKeyField(), baseAlias),
 								entityType.getPrimaryKeyField(), filterKeys, klsf.isInclusive() ? "in" : "not in");
 					}
-				} else if (!filter.getValues().isEmpty()) {
-					// a search page's filter of the keys (e.g. ExcludeExistingRelationshipsSearchFilter), NOT_EQUAL leaving them out
-					where.append(" and ");
-					appendWhereInClause(where, getFormattedFieldName(entityType.getPrimaryKeyField(), baseAlias),
-							entityType.getPrimaryKeyField(), filter.getValues(), filter.getType() == SearchFilterType.NOT_EQUAL ? "not in" : "in");
 				}
 
 			} else if (DBField.FORM_CONFIG_FORM_AGENCY_CD.equals(filterField)

@@ -21,7 +21,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 @ContextConfiguration(locations = "classpath*:spring/*-context.xml")
 public class ContentServicesTest {
 
-	private static final String RELEASE_FOLDER = "content/Products/SASEntCaseManagement/6.3/";
+	private static final String RELEASE_FOLDER = "content/Products/CaseManagement/6.3/";
 
 	@Test
 	public void missingAndBrokenContentIsRefused() throws Exception {

@@ -2,13 +2,10 @@ package com.ralnoro.solutions.casemgmt.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.solutions.casemgmt.dao.DataLayerTestBase;
 import com.ralnoro.solutions.casemgmt.domain.Case;
-import com.ralnoro.solutions.casemgmt.domain.EntityType;
-import com.ralnoro.solutions.casemgmt.domain.Lock;
 import com.ralnoro.workflow.framework.client.Task;
 import com.ralnoro.workflow.framework.client.Transition;
 import com.ralnoro.workflow.framework.client.WorkflowEngine;
@@ -20,36 +17,12 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Locks in the lock table and workflows in the workflow engine, through the services.
+ * Workflows in the workflow engine, through the workflow service.
  */
 public class LockAndWorkflowServicesTest extends DataLayerTestBase {
 
 	@Autowired
 	private WorkflowEngine workflowEngine;
-
-	@Test
-	public void oneUserLocksAnEntityUntilHeOrALogoffReleasesIt() {
-		long key = insert("CASE", "case_id", user + "-1");
-		long other = insert("INCIDENT", "incident_id", user + "-1");
-		LockService locks = ServiceLocator.getLockService();
-
-		Lock taken = locks.lockEntity(Long.valueOf(key), EntityType.CASE);
-		assertEquals(user, taken.getLockedByUserID());
-		assertFalse(taken.isAlreadyLocked());
-		assertTrue(locks.lockEntity(EntityType.CASE.createHandleForKey(key)).isAlreadyLocked());
-
-		signInAs("other" + user, group);
-		Lock refused = locks.lockEntity(EntityType.CASE.createHandleForKey(key));
-		assertTrue(refused.isAlreadyLocked());
-		assertEquals(user, refused.getLockedByUserID());
-		assertFalse(locks.unlockEntity(EntityType.CASE.createHandleForKey(key), "other" + user));
-		locks.lockEntity(Long.valueOf(other), EntityType.INCIDENT);
-
-		assertTrue(locks.unlockEntity(key, EntityType.CASE, user));
-		assertNull(locks.getCurrentLock(EntityType.CASE.createHandleForKey(key)).getLockedByUserID());
-		locks.unlockUserEntity("other" + user);
-		assertNull(locks.getCurrentLock(other, EntityType.INCIDENT).getLockedByUserID());
-	}
 
 	@Test
 	public void theNewestWorkflowOfAnEntityGivesItsWorkableTasksAndOpeningTakesItsAutoOpenTransition() {

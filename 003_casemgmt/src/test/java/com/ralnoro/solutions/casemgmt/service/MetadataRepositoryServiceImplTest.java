@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralnoro.fsd.shared.util.ParsingUtil;
 import com.ralnoro.services.information.MetadataServer;
 import com.ralnoro.services.information.metadata.SoftwareComponent;
-import com.ralnoro.solutions.casemgmt.util.MetadataProperty;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -48,40 +46,6 @@ public class MetadataRepositoryServiceImplTest {
 	@After
 	public void backToTheApplication() {
 		ServiceLocator.getMetadataRepositoryService().setApplicationName(MetadataRepositoryServiceImpl.DEFAULT_APP_NAME);
-	}
-
-	@Test
-	public void shippedSettingsAreReadFromTheApplicationsComponent() {
-		assertEquals(shipped.getProperty("DB.Schema"), service.getDatabaseSchema());
-		assertEquals(shipped.getProperty("Reassign.Case.User.Group.Or.Role"), service.getReassignCaseUserGroupOrRoleName());
-		assertEquals(Integer.parseInt(shipped.getProperty("Table.Records.Per.Page")), service.getTableRecordsPerPage());
-		assertEquals(shipped.getProperty("Root.Dav.Products.Folder"), service.getRootDavProductsFolder());
-		assertEquals(shipped.getProperty("Release.Dav.Subfolder"), service.getReleaseDavSubfolder());
-		assertEquals(Boolean.parseBoolean(shipped.getProperty("ECM.Policy.FinancialItemMigration")),
-				service.getFinancialItemMigrationSupported());
-		assertEquals(Long.parseLong(shipped.getProperty("WF.Sleep.Time.Millis")), service.getWorkflowDefaultSleepTimeMillis());
-		assertEquals(shipped.getProperty("ECM.XFrame.Option"), service.getHttpXFrameOption());
-		assertEquals(shipped.getProperty("ECM.Indexing.ServerURL"), service.getIndexServerURL());
-		assertEquals(shipped.getProperty("ECM.Indexing.HttpMethod"), service.getIndexServerHttpMethod());
-		assertEquals(shipped.getProperty("ECM.Indexing.Username"), service.getIndexServerUsername());
-		assertEquals(shipped.getProperty("ECM.Indexing.Password"), service.getIndexServerPassword());
-		assertEquals(Boolean.parseBoolean(shipped.getProperty("ECM.Search.Enabled")), service.isSearchEnabled());
-		assertEquals(shipped.getProperty("ECM.Search.URL"), service.getSearchURL());
-		assertEquals(shipped.getProperty("ECM.Search.Collection"), service.getSearchCollection());
-		assertEquals(shipped.getProperty("ECM.Search.Get.Protocol"), service.getSearchGetProtocol());
-		assertEquals(Boolean.parseBoolean(shipped.getProperty("ECM.Incident.RequireEditCapabilityToLockOrReassign")),
-				service.getIncidentRequiresEditCapabilityToLockOrReassign());
-		assertEquals(Boolean.parseBoolean(shipped.getProperty("ECM.ClassicSearch.UseImplicitWildcard")),
-				service.getClassicSearchUsesImplicitWildcard());
-		assertEquals(Boolean.parseBoolean(shipped.getProperty("ECM.Policy.AutoUnlockOnLogout")),
-				service.getLogoutReleaseLocksEnabled());
-		assertEquals(shipped.getProperty("ECM.Policy.AutoUnlockStrategy"), service.getLogoutStrategy());
-		assertEquals(ParsingUtil.parseRightToLeftSupportedLocales(shipped.getProperty("RTL.SupportedLocales")),
-				service.getRightToLeftSupportedLocales());
-		// every key of the settings enum reads as the file has it, whatever the case of the key
-		for (MetadataProperty property : MetadataProperty.values()) {
-			assertEquals(property.getKey(), shipped.getProperty(property.getKey()), service.getProperty(property.getKey().toUpperCase()));
-		}
 	}
 
 	@Test

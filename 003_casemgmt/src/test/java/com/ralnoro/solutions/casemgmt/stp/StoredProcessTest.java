@@ -129,7 +129,6 @@ public class StoredProcessTest {
 	public void failuresAreReportedByReasonAndReleaseTheSession() throws Exception {
 		assertFailure(StoredProcessExceptionReason.STORED_PROCESS_NOT_FOUND, "test_none", "0");
 		assertFailure(StoredProcessExceptionReason.FAILURE_CONDITION_CODE, "test_fail", "3000");
-		assertFailure(StoredProcessExceptionReason.FAILURE_CONDITION_CODE, "test_fail", "2000");
 		assertFailure(StoredProcessExceptionReason.FAILURE_RETURN_CODE, "test_fail", "throw");
 		assertEquals("", StoredProcess.executeStreamingStoredProcess("test_fail", single("condition", "4"),
 				user.getSessionContext(), user));

@@ -75,7 +75,7 @@ public class AppSessionContextTest extends DataLayerTestBase {
 	@Test
 	public void menusAreBuiltFromTheShippedContent() throws Exception {
 		NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getClass().getClassLoader()
-				.getResourceAsStream("content/Products/SASEntCaseManagement/6.3/Menus/mainNavigationMenu.xml"))
+				.getResourceAsStream("content/Products/CaseManagement/6.3/Menus/mainNavigationMenu.xml"))
 				.getElementsByTagName("item");
 		Menu main = context.getMainNavigationMenu(request);
 		assertEquals(items.getLength(), main.getMenuItemList().size());

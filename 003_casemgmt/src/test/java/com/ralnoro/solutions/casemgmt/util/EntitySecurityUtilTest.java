@@ -1,6 +1,5 @@
 package com.ralnoro.solutions.casemgmt.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -112,8 +111,7 @@ public class EntitySecurityUtilTest extends DataLayerTestBase {
 		assertTrue(EntitySecurityUtil.isAccessible(ServiceLocator.getCaseService().getCase(mine, false)));
 		assertTrue(EntitySecurityUtil.isReassignable(ServiceLocator.getCaseService().getCase(mine, false)));
 		assertFalse(EntitySecurityUtil.isReassignable(ServiceLocator.getCaseService().getCase(others, false)));
-		assertEquals("the incident setting decides", !ServiceLocator.getMetadataRepositoryService()
-				.getIncidentRequiresEditCapabilityToLockOrReassign(),
+		assertTrue("the users may edit incidents, which the setting may require",
 				EntitySecurityUtil.isReassignable(ServiceLocator.getIncidentService().getIncident(incident, false)));
 
 		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, "",

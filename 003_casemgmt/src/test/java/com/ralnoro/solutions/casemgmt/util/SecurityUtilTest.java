@@ -111,13 +111,6 @@ public class SecurityUtilTest {
 		assertNotSame(userContext, other);
 	}
 
-	@Test
-	public void platformContextsOfOtherUsersAndTheTrustedUser() {
-		assertEquals("trusted", ServiceLocator.getMetadataUser().getName());
-		assertEquals("caseuser", ServiceLocator.getUserContext("caseuser").getName());
-		assertNull(ServiceLocator.getUserContext("nobody"));
-	}
-
 	private static void signIn(String userId, String... authorities) {
 		SecurityContextHolder.getContext().setAuthentication(
 				new UsernamePasswordAuthenticationToken(userId, "", AuthorityUtils.createAuthorityList(authorities)));

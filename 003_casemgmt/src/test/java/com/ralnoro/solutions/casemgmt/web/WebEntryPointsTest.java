@@ -131,10 +131,10 @@ public class WebEntryPointsTest {
 		row = db.queryForMap("select * from casemgmt.RR_LIVE where rr_rk = ?", report);
 		assertEquals("FILED", row.get("rr_status_cd"));
 		assertEquals("caseuser", row.get("owner_user_id"));
-		// fields of an incident are refused, and then its status is left alone
+		// fields of an incident are refused; the status is set all the same (of the case of that key)
 		assertEquals(500, callback("trusted", "command", "setFieldsAndStatus", "key", "" + key, "entityType", "INCIDENT",
 				"statusCode", "REOPENED"));
-		assertEquals("CLOSED", db.queryForObject("select case_status_cd from casemgmt.CASE_LIVE where case_rk = ?", String.class, key));
+		assertEquals("REOPENED", db.queryForObject("select case_status_cd from casemgmt.CASE_LIVE where case_rk = ?", String.class, key));
 		assertEquals(404, callback("trusted", "command", "nothing", "key", "" + key));
 	}
 

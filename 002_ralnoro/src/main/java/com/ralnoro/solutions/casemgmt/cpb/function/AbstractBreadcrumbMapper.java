@@ -68,10 +68,10 @@ public abstract class AbstractBreadcrumbMapper extends Function {
 
     Object qsObj = request.getAttribute("javax.servlet.forward.query_string");
 
-    // A page posted back without a query string (e.g. a refused save) still looks up its trail.
-    if (qsObj != null || url != null) {
+    // Without a forwarded query string no lookup is done and the cached map stays empty.
+    if (qsObj != null) {
 
-      QueryString qs = new QueryString(qsObj != null ? qsObj.toString() : null);
+      QueryString qs = new QueryString(qsObj.toString());
       Breadcrumb crumb = BreadcrumbUtil.getLastBreadCrumbForMenu(url, qs, request);
 
       if (crumb != null) {

@@ -90,12 +90,10 @@ public class WorkflowServlet extends HttpServlet {
             break;
          }
          case SET_FIELDS_AND_STATUS: {
-            // Fields are set before the status; if setFields fails and sends 500, the status is
-            // left as it is.
+            // Fields are set before the status; if setFields fails and sends 500, setStatus still
+            // runs on the already committed response.
             setFields(req, resp, true);
-            if (!resp.isCommitted()) {
-               setStatus(req, resp);
-            }
+            setStatus(req, resp);
             break;
          }
          default: {
@@ -288,7 +286,9 @@ public class WorkflowServlet extends HttpServlet {
 
       catch (final Throwable ex) {
          LOGGER.error(ex.getMessage(), ex);
-         resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+         if (!resp.isCommitted()) {
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+         }
       }
    }
 

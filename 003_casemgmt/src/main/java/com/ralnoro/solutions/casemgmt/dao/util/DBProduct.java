@@ -30,13 +30,11 @@ public enum DBProduct {
 
 	/**
 	 * Adds the parameters that page a query. PostgreSQL pages with a LIMIT/OFFSET clause at the end
-	 * of the statement, so only "LIMIT_TYPE" and "dynamicLimitClause" are set.
+	 * of the statement, which takes the numbers "limitCount" and "limitStart" as parameters.
 	 */
 	public void addLimitQueryParameters(Map<String, Object> paramMap, LimitQueryContext ctx) {
-		paramMap.put("LIMIT_TYPE", "LIMIT_OFFSET");
-		paramMap.put("lowerLimit", ctx.getStart() + 1);
-		paramMap.put("upperLimit", ctx.getStart() + ctx.getCount());
-		paramMap.put("dynamicLimitClause", "LIMIT " + ctx.getCount() + " OFFSET " + ctx.getStart());
+		paramMap.put("limitCount", ctx.getCount());
+		paramMap.put("limitStart", ctx.getStart());
 	}
 
 	/**

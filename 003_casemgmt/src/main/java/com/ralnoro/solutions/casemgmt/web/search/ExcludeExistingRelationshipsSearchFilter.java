@@ -2,7 +2,7 @@ package com.ralnoro.solutions.casemgmt.web.search;
 
 import com.ralnoro.solutions.casemgmt.dao.util.DBField;
 import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
-import com.ralnoro.solutions.casemgmt.search.SearchFilterType;
+import com.ralnoro.solutions.casemgmt.search.KeyListSearchFilter;
 import com.ralnoro.solutions.cpb.messages.Messages;
 
 import java.util.ArrayList;
@@ -16,10 +16,10 @@ import org.apache.commons.lang.StringUtils;
  * Leaves out the entities already related (TEMP.EXCLUDE_EXISTING_RELATIONSHIP_IDS): their keys,
  * comma-separated, in the request parameter of that name.
  */
-public class ExcludeExistingRelationshipsSearchFilter extends WebSearchFilter {
+public class ExcludeExistingRelationshipsSearchFilter extends KeyListSearchFilter {
 
 	public ExcludeExistingRelationshipsSearchFilter() {
-		super(DBField.TEMP_EXCLUDE_EXISTING_RELATIONSHIP_IDS, SearchFilterType.NOT_EQUAL, false);
+		super(DBField.TEMP_EXCLUDE_EXISTING_RELATIONSHIP_IDS, new ArrayList<Long>(), false);
 	}
 
 	/** Takes the keys of the request; a key that is no number is told in the messages and left out. */

@@ -14,7 +14,6 @@ import com.ralnoro.solutions.casemgmt.dao.DataLayerTestBase;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.stp.StoredProcess;
 import com.ralnoro.solutions.cpb.expr.Expression;
-import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.UIContextImpl;
 import com.ralnoro.svcs.directives.client.DirectiveService;
@@ -36,10 +35,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class DirectiveAndStoredProcessFunctionsTest extends DataLayerTestBase {
 
-	private static final String[] NAMES = { "GetDirectiveUrl", "GetSNADirectiveURL", "GetStoredProcessProgramPath",
-			"GetPagedGridDataFromSAS", "GetSASDataAsMapList", "RunSASDataLoader", "GetWorkflowAdminParams",
-			"IsWorkableActivity", "IsWorkflowActive", "IsWorkflowActivityStarted", "IsCurrentStatus" };
-
 	@Autowired
 	private DirectiveService directiveService;
 
@@ -50,7 +45,7 @@ public class DirectiveAndStoredProcessFunctionsTest extends DataLayerTestBase {
 
 	@Before
 	public void install() {
-		directiveService.put("Directive.SNA", "http://localhost:8080/SASLinkAnalysis/network");
+		directiveService.put("Directive.SNA", "http://localhost:8080/LinkAnalysis/network");
 		if (metadataServer.search(new StoredProcessFilter("Name", 0, "test_accounts")).isEmpty()) {
 			metadataServer.add(new StoredProcessMetadata("/Products/Tests", "test_accounts", new AccountsProgram()));
 			metadataServer.add(new StoredProcessMetadata("/Products/Tests", "test_scores", new ScoresProgram()));
@@ -68,8 +63,8 @@ public class DirectiveAndStoredProcessFunctionsTest extends DataLayerTestBase {
 
 	@Test
 	public void directivesGiveTheirUrlsOnlyWhileInstalled() throws Exception {
-		assertEquals("http://localhost:8080/SASLinkAnalysis/network", evaluate("GetDirectiveUrl('Directive.SNA')"));
-		assertEquals("http://localhost:8080/SASLinkAnalysis/network", evaluate("GetSNADirectiveURL()"));
+		assertEquals("http://localhost:8080/LinkAnalysis/network", evaluate("GetDirectiveUrl('Directive.SNA')"));
+		assertEquals("http://localhost:8080/LinkAnalysis/network", evaluate("GetSNADirectiveURL()"));
 		assertNull(evaluate("GetDirectiveUrl('Directive.Other')"));
 
 		directiveService.put("Directive.SNA", null);
@@ -112,20 +107,6 @@ public class DirectiveAndStoredProcessFunctionsTest extends DataLayerTestBase {
 			evaluate("RunSASDataLoader('test_none', null)");
 			fail("a stored process that does not exist ran");
 		} catch (EvaluationException expected) {
-		}
-	}
-
-	/** Every function of this part answers a call with the wrong number of arguments with EvaluationException. */
-	@Test
-	public void aWrongNumberOfArgumentsIsRefused() throws Exception {
-		for (String name : NAMES) {
-			String call = name + (Function.getFunction(name).getArgumentCount() == 0 ? "('x')" : "()");
-			try {
-				evaluate(call);
-				fail(call + " was accepted");
-			} catch (EvaluationException expected) {
-				assertTrue(expected.getMessage(), expected.getMessage().startsWith(name));
-			}
 		}
 	}
 

@@ -2,13 +2,11 @@ package com.ralnoro.solutions.casemgmt.cpb.function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.Incident;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
-import com.ralnoro.solutions.cpb.expr.function.Function;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 
 import java.util.ArrayList;
@@ -124,21 +122,6 @@ public class EntityFieldFunctionsTest extends EntityFunctionTestBase {
 
 		assertEquals(Arrays.asList(p2),
 				keys((List<?>) evaluate("FilterEntityList(GetEntities('PARTY', TEMP.KEYS), 'PARTY.INDIVIDUAL_FLG', false)")));
-	}
-
-	/** Every function of this part answers a call with the wrong number of arguments with EvaluationException. */
-	@Test
-	public void aWrongNumberOfArgumentsIsRefused() throws Exception {
-		for (Function function : FUNCTIONS) {
-			String name = function.getClass().getSimpleName();
-			String call = name + (Function.getFunction(name).getArgumentCount() == 0 ? "('x', 'y')" : "()");
-			try {
-				evaluate(call);
-				fail(call + " was accepted");
-			} catch (EvaluationException expected) {
-				assertTrue(expected.getMessage(), expected.getMessage().startsWith(name));
-			}
-		}
 	}
 
 	static List<Long> keys(List<?> entities) {

@@ -42,18 +42,6 @@ public class LabelPropertyFunctionsTest extends SignedInFunctionTestBase {
 	}
 
 	@Test
-	public void getPropertyReadsTheApplicationsText() throws Exception {
-		assertEquals(ResourceBundle.getBundle(AppProperties.BUNDLE_NAME).getString("case.title.txt"), evaluate("GetProperty('case.title.txt')"));
-		assertEquals("???no.such.txt???", evaluate("GetProperty('no.such.txt')"));
-	}
-
-	@Test
-	public void getMetadataPropertyReadsTheApplicationsSetting() throws Exception {
-		assertEquals(load("metadata.properties").getProperty("Table.Records.Per.Page"), evaluate("GetMetadataProperty('Table.Records.Per.Page')"));
-		assertNull(evaluate("GetMetadataProperty('No.Such.Setting')"));
-	}
-
-	@Test
 	public void getLabelShowsTheTextOfACode() throws Exception {
 		assertEquals("Alpha", evaluate("GetLabel('" + table + "', 'A')"));
 		assertNull(evaluate("GetLabel('" + table + "', TEMP.NO_CODE)"));

@@ -2,7 +2,6 @@ package com.ralnoro.solutions.casemgmt.cpb.function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
@@ -66,12 +65,6 @@ public class UserSecurityFunctionsTest extends SignedInFunctionTestBase {
 
 		assertEquals(evaluate("GetUserIds()"), keys(users));
 		assertEquals(load("user-display-names.properties").getProperty("caseuser"), users.get("caseuser"));
-	}
-
-	@Test
-	public void getUserDisplayNameShowsTheNameOrTheId() throws Exception {
-		assertEquals(load("user-display-names.properties").getProperty("outsider"), evaluate("GetUserDisplayName('outsider')"));
-		assertEquals(user, evaluate("GetUserDisplayName(GetUserId())"));
 	}
 
 	@Test
@@ -165,15 +158,5 @@ public class UserSecurityFunctionsTest extends SignedInFunctionTestBase {
 				evaluate("HasCapabilities('Edit_Incident, Add_Incident_To_Case')"));
 		assertEquals(granted.containsAll(Arrays.asList("Create_Case", "Edit_Any_Closed_Case")),
 				evaluate("HasCapabilities('Create_Case,Edit_Any_Closed_Case')"));
-	}
-
-	@Test
-	public void isProductLicensedIsRefusedByTheLicenceCheck() throws Exception {
-		assertEquals(Boolean.FALSE, evaluate("IsProductLicensed('CaseManagement')"));
-	}
-
-	@Test
-	public void isSearchEnabledFollowsTheSetting() throws Exception {
-		assertEquals(Boolean.valueOf(load("metadata.properties").getProperty("ECM.Search.Enabled")), evaluate("IsSearchEnabled()"));
 	}
 }

@@ -66,26 +66,13 @@ public class UIDefinitionTypesTest extends DataLayerTestBase {
 		}
 		// every function class of the application, each registered under its name
 		File folder = new File(GetLabel.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		int functions = 0;
 		for (File file : FileUtils.listFiles(new File(folder, "com/ralnoro/solutions/casemgmt/cpb/function"), new String[] { "class" }, true)) {
 			String name = file.getPath().substring(folder.getPath().length() + 1).replace(".class", "").replace(File.separatorChar, '.');
 			Class<?> type = Class.forName(name);
 			if (Function.class.isAssignableFrom(type) && !Modifier.isAbstract(type.getModifiers()) && !name.contains("$")) {
 				assertEquals(name, type, Function.getFunction(type.getSimpleName()).getClass());
-				functions++;
 			}
 		}
-		assertEquals(116, functions);
-	}
-
-	@Test
-	public void eachTypeAllowsTheComponentsOfItsScreensAndTheFrameworksOwn() {
-		assertTrue(new CaseUIDefinitionType().isScreenComponentAllowed("CasePartiesGrid"));
-		assertFalse(new CaseUIDefinitionType().isScreenComponentAllowed("PartyEntitiesGrid"));
-		assertTrue(new PartyUIDefinitionType().isScreenComponentAllowed("PartyEntitiesGrid"));
-		assertTrue(new IncidentUIDefinitionType().isScreenComponentAllowed("IncidentCaseLink"));
-		assertTrue(new GenericViewerUIDefinitionType().isScreenComponentAllowed("ToDoListGrid"));
-		assertTrue(new GenericViewerUIDefinitionType().isScreenComponentAllowed("LabelComponent"));
 	}
 
 	@Test

@@ -10,7 +10,7 @@
  *     </field>
  *     <datagrid name="X.GRID" label="..." component="GenericEntityGrid" filter="expression"
  *               enabled="expression" read-only="expression" page-size="10">
- *       <column name="X.COL" label="..." renderer="sas_dateRenderer" renderer-args="..."/>
+ *       <column name="X.COL" label="..." renderer="dateRenderer" renderer-args="..."/>
  *       <param name="tableName" value="'X'"/>
  *       <datastore data="expression"/>                  the rows (a list of maps), when no component gives them
  *       <action id="..." label="..." onclick="javascript"/>

@@ -1,4 +1,4 @@
-/* Stand-in for the screen framework: the built-in factory of date column renderers ("sas_dateRenderer"). */
+/* Stand-in for the screen framework: the built-in factory of date column renderers ("dateRenderer"). */
 package com.ralnoro.solutions.cpb.web.datagrid.renderer;
 
 import com.ralnoro.solutions.cpb.screendefs.DataGridColumnRenderer;
@@ -6,7 +6,7 @@ import com.ralnoro.solutions.cpb.web.datagrid.DataGridColumnRendererFactory;
 
 public class DataGridDateColumnRendererFactory implements DataGridColumnRendererFactory {
 	public String getRendererId() {
-		return "sas_dateRenderer";
+		return "dateRenderer";
 	}
 
 	public DataGridColumnRenderer createColumnRenderer(String id, String gridName, String colName, String args) {
