@@ -88,6 +88,8 @@ public final class Search
   /** the submitted tasks and their futures, keyed by tracking id (document type and data source index) */
   private static final Map<String, FetchAndIndexTask> TRACKED_TASKS = Collections.synchronizedMap(new LinkedHashMap<String, FetchAndIndexTask>());
   private static final Map<String, Future<?>> TASK_FUTURES = Collections.synchronizedMap(new HashMap<String, Future<?>>());
+  /** The tracked tasks that reported their progress, i.e. that run. */
+  private static final Set<String> RUNNING_TASKS = Collections.synchronizedSet(new HashSet<String>());
 
   /** elements of a document type that hold a list of entries */
   private static final List<String> LIST_ELEMENTS = Arrays.asList("data_sources", "fields", "accepted_extensions");
@@ -393,7 +395,8 @@ public final class Search
         for (Map.Entry<String, FetchAndIndexTask> entry : TRACKED_TASKS.entrySet())
         {
           Future<?> future = TASK_FUTURES.get(entry.getKey());
-          trackingServer.add(createTrackingDocument(entry.getValue(), future != null && future.isDone() ? "finished" : "submitted"));
+          trackingServer.add(createTrackingDocument(entry.getValue(), future != null && future.isDone() ? "finished"
+              : RUNNING_TASKS.contains(entry.getKey()) ? "running" : "submitted"));
           escapedIds.add(ClientUtils.escapeQueryChars(entry.getKey()));
         }
       }
@@ -446,6 +449,7 @@ public final class Search
    */
   public void addOrReplaceTrackingEntry(FetchAndIndexTask task) throws Exception
   {
+    RUNNING_TASKS.add(trackingId(task));
     trackingServer.add(createTrackingDocument(task, "running"), 1000);
   }
 
@@ -565,12 +569,13 @@ public final class Search
     synchronized (TRACKED_TASKS)
     {
       TRACKED_TASKS.put(id, task);
+      RUNNING_TASKS.remove(id);
       TASK_FUTURES.put(id, TASK_EXECUTOR.submit(task));
     }
   }
 
   /**
-   * Replace the documents of the message's document types by its items.
+   * Add or replace the message's items: a document with the same id is replaced, no other goes.
    *
    * @param jsonMessage  {"items":[...]}, an array of items or one item
    *
@@ -580,11 +585,11 @@ public final class Search
    */
   public Map<String, Object> addReplace(String jsonMessage) throws Exception
   {
-    return index(toItems(jsonMessage), null, true);
+    return index(toItems(jsonMessage), null);
   }
 
   /**
-   * Replace the documents of the items' document types by the items.
+   * Add or replace the items: a document with the same id is replaced, no other goes.
    *
    * @param itemList  the items
    *
@@ -594,7 +599,7 @@ public final class Search
    */
   public Map<String, Object> addReplace(List<Map<String, Object>> itemList) throws Exception
   {
-    return index(itemList, null, true);
+    return index(itemList, null);
   }
 
   /**
@@ -608,7 +613,7 @@ public final class Search
    */
   public Map<String, Object> addUpdate(String jsonMessage) throws Exception
   {
-    return index(toItems(jsonMessage), null, false);
+    return index(toItems(jsonMessage), null);
   }
 
   /**
@@ -622,7 +627,7 @@ public final class Search
    */
   public Map<String, Object> addUpdate(List<Map<String, Object>> itemList) throws Exception
   {
-    return index(itemList, null, false);
+    return index(itemList, null);
   }
 
   /**
@@ -637,7 +642,7 @@ public final class Search
    */
   public Map<String, Object> addUpdate(List items, String keepOnlyDocTypeName) throws Exception
   {
-    return index(items, keepOnlyDocTypeName, false);
+    return index(items, keepOnlyDocTypeName);
   }
 
   private static List<Map<String, Object>> toItems(String jsonMessage)
@@ -663,7 +668,7 @@ public final class Search
    * Route each item to its document type, by type_discriminator_field_name ==
    * type_discriminator_field_value, and index it with the type's indexer.
    */
-  private Map<String, Object> index(List items, String keepOnlyDocTypeName, boolean replaceDocumentsOfType) throws Exception
+  private Map<String, Object> index(List items, String keepOnlyDocTypeName) throws Exception
   {
     Map<Map<String, Object>, List<Object>> itemsByDocumentType = new LinkedHashMap<Map<String, Object>, List<Object>>();
     int numberOfItemsWithoutDocumentType = 0;
@@ -690,10 +695,6 @@ public final class Search
       Map<String, Object> documentType = entry.getKey();
       try
       {
-        if (replaceDocumentsOfType)
-        {
-          solrServer.deleteByQuery("__type:" + ClientUtils.escapeQueryChars("" + documentType.get("type_field_value")));
-        }
         numberOfItemsIndexed += createIndexer(documentType).index(entry.getValue(), solrServer);
       }
       catch (Exception e)

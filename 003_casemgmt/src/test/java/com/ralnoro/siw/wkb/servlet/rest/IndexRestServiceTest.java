@@ -12,7 +12,12 @@ import com.ralnoro.svcs.attachments.client.Attachment;
 import com.ralnoro.svcs.comments.client.Comment;
 import com.ralnoro.svcs.comments.client.CommentServiceInterface;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,17 +101,62 @@ public class IndexRestServiceTest {
 	}
 
 	@Test
-	public void addReplaceReplacesTheDocumentsOfItsType() throws Exception {
+	public void addReplaceReplacesTheDocumentsOfItsItemsOnly() throws Exception {
 		caseuser.get("clearindex");
 		caseuser.post("addupdate", "[" + item("case", 1, "First", "2014-10-10T16:30:22Z", "Ent Case Mgmt Users")
-				+ "," + item("case", 2, "Second", "2014-10-10T16:30:22Z", "Ent Case Mgmt Users")
-				+ "," + item("incident", 7, "Incident", "2014-10-10T16:30:22Z", "Ent Case Mgmt Users") + "]");
-		JsonObject replaced = caseuser.post("addreplace", "[" + item("case", 5, "Third", "2014-10-10T16:30:22Z", "Ent Case Mgmt Users") + "]")
+				+ "," + item("case", 2, "Second", "2014-10-10T16:30:22Z", "Ent Case Mgmt Users") + "]");
+		JsonObject replaced = caseuser.post("addreplace", "[" + item("case", 2, "Second again", "2014-10-10T16:30:22Z", "Ent Case Mgmt Users")
+				+ "," + item("case", 5, "Third", "2014-10-10T16:30:22Z", "Ent Case Mgmt Users") + "]")
 				.getAsJsonObject().getAsJsonArray("objectList").get(0).getAsJsonObject();
-		assertEquals(1, replaced.get("number of items indexed").getAsInt());
+		assertEquals(2, replaced.get("number of items indexed").getAsInt());
 		caseuser.get("forcecommit");
-		assertEquals(1, caseuser.count("Cases"));
-		assertEquals(1, caseuser.count("Incidents"));
+		assertEquals(3, caseuser.count("Cases"));
+		assertEquals(1, caseuser.get("query?q=Second").getAsJsonObject().getAsJsonObject("response").get("numFound").getAsInt());
+	}
+
+	@Test
+	public void aBulkLoadShowsAsRunningUntilItsLastPageIsIndexed() throws Exception {
+		CountDownLatch lastPage = new CountDownLatch(1);
+		HttpServer slowSource = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slowSource.createContext("/", exchange -> {
+			try {
+				lastPage.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "{\"items\":[]}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slowSource.start();
+		try {
+			ProgramServer.DATA.put("/cases", ("{\"items\":[" + item("case", 11, "Slow", "2014-10-10T16:30:22Z", "Ent Case Mgmt Users")
+					+ "],\"links\":[{\"rel\":\"next\",\"href\":\"http://127.0.0.1:" + slowSource.getAddress().getPort() + "/next\"}]}")
+					.getBytes(StandardCharsets.UTF_8));
+			caseuser.get("clearindex");
+			caseuser.get("Cases/bulkload");
+			assertEquals("running", awaitStatus("running"));
+			lastPage.countDown();
+			assertEquals("finished", awaitStatus("finished"));
+		} finally {
+			lastPage.countDown();
+			slowSource.stop(0);
+		}
+	}
+
+	/** The status that showindexinfo shows for the task of the Cases' data source, once it is the given one or after 30 s. */
+	private static String awaitStatus(String expected) throws Exception {
+		String status = null;
+		for (int i = 0; i < 60 && !expected.equals(status); i++) {
+			Thread.sleep(500);
+			for (JsonElement task : result(caseuser.get("showindexinfo")).getAsJsonArray("background tasks")) {
+				if ("Cases".equals(task.getAsJsonObject().get("document_type_name").getAsString())) {
+					status = task.getAsJsonObject().get("status").getAsString();
+				}
+			}
+		}
+		return status;
 	}
 
 	@Test
