@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
+import com.ralnoro.solutions.casemgmt.rest.service.ReportRestUtils;
 import com.ralnoro.svcs.security.authentication.client.AuthenticationClient;
 import com.ralnoro.workflow.framework.client.Task;
 import com.ralnoro.workflow.framework.client.WorkflowEngine;
@@ -375,6 +377,17 @@ public class EntityPagesTest {
 		Browser user = new Browser("caseuser");
 		assertEquals("Select a file to upload.\n", upload(user, "/ReportConfigUpload.do", null).messages());
 		assertEquals("The file is not a valid report configuration.\n", upload(user, "/ReportConfigUpload.do", "<report>").messages());
+		try {
+			ReportRestUtils.getReportConfigData("config.xml");
+			fail("a refused report configuration was kept");
+		} catch (Exception expected) {
+			assertEquals("No report configuration was found.", expected.getMessage());
+		}
+		// an accepted one is kept for the report configuration reader
+		assertTrue(upload(user, "/ReportConfigUpload.do", "<config><subject_data><data_source><value>PARTY_LIVE</value></data_source>"
+				+ "</subject_data></config>").page.contains("The file was accepted: config.xml"));
+		Map<?, ?> subject = (Map<?, ?>) ReportRestUtils.getReportConfigData("config.xml").get("subject_data");
+		assertEquals("PARTY_LIVE", ((Map<?, ?>) subject.get("data_source")).get("data_source"));
 		assertEquals("The file is not a valid search configuration.\n", upload(user, "/SearchConfigUpload.do",
 				"<!DOCTYPE x><x/>").messages());
 		assertTrue(upload(user, "/SearchConfigUpload.do", "<search/>").page.contains("The file was accepted: config.xml"));
