@@ -36,8 +36,11 @@ var GenerateEFile = { commitAndGenerate: function(button) {
   var flag = document.createElement('input'); flag.type = 'hidden'; flag.name = 'generateEFile'; flag.value = 'true';
   button.form.appendChild(flag); button.form.submit(); } };
 
-/* The sign-off link of an entity page in edit mode. */
-var Case = { logoff: function() { location.href = contextPath + '/Logoff'; } };
+/* The sign-off link of an entity page in edit mode: releases the page's lock (its form's URL with the
+   unlock command), then signs off. */
+var Case = { logoff: function() {
+  fetch(document.forms.entityForm.getAttribute('action') + '&command=unlock', { credentials: 'same-origin' })
+    .then(function() { location.href = contextPath + '/Logoff'; }); } };
 var Incident = Case, Reports = Case;
 
 /* The Add Comment button: posts the new comment's fields of its component on their own to the comment

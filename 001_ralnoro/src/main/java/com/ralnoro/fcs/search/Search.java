@@ -585,7 +585,7 @@ public final class Search
    */
   public Map<String, Object> addReplace(String jsonMessage) throws Exception
   {
-    return index(toItems(jsonMessage), null);
+    return addUpdate(jsonMessage);
   }
 
   /**
@@ -599,7 +599,7 @@ public final class Search
    */
   public Map<String, Object> addReplace(List<Map<String, Object>> itemList) throws Exception
   {
-    return index(itemList, null);
+    return addUpdate(itemList);
   }
 
   /**

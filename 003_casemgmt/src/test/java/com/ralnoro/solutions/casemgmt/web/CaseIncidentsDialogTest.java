@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
 import com.ralnoro.solutions.casemgmt.cpb.component.CaseIncidentsGridComponent;
+import com.ralnoro.solutions.casemgmt.cpb.component.CasePartiesGridComponent;
 import com.ralnoro.solutions.casemgmt.cpb.util.UIContextUtil;
 import com.ralnoro.solutions.casemgmt.web.EntityPagesTest.Browser;
 import com.ralnoro.solutions.cpb.runtime.component.ScreenComponentRegistry;
@@ -31,7 +32,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
  * The case-incidents dialog (CaseIncidents.do) opened from a case page in the started program: it
- * finds the unassigned incidents and adds one to the case page, whose save gives it, with its
+ * finds the unassigned incidents and adds one, with its parties, to the case page, whose save gives it, with its
  * financial items, the case. Without the licence (the stand-in refuses), the case page draws no
  * incidents grid and offers no dialog.
  */
@@ -56,6 +57,7 @@ public class CaseIncidentsDialogTest {
 		ProgramServer.start();
 		// the incidents grid, whose drawing the dialog reads, is there with a case-management licence only
 		ScreenComponentRegistry.register(new CaseIncidentsGridComponent());
+		ScreenComponentRegistry.register(new CasePartiesGridComponent());
 		JdbcTemplate db = new JdbcTemplate((DataSource) ProgramServer.bean("dataSource"));
 		Browser user = new Browser("caseuser");
 		long incident = user.create("/Incident.do", new String[] { "INCIDENT.INCIDENT_TYPE_CD", "ALERT" },
@@ -63,6 +65,9 @@ public class CaseIncidentsDialogTest {
 		long item = db.queryForObject("select nextval('casemgmt.financial_item_rk_seq')", Long.class);
 		db.update("insert into casemgmt.FINANCIAL_ITEM_LIVE (financial_item_rk, incident_rk, transaction_amt) values (?, ?, 25)",
 				item, incident);
+		long party = db.queryForObject("insert into casemgmt.PARTY_LIVE (party_rk, party_id, party_full_nm) values "
+				+ "(nextval('casemgmt.party_rk_seq'), 'P-' || currval('casemgmt.party_rk_seq'), 'Ann Smith') returning party_rk", Long.class);
+		db.update("insert into casemgmt.INCIDENT_X_PARTY values (?, ?, 'SUBJ', null)", incident, party);
 		long caseKey = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "FRAUD" }, new String[] { "CASE.CASE_DESC", "with incidents" });
 
 		String casePage = user.get("/Case.do?viewMode=EDITABLE&key=" + caseKey).page;
@@ -81,6 +86,10 @@ public class CaseIncidentsDialogTest {
 		user.send(add);
 		assertEquals(user.page, "1 incident(s) added to the case.\n", user.messages());
 		assertEquals(null, db.queryForObject("select case_rk from casemgmt.INCIDENT_LIVE where incident_rk = ?", Long.class, incident));
+		// the case page shows the incident and its party, also after a refused save
+		user.page = casePage;
+		user.submit("CASE.CASE_DESC", "");
+		assertTrue(user.page, user.page.contains("<td>P-" + party + "</td><td>SUBJ</td>") && user.page.contains("<td>" + incident + "</td>"));
 		user.page = casePage;
 		user.submit();
 		assertEquals(Long.valueOf(caseKey), db.queryForObject("select case_rk from casemgmt.INCIDENT_LIVE where incident_rk = ?", Long.class, incident));

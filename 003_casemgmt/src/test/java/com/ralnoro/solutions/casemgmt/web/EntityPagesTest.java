@@ -235,6 +235,9 @@ public class EntityPagesTest {
 				new String[] { "INCIDENT.INCIDENT_DESC", "for a case" });
 		user.get("/Case.do?command=newEntity&forIncidentKey=" + incident).submit("CASE.CASE_TYPE_CD", "FRAUD");
 		assertTrue(user.messages(), user.messages().contains("Enter the new case for incident " + incident + "."));
+		// a refused save keeps the incident given to the case
+		user.submit("CASE.CASE_DESC", "");
+		assertTrue(user.messages(), user.messages().startsWith("Description is required.\n"));
 		long key = Long.parseLong(user.submit("CASE.CASE_DESC", "of the incident").field("key"));
 		assertTrue(user.messages(), user.messages().contains("This case was created for incident " + incident + "."));
 		assertEquals(key, ((Number) column("INCIDENT", "case_rk", incident)).longValue());
@@ -364,12 +367,19 @@ public class EntityPagesTest {
 		assertTrue(user.get("/Welcome.do").page.contains("Case.do?command=newEntity\">New Case</a>"));
 		assertTrue(user.get("/Error.do").page.contains("An error occurred"));
 		assertEquals(404, user.get("/ViewObject.do?objectType=NOTHING&key=1").status);
+		// the sign-off releases the locks of the session's trail (a case left for another page), not those of the user's other sessions
+		long left = user.create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "AML" }, new String[] { "CASE.CASE_DESC", "left" });
+		user.submit("redirectURL", "/SASEntCaseManagement/Welcome.do");
+		long kept = new Browser("caseuser").create("/Case.do", new String[] { "CASE.CASE_TYPE_CD", "AML" }, new String[] { "CASE.CASE_DESC", "kept" });
+		assertEquals("caseuser", lockUser("CASE", left));
 		assertTrue(user.get("/Logoff").page.contains("You have signed off."));
+		assertNull(lockUser("CASE", left));
+		assertEquals("caseuser", lockUser("CASE", kept));
 		assertTrue("signed out", user.get("/Welcome.do").page.contains("name=\"username\""));
 		Browser outsider = new Browser("outsider");
 		outsider.get("/Welcome.do");
 		assertEquals(403, outsider.status);
-		assertTrue(outsider.page.contains("You are not a user of this application."));
+		assertTrue(outsider.page.contains("You are not a user of this application.") && outsider.page.contains(">Sign off</a>"));
 	}
 
 	@Test

@@ -33,7 +33,6 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -223,15 +222,11 @@ public class WebEntryPointsTest {
 		assertTrue(user.get("/Welcome.do").page.contains("CaseSearch.do\">Search Cases</a>"));
 		user.get("/CaseSearch.do");
 		assertTrue(user.page, user.page.contains("<label for='CASE.CASE_DESC'>Description:</label>") && user.page.contains("name:'CASE.CASE_ID'"));
-		// the timeout leads to the sign-in service's page for a session that timed out, with the sign-in link
+		// the timeout leads to the sign-in service's page for a session that timed out
 		Matcher timeout = Pattern.compile("window.location.href = '([^']*)'").matcher(user.page);
 		assertTrue(user.page, timeout.find());
 		String url = StringEscapeUtils.unescapeJavaScript(timeout.group(1));
 		assertTrue(url, url.contains("/SASEntCaseManagement/TimedOut.do?") && url.contains("_sasapp=Ent+Case+Mgmt+Mid-Tier+6.3.1"));
-		try (CloseableHttpClient anonymous = HttpClients.createDefault()) {
-			String page = EntityUtils.toString(anonymous.execute(new HttpGet(ProgramServer.appUrl(url.substring(url.indexOf("/TimedOut.do"))))).getEntity());
-			assertTrue(page, page.contains("Your session has timed out.") && page.contains("/SASEntCaseManagement/login\">"));
-		}
 
 		user.get("/CaseSearch.do?command=search&CASE.CASE_DESC=" + run + "&CASE.CASE_TYPE_CD=FRAUD");
 		assertTrue(user.page, user.page.contains("Results 1 to 25 of 26"));

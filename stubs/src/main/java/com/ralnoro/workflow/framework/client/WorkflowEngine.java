@@ -19,10 +19,6 @@ public class WorkflowEngine {
 
     private final Properties settings;
 
-    public WorkflowEngine() {
-        this(new Properties());
-    }
-
     /**
      * @param settings the workflow of the business objects of each type (the part of "TYPE:key"
      *        before the colon): TYPE=its label; TYPE.tasks=its activities, the first one started with

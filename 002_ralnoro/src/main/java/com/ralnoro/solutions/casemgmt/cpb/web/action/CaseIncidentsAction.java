@@ -44,6 +44,7 @@ import com.ralnoro.solutions.casemgmt.web.util.WindowLayout;
 import com.ralnoro.solutions.cpb.button.Button;
 import com.ralnoro.solutions.cpb.runtime.EvaluationException;
 import com.ralnoro.solutions.cpb.runtime.UIContext;
+import com.ralnoro.solutions.cpb.screendefs.DataGrid;
 import com.ralnoro.solutions.cpb.screendefs.Screen;
 import com.ralnoro.solutions.cpb.web.datagrid.GridSortInfo;
 import com.ralnoro.solutions.cpb.web.datagrid.store.AbstractCachingDataStore;
@@ -449,7 +450,7 @@ public class CaseIncidentsAction extends
 	/**
 	 * The add button: the incidents of the request's incidentKey values are added to the incidents
 	 * grid of the editable case page uiContextId (where that grid was drawn), and join the case when
-	 * it is saved (CaseActionModel); the dialog then searches again.
+	 * it is saved (CaseActionModel), their parties to its parties grid; the dialog then searches again.
 	 */
 	public ActionForward add(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
@@ -466,6 +467,11 @@ public class CaseIncidentsAction extends
 			List<Incident> incidents = incidentService.getEntities(keys, true);
 			Screen screen = uiContext.getUIDefinition().getScreenByID(uiContext.getScreenID());
 			CaseIncidentsGridDataStore.getOrCreate(uiContext, screen, true).addRecordsForIncidents(incidents, uiContext);
+			for (DataGrid grid : screen.getDataGrids()) {
+				if (grid.getDataStore() instanceof CasePartiesGridDataStore) {
+					copyIncidentPartyRelationshipsToCase(keys, (CasePartiesGridDataStore) grid.getDataStore(), uiContext);
+				}
+			}
 			getCPBMessages(request).addInfo(AppProperties.getMessage("case.incidentsAdded.fmt.txt", incidents.size()));
 		}
 		return search(mapping, form, request, response);

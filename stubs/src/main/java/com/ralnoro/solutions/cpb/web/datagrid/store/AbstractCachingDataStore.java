@@ -21,6 +21,8 @@ public abstract class AbstractCachingDataStore implements DataStore {
 	private String id;
 	private Screen screen;
 	private List<Map<String, Object>> data;
+	/** The rows added since the store was made or cleared, which are not stored anywhere else yet. */
+	private List<Map<String, Object>> added = new ArrayList<Map<String, Object>>();
 
 	protected abstract Logger getLogger();
 
@@ -47,6 +49,7 @@ public abstract class AbstractCachingDataStore implements DataStore {
 		if (data == null) {
 			List<Map<String, Object>> built = buildData(uiContext);
 			data = built == null ? new ArrayList<Map<String, Object>>() : new ArrayList<Map<String, Object>>(built);
+			data.addAll(added);
 			if (getLogger().isDebugEnabled()) {
 				getLogger().debug("Built " + data.size() + " rows for store " + id);
 			}
@@ -55,6 +58,12 @@ public abstract class AbstractCachingDataStore implements DataStore {
 	}
 
 	public synchronized void clearData() {
+		data = null;
+		added.clear();
+	}
+
+	/** Drops the built rows only, so the next getData builds them again, followed by the added ones. */
+	public synchronized void clearBuiltData() {
 		data = null;
 	}
 
@@ -73,5 +82,6 @@ public abstract class AbstractCachingDataStore implements DataStore {
 			data = new ArrayList<Map<String, Object>>();
 		}
 		data.addAll(records);
+		added.addAll(records);
 	}
 }
