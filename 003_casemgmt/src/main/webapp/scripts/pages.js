@@ -29,7 +29,7 @@ var ecmApi = { redirect: function(url) { location.href = url; } };
 
 var Search = { addDateField: function() {}, copyValue: function() {},
   handleDefaultSubmit: function() { document.forms[Search.FORM_NAME].submit(); },
-  clearSearch: function() { location.href = 'CaseSearch.do?command=reset'; }, resetSearchForm: function() { document.forms[Search.FORM_NAME].reset(); } };
+  clearSearch: function() { location.href = document.forms[Search.FORM_NAME].getAttribute('action') + '?command=reset'; }, resetSearchForm: function() { document.forms[Search.FORM_NAME].reset(); } };
 
 /* The Generate E-File button: saves the e-file, whose save runs the generation. */
 var GenerateEFile = { commitAndGenerate: function(button) {

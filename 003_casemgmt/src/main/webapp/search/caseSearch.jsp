@@ -1,9 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %><%@ taglib prefix="ecm" uri="/WEB-INF/casemgmt.tld" %>
-<%-- The case search (CaseSearchAction): criteria, the results page with sort and paging links, each
-     row's popup menu (JSON at CaseSearch.do?command=menu&key=K), the export of all results. The
+<%-- The case and incident searches (CaseSearchAction, IncidentSearchAction; searchPath is the page's own):
+     criteria, the results page with sort and paging links, each row's popup menu (JSON at
+     CaseSearch.do?command=menu&key=K), the export of all results. The
      criteria tag draws dojo widgets, which the page script's require() (scripts/pages.js) draws as
      plain inputs. --%>
-<form name="caseSearchForm" id="caseSearchForm" action="CaseSearch.do" method="get">
+<form name="${searchFormName}" id="${searchFormName}" action="${searchPath}" method="get">
   <input type="hidden" name="command" value="search"/>
   <ecm:searchCriteria searchModel="${searchModel}"/>
 </form>
@@ -14,16 +15,16 @@
   <tr><th></th>
     <c:forEach var="field" items="${fields}" varStatus="s">
       <c:set var="down" value="${sorted[0] == field.fieldName and searchModel.sortedDirections[0] == 0}"/>
-      <th><a class="sort" href="CaseSearch.do?command=sort&amp;column=${field.fieldName}&amp;direction=${down ? 1 : 0}"><c:out value="${headers[s.index]}"/></a></th>
+      <th><a class="sort" href="${searchPath}?command=sort&amp;column=${field.fieldName}&amp;direction=${down ? 1 : 0}"><c:out value="${headers[s.index]}"/></a></th>
     </c:forEach>
   </tr>
   <c:forEach var="row" items="${rows}">
-    <tr><td><a class="menu" href="CaseSearch.do?command=menu&amp;key=${row.entityKey}">&#9776;</a></td>
+    <tr><td><a class="menu" href="${searchPath}?command=menu&amp;key=${row.entityKey}">&#9776;</a></td>
       <c:forEach var="field" items="${fields}"><td>${row[field.fieldName]}</td></c:forEach>
     </tr>
   </c:forEach>
 </table>
-<c:if test="${searchModel.startIndex > 0}"><a id="previous" href="CaseSearch.do?command=page&amp;start=${searchModel.startIndex - searchModel.pageSize}"><fmt:message key="search.previous.txt"/></a></c:if>
-<c:if test="${searchModel.endIndex + 1 < searchModel.rowCount}"><a id="next" href="CaseSearch.do?command=page&amp;start=${searchModel.endIndex + 1}"><fmt:message key="search.next.txt"/></a></c:if>
-<a id="export" href="export/caseSearchResults.xlsx?<c:out value="${exportGrid}"/>"><fmt:message key="search.export.txt"/></a>
+<c:if test="${searchModel.startIndex > 0}"><a id="previous" href="${searchPath}?command=page&amp;start=${searchModel.startIndex - searchModel.pageSize}"><fmt:message key="search.previous.txt"/></a></c:if>
+<c:if test="${searchModel.endIndex + 1 < searchModel.rowCount}"><a id="next" href="${searchPath}?command=page&amp;start=${searchModel.endIndex + 1}"><fmt:message key="search.next.txt"/></a></c:if>
+<a id="export" href="export/${gridName}.xlsx?<c:out value="${exportGrid}"/>"><fmt:message key="search.export.txt"/></a>
 <ecm:timeout interval="${pageContext.session.maxInactiveInterval}" centerWarning="true"/>

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
@@ -15,6 +16,7 @@ import com.ralnoro.svcs.audit.client.AuditRecorder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -253,6 +255,31 @@ public class WebEntryPointsTest {
 			assertEquals("FRAUD", sheet.getRow(1).getCell(1).getStringCellValue());
 			assertEquals("ring " + run, sheet.getRow(26).getCell(2).getStringCellValue());
 		}
+	}
+
+	@Test
+	public void incidentMenuOfTheIncidentSearchFollowsTheLock() throws Exception {
+		EntityPagesTest.Browser supervisor = new EntityPagesTest.Browser("supervisor");
+		long key = supervisor.create("/Incident.do", new String[] { "INCIDENT.INCIDENT_TYPE_CD", "ALERT" }, new String[] { "INCIDENT.INCIDENT_DESC", "menu" });
+		EntityPagesTest.Browser user = new EntityPagesTest.Browser("caseuser");
+		assertTrue(user.get("/Welcome.do").page.contains("IncidentSearch.do\">Search Incidents</a>"));
+		user.get("/IncidentSearch.do?command=search&INCIDENT.INCIDENT_ID=" + key);
+		assertTrue(user.page, user.page.contains("Results 1 to 1 of 1") && user.page.contains("IncidentSearch.do?command=menu&amp;key=" + key));
+		// locked by the supervisor: the user may neither lock it nor force it open
+		assertEquals(Arrays.asList("View Incident", "Edit Incident", "Reassign"), enabledMenuItems(user, key).subList(0, 3));
+		supervisor.get("/Incident.do?command=unlock&key=" + key);
+		assertEquals(Arrays.asList("View Incident", "Edit Incident", "Lock", "Reassign"), enabledMenuItems(user, key).subList(0, 4));
+	}
+
+	/** The labels of the enabled items of the incident's popup menu. */
+	private static List<String> enabledMenuItems(EntityPagesTest.Browser user, long key) throws Exception {
+		List<String> labels = new ArrayList<String>();
+		for (JsonElement item : new JsonParser().parse(user.get("/IncidentSearch.do?command=menu&key=" + key).page).getAsJsonObject().getAsJsonArray("items")) {
+			if (item.getAsJsonObject().get("enabled").getAsBoolean()) {
+				labels.add(String.valueOf(item.getAsJsonObject().get("label")).replace("\"", ""));
+			}
+		}
+		return labels;
 	}
 
 	private static String part(String name, String value) {

@@ -1,11 +1,12 @@
 package com.ralnoro.solutions.casemgmt.web.search;
 
+import com.ralnoro.solutions.casemgmt.domain.BaseEntity;
 import com.ralnoro.solutions.casemgmt.domain.Case;
 import com.ralnoro.solutions.casemgmt.domain.CaseSearchGridSortInfo;
 import com.ralnoro.solutions.casemgmt.domain.FieldDefinition;
 import com.ralnoro.solutions.casemgmt.domain.SearchField;
 import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
-import com.ralnoro.solutions.casemgmt.service.CaseService;
+import com.ralnoro.solutions.casemgmt.service.EntityServiceInterface;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.solutions.casemgmt.web.menu.PopupMenuType;
 import com.ralnoro.solutions.casemgmt.web.util.WebUtil;
@@ -38,22 +39,36 @@ import org.apache.struts.action.ActionMapping;
  * The case search page (CaseSearch.do): criteria, then the results a page at a time, sorted by a
  * column, each row with its popup menu (command=menu&amp;key=K answers its JSON); the results are
  * also the grid "caseSearchResults" of a UI context, which the grid's export link writes to Excel.
- * Commands: search (the criteria fields), sort (column, direction 0/1), page (start), reset.
+ * Commands: search (the criteria fields), sort (column, direction 0/1), page (start), reset. A
+ * subclass searches other entities on a page of its own ({@link IncidentSearchAction}).
  */
 public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 
-	private static final String MODEL = "caseSearchModel";
-	public static final String GRID_NAME = "caseSearchResults";
+	/** Names the page's session model (caseSearchModel), its form (caseSearchForm) and results grid (caseSearchResults). */
+	protected String getName() {
+		return "caseSearch";
+	}
+
+	protected String getTitleKey() {
+		return "search.cases.title.txt";
+	}
+
+	protected EntityServiceInterface<? extends BaseEntity> getService() {
+		return ServiceLocator.getCaseService();
+	}
+
+	protected SearchModel<? extends BaseEntity> createModel() {
+		return new SearchModel<Case>(new SearchContext(getCriteriaFields(), getResultFields(), new CaseSearchGridSortInfo()),
+				PopupMenuType.CASE, ServiceLocator.getCaseService());
+	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
-		SearchModel<Case> model = (SearchModel<Case>) request.getSession().getAttribute(MODEL);
+		SearchModel<?> model = (SearchModel<?>) request.getSession().getAttribute(getName() + "Model");
 		if (model == null) {
-			model = new SearchModel<Case>(new SearchContext(getCriteriaFields(), getResultFields(), new CaseSearchGridSortInfo()),
-					PopupMenuType.CASE, ServiceLocator.getCaseService());
-			request.getSession().setAttribute(MODEL, model);
+			model = createModel();
+			request.getSession().setAttribute(getName() + "Model", model);
 		}
 		String command = request.getParameter("command");
 		int pageSize = model.getPageSize();
@@ -74,9 +89,12 @@ public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 			model.setRange(start, start + pageSize - 1);
 		} else if ("reset".equals(command)) {
 			model.reset();
+			model.setRange(-1, -1);
 		}
 		request.setAttribute("searchModel", model);
-		request.setAttribute(ATTRIBUTE_FORM_NAME, "caseSearchForm");
+		request.setAttribute(ATTRIBUTE_FORM_NAME, getName() + "Form");
+		request.setAttribute("searchPath", mapping.getPath().substring(1) + ".do");
+		request.setAttribute("gridName", getName() + "Results");
 		List<String> headers = new ArrayList<String>();
 		for (int i = 1; i <= model.getDataColumnCount(); i++) {
 			headers.add(model.getColumnName(i));
@@ -84,7 +102,7 @@ public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 		request.setAttribute("headers", headers);
 		request.setAttribute("rows", model.buildDisplayData(request));
 		request.setAttribute("exportGrid", putResultsGrid(model, request));
-		WebUtil.setPageTitle(AppProperties.getProperty("search.cases.title.txt"), request);
+		WebUtil.setPageTitle(AppProperties.getProperty(getTitleKey()), request);
 		WebUtil.showMainMenu(request);
 		return WindowLayout.MAIN_DIALOG.forwardToLayout(mapping, request);
 	}
@@ -108,17 +126,17 @@ public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 	 * Puts the grid of all the results (their stored values) into the search's UI context.
 	 * @return the export link's parameters
 	 */
-	private static String putResultsGrid(SearchModel<Case> model, HttpServletRequest request) throws Exception {
-		String contextId = (String) request.getSession().getAttribute(MODEL + ".uiContextId");
+	private String putResultsGrid(SearchModel<?> model, HttpServletRequest request) throws Exception {
+		final String gridName = getName() + "Results";
+		String contextId = (String) request.getSession().getAttribute(getName() + "Model.uiContextId");
 		WebUIContext uiContext = contextId == null ? null : WebCPBServiceLocator.getCPBRuntimeService().getUIContext(contextId, request);
 		if (uiContext == null) {
 			uiContext = WebCPBServiceLocator.getCPBRuntimeService().createUIContext(new UIDefinition("genericViewer", "CaseSearch",
 					"<ui-definition type=\"genericViewer\"/>".getBytes(StandardCharsets.UTF_8)), null, request);
-			request.getSession().setAttribute(MODEL + ".uiContextId", uiContext.getUIContextId());
+			request.getSession().setAttribute(getName() + "Model.uiContextId", uiContext.getUIContextId());
 		}
 		final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		CaseService service = ServiceLocator.getCaseService();
-		for (Case entity : service.getEntities(model.getEntityKeys(), true)) {
+		for (BaseEntity entity : getService().getEntities(model.getEntityKeys(), true)) {
 			Map<String, Object> row = new HashMap<String, Object>();
 			for (SearchField field : model.getSearchContext().getResultFields()) {
 				row.put(field.getFieldName(), entity.getFieldMap().get(field.getFieldDefinition()));
@@ -126,7 +144,7 @@ public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 			rows.add(row);
 		}
 		BasicDataGrid grid = new BasicDataGrid(null, null);
-		grid.setName(GRID_NAME);
+		grid.setName(gridName);
 		List<DataGridColumn> columns = new ArrayList<DataGridColumn>();
 		for (int i = 0; i < model.getDataColumnCount(); i++) {
 			BasicDataGridColumn column = new BasicDataGridColumn(model.getColumnField(i + 1), null, null, null);
@@ -136,7 +154,7 @@ public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 		grid.setDataGridColumns(columns);
 		grid.setDataStore(new DataStore() {
 			public String getID() {
-				return GRID_NAME;
+				return gridName;
 			}
 
 			public List<Map<String, Object>> getData(UIContext context) {
@@ -147,6 +165,6 @@ public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 			}
 		});
 		DataGridState.putInContext(new DataGridState(grid, model.getSearchContext().getSortInfo()), uiContext);
-		return "__cpb_uiContextId=" + uiContext.getUIContextId() + "&__cpb_gridName=" + GRID_NAME;
+		return "__cpb_uiContextId=" + uiContext.getUIContextId() + "&__cpb_gridName=" + gridName;
 	}
 }
