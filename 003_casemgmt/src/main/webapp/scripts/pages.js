@@ -3,7 +3,7 @@
    into a page, in its plainest form. The layout (tiles/layout.jsp) writes it into every page. */
 var contextPath = document.currentScript.src.replace(/\/scripts\/pages\.js.*$/, '');
 
-/* The criteria widgets of the case search (ecm:searchCriteria) as plain inputs and selects; the return
+/* The criteria widgets of the search pages (ecm:searchCriteria) as plain inputs and selects; the return
    button's Breadcrumb module; the generic entity grid, whose rows the server drew already. */
 Object.defineProperty(HTMLButtonElement.prototype, 'valueNode', { get: function() { return this; } });
 var dojo = { byId: function(id) { return document.getElementById(id); } };

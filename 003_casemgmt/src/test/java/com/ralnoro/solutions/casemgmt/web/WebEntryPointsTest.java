@@ -147,12 +147,7 @@ public class WebEntryPointsTest {
 		String type = Long.toString(AppObjectTypes.CASE_OBJECT_TYPE_ID.getObjectTypeID());
 		EntityPagesTest.Browser user = new EntityPagesTest.Browser("caseuser");
 
-		HttpPost upload = new HttpPost(ProgramServer.appUrl("/comments?_csrf=" + token(user)));
-		upload.setHeader("Content-Type", "multipart/form-data; boundary=B");
-		upload.setEntity(new StringEntity(part("objectType", type) + part("objectId", "" + key) + part("subject", "Findings")
-				+ part("text", "first") + "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
-				+ "Content-Type: text/plain\r\n\r\nnoted\r\n--B--\r\n", StandardCharsets.UTF_8));
-		assertEquals("{\"success\":\"success\"}", user.send(upload).page);
+		assertEquals("{\"success\":\"success\"}", upload(user, type, key, "Findings", "first", "note.txt", "noted").page);
 		JsonObject thread = threads(user, type, key).get(0).getAsJsonObject();
 		String topic = thread.getAsJsonObject("topic").get("id").getAsString();
 		JsonObject first = thread.getAsJsonArray("comments").get(0).getAsJsonObject();
@@ -186,13 +181,7 @@ public class WebEntryPointsTest {
 		db.update("insert into casemgmt.CASE_X_USER_GROUP values (?, 'Ent Case Mgmt Users')", key);
 		String type = Long.toString(AppObjectTypes.CASE_OBJECT_TYPE_ID.getObjectTypeID());
 		EntityPagesTest.Browser user = new EntityPagesTest.Browser("caseuser");
-		HttpPost upload = new HttpPost(ProgramServer.appUrl("/comments?_csrf=" + token(user)));
-		upload.setHeader("Content-Type", "multipart/form-data; boundary=B");
-		upload.setEntity(new StringEntity(part("objectType", type) + part("objectId", "" + key) + part("subject", "Index")
-				+ part("text", "see the file") + "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"n.txt\"\r\n"
-				+ "Content-Type: text/plain\r\n\r\nquokka" + word + "\r\n--B--\r\n",
-				StandardCharsets.UTF_8));
-		assertEquals("{\"success\":\"success\"}", user.send(upload).page);
+		assertEquals("{\"success\":\"success\"}", upload(user, type, key, "Index", "see the file", "n.txt", "quokka" + word).page);
 		ProgramServer.Session search = ProgramServer.signIn("caseuser", "caseuser");
 		search.get("forcecommit");
 		assertEquals("case_" + key, firstFound(search, word));
@@ -280,6 +269,17 @@ public class WebEntryPointsTest {
 			}
 		}
 		return labels;
+	}
+
+	/** Posts a new comment on the entity with a text file attached, as the comment form's upload does. */
+	private static EntityPagesTest.Browser upload(EntityPagesTest.Browser user, String type, long key, String subject, String text,
+			String fileName, String content) throws Exception {
+		HttpPost upload = new HttpPost(ProgramServer.appUrl("/comments?_csrf=" + token(user)));
+		upload.setHeader("Content-Type", "multipart/form-data; boundary=B");
+		upload.setEntity(new StringEntity(part("objectType", type) + part("objectId", "" + key) + part("subject", subject)
+				+ part("text", text) + "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\n" + content + "\r\n--B--\r\n", StandardCharsets.UTF_8));
+		return user.send(upload);
 	}
 
 	private static String part(String name, String value) {

@@ -94,14 +94,15 @@ public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 		request.setAttribute("searchModel", model);
 		request.setAttribute(ATTRIBUTE_FORM_NAME, getName() + "Form");
 		request.setAttribute("searchPath", mapping.getPath().substring(1) + ".do");
-		request.setAttribute("gridName", getName() + "Results");
+		String gridName = getName() + "Results";
+		request.setAttribute("gridName", gridName);
 		List<String> headers = new ArrayList<String>();
 		for (int i = 1; i <= model.getDataColumnCount(); i++) {
 			headers.add(model.getColumnName(i));
 		}
 		request.setAttribute("headers", headers);
 		request.setAttribute("rows", model.buildDisplayData(request));
-		request.setAttribute("exportGrid", putResultsGrid(model, request));
+		request.setAttribute("exportGrid", putResultsGrid(model, gridName, request));
 		WebUtil.setPageTitle(AppProperties.getProperty(getTitleKey()), request);
 		WebUtil.showMainMenu(request);
 		return WindowLayout.MAIN_DIALOG.forwardToLayout(mapping, request);
@@ -123,11 +124,10 @@ public class CaseSearchAction extends AbstractSearchAction<ActionForm, Object> {
 	}
 
 	/**
-	 * Puts the grid of all the results (their stored values) into the search's UI context.
+	 * Puts the grid of all the results (their stored values) into the search's UI context, named gridName.
 	 * @return the export link's parameters
 	 */
-	private String putResultsGrid(SearchModel<?> model, HttpServletRequest request) throws Exception {
-		final String gridName = getName() + "Results";
+	private String putResultsGrid(SearchModel<?> model, final String gridName, HttpServletRequest request) throws Exception {
 		String contextId = (String) request.getSession().getAttribute(getName() + "Model.uiContextId");
 		WebUIContext uiContext = contextId == null ? null : WebCPBServiceLocator.getCPBRuntimeService().getUIContext(contextId, request);
 		if (uiContext == null) {
