@@ -38,6 +38,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.DateFormatConverter;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
@@ -93,7 +94,12 @@ public class ExcelGenerator {
 		if (StringUtils.isEmpty(title)) {
 			title = grid.getName();
 		}
-		return title;
+		// A sheet name allows no characters such as ':' or '/', and is unique in the workbook
+		String sheetTitle = WorkbookUtil.createSafeSheetName(title);
+		for (int i = 2; workbook.getSheet(sheetTitle) != null; i++) {
+			sheetTitle = WorkbookUtil.createSafeSheetName(title.substring(0, Math.min(title.length(), 24)) + " (" + i + ")");
+		}
+		return sheetTitle;
 	}
 	
 	private Map<String, CellStyle> createStyleMap() {

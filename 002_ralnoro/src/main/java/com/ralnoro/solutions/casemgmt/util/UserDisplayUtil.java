@@ -7,6 +7,7 @@ import com.ralnoro.solutions.casemgmt.i18n.AppProperties;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.svcs.identity.client.User;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +28,7 @@ public class UserDisplayUtil {
     /**
      * The map of users. X=user id, Y=user display name 
      */
-    private static final Map<String, String> USERS_MAP = new HashMap<String, String>();
+    private static final Map<String, String> USERS_MAP = Collections.synchronizedMap(new HashMap<String, String>());
 
     private UserDisplayUtil(){
 
@@ -152,8 +153,8 @@ public class UserDisplayUtil {
 		{
 			String userID = user.getId();
 			// Each user not yet cached triggers a per-user remote lookup. The put then replaces
-			// the entry with the fallback-resolved name, for example the user ID.
-			USERS_MAP.put(userID, getUserDisplayName(userID));
+			// the entry with the name resolved without the user ID fallback.
+			USERS_MAP.put(userID, getUserDisplayName(userID, false));
 		}
         if (LOGGER.isDebugEnabled())
         {

@@ -293,6 +293,11 @@ public class EntityPagesTest {
 		user.get("/Incident.do?command=delete&key=" + key);
 		assertTrue(user.messages(), user.messages().contains("The incident has been deleted."));
 		assertNull(column("INCIDENT", "incident_rk", key));
+		// a refused new incident posted to the bare action finds no trail: its return link leads nowhere
+		user.get("/Incident.do?command=newEntity").page = user.page.replaceFirst("action=\"/SASEntCaseManagement/Incident.do[^\"]*\"",
+				"action=\"/SASEntCaseManagement/Incident.do\"");
+		assertTrue(user.page, user.submit("INCIDENT.INCIDENT_TYPE_CD", "").messages().contains("Type is required."));
+		assertTrue(user.page, user.page.contains("<a href=\"#\">Return</a>"));
 	}
 
 	@Test

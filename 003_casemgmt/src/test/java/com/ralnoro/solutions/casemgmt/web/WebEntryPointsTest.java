@@ -10,7 +10,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralnoro.siw.wkb.servlet.rest.ProgramServer;
 import com.ralnoro.solutions.casemgmt.domain.AppObjectTypes;
+import com.ralnoro.solutions.casemgmt.export.ExcelGenerator;
 import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
+import com.ralnoro.solutions.cpb.screendefs.BasicDataGrid;
 import com.ralnoro.svcs.audit.client.Audit;
 import com.ralnoro.svcs.audit.client.AuditRecorder;
 
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -132,10 +135,10 @@ public class WebEntryPointsTest {
 		row = db.queryForMap("select * from casemgmt.RR_LIVE where rr_rk = ?", report);
 		assertEquals("FILED", row.get("rr_status_cd"));
 		assertEquals("caseuser", row.get("owner_user_id"));
-		// fields of an incident are refused; the status is set all the same (of the case of that key)
+		// fields of an incident are refused, and so the status is not set either
 		assertEquals(500, callback("trusted", "command", "setFieldsAndStatus", "key", "" + key, "entityType", "INCIDENT",
 				"statusCode", "REOPENED"));
-		assertEquals("REOPENED", db.queryForObject("select case_status_cd from casemgmt.CASE_LIVE where case_rk = ?", String.class, key));
+		assertEquals("CLOSED", db.queryForObject("select case_status_cd from casemgmt.CASE_LIVE where case_rk = ?", String.class, key));
 		assertEquals(404, callback("trusted", "command", "nothing", "key", "" + key));
 	}
 
@@ -155,18 +158,35 @@ public class WebEntryPointsTest {
 		JsonObject attachment = first.getAsJsonArray("attachments").get(0).getAsJsonObject();
 		assertEquals("note.txt", attachment.get("name").getAsString());
 
+		long other = db.queryForObject("select nextval('casemgmt.CASE_rk_seq')", Long.class);
+		db.update("insert into casemgmt.CASE_LIVE (case_rk, case_id) values (?, ?)", other, "cm" + other);
+		db.update("insert into casemgmt.CASE_X_USER_GROUP values (?, 'Ent Case Mgmt Users')", other);
+		upload(user, type, other, "Elsewhere", "other", "other.txt", "kept");
+		String otherAttachment = threads(user, type, other).get(0).getAsJsonObject().getAsJsonArray("comments").get(0)
+				.getAsJsonObject().getAsJsonArray("attachments").get(0).getAsJsonObject().get("id").getAsString();
+
 		post(user, "action", "new", "objectType", type, "objectId", "" + key, "parentId", topic, "subject", "Findings", "text", "a reply");
 		post(user, "action", "update", "commentId", first.get("id").getAsString(), "subject", "Findings", "text", "first, edited");
-		post(new EntityPagesTest.Browser("supervisor"), "action", "update", "commentId", first.get("id").getAsString(),
-				"subject", "Findings", "text", "not the author's");
+		EntityPagesTest.Browser supervisor = new EntityPagesTest.Browser("supervisor");
+		post(supervisor, "action", "update", "commentId", first.get("id").getAsString(), "subject", "Findings", "text", "not the author's");
+		// the comment's own attachments go, not those of another comment named with them
 		post(user, "action", "deleteAttachments", "commentId", first.get("id").getAsString(), "attachments",
-				"[" + attachment.get("id").getAsString() + "]");
+				"[" + attachment.get("id").getAsString() + "," + otherAttachment + "]");
+		assertEquals(1, threads(user, type, other).get(0).getAsJsonObject().getAsJsonArray("comments").get(0)
+				.getAsJsonObject().getAsJsonArray("attachments").size());
 		JsonArray comments = threads(user, type, key).get(0).getAsJsonObject().getAsJsonArray("comments");
 		assertEquals("first, edited", comments.get(0).getAsJsonObject().get("text").getAsString());
 		assertEquals(0, comments.get(0).getAsJsonObject().getAsJsonArray("attachments").size());
 		assertEquals("a reply", comments.get(1).getAsJsonObject().get("text").getAsString());
 
-		post(user, "action", "deleteComment", "id", comments.get(1).getAsJsonObject().get("id").getAsString());
+		// who may delete but not edit a comment only empties it: its text and subject are not his to set
+		String reply = comments.get(1).getAsJsonObject().get("id").getAsString();
+		post(supervisor, "action", "update", "commentId", reply, "pseudoDelete", "true", "subject", "Moved", "text", "rewritten");
+		JsonArray threads = threads(user, type, key);
+		assertEquals(1, threads.size());
+		assertEquals("", threads.get(0).getAsJsonObject().getAsJsonArray("comments").get(1).getAsJsonObject().get("text").getAsString());
+
+		post(user, "action", "deleteComment", "id", reply);
 		assertEquals(1, threads(user, type, key).get(0).getAsJsonObject().getAsJsonArray("comments").size());
 		assertEquals(403, post(new EntityPagesTest.Browser("outsider"), "objectType", type, "objectId", "" + key).status);
 	}
@@ -244,6 +264,17 @@ public class WebEntryPointsTest {
 			assertEquals("FRAUD", sheet.getRow(1).getCell(1).getStringCellValue());
 			assertEquals("ring " + run, sheet.getRow(26).getCell(2).getStringCellValue());
 		}
+	}
+
+	@Test
+	public void eachGridExportedIntoAWorkbookGetsASheetNameThatExcelAllows() throws Exception {
+		BasicDataGrid grid = new BasicDataGrid(null, null);
+		grid.setName("Cases: open/closed");
+		ExcelGenerator generator = new ExcelGenerator();
+		generator.addGridDataSheet(null, grid, Collections.<Map<String, Object>>emptyList());
+		generator.addGridDataSheet(null, grid, Collections.<Map<String, Object>>emptyList());
+		assertEquals("Cases  open closed", generator.getWorkbook().getSheetName(0));
+		assertEquals("Cases  open closed (2)", generator.getWorkbook().getSheetName(1));
 	}
 
 	@Test

@@ -441,9 +441,8 @@ public abstract class GenericCommentServlet extends HttpServlet {
                         trimmedListMap.put(a.getId(), a);
                     }
                     for (Long l : attachmentsToRemove) {
-                        @SuppressWarnings("unused")
                         Attachment a = trimmedListMap.remove(l);
-                        if (attachmentService.exists(l) && canUserEdit(c)) {
+                        if (a != null && attachmentService.exists(l) && canUserEdit(c)) {
                             this.deleteAttachment(l, c);
                         }
                     }
@@ -493,10 +492,12 @@ public abstract class GenericCommentServlet extends HttpServlet {
                 CommentServiceInterface commentService = this.getCommentService();
                 Comment c = commentService.getById(Long.parseLong(request.getParameter(COMMENTID)));
                 String pseudoDelete = request.getParameter("pseudoDelete");
-                if (canUserEdit(c)
+                boolean canEdit = canUserEdit(c);
+                if (canEdit
                         || (pseudoDelete != null && pseudoDelete.equalsIgnoreCase("true") && canUserDelete(c))) {
-                    String text = request.getParameter(TEXT);
-                    String newSubject = request.getParameter(SUBJECT);
+                    // Without edit rights only the pseudo-delete is done: the text is emptied, the subject kept
+                    String text = canEdit ? request.getParameter(TEXT) : "";
+                    String newSubject = canEdit ? request.getParameter(SUBJECT) : c.getSubject();
                     String oldSubject = c.getSubject();
                     String oldText = c.getText();
 
@@ -806,8 +807,10 @@ public abstract class GenericCommentServlet extends HttpServlet {
 
         } catch (FileUploadException e1) {
             logger.error("Failed to upload comments attachment file", e1);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (IOException e1) {
             logger.error("Failed to upload comments attachment file", e1);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -8,9 +8,9 @@ public class GetBreadcrumbURLForReturnButton extends AbstractBreadcrumbMapper {
   @Override
   public Object evaluate(Object[] args) throws EvaluationException {
 
-    // Throws NullPointerException when no breadcrumb was found, because the cached map then has no
-    // CRUMB entry.
-    return "javascript:" + ((Breadcrumb) this.getBreadcrumbAsMap().get(AbstractBreadcrumbMapper.CRUMB_KEY)).getReturnActionJavaScript(null,
+    // Without a breadcrumb the cached map has no CRUMB entry, and there is no URL to return to.
+    Breadcrumb crumb = (Breadcrumb) this.getBreadcrumbAsMap().get(AbstractBreadcrumbMapper.CRUMB_KEY);
+    return crumb == null ? null : "javascript:" + crumb.getReturnActionJavaScript(null,
       null);
   }
 }

@@ -90,10 +90,12 @@ public class WorkflowServlet extends HttpServlet {
             break;
          }
          case SET_FIELDS_AND_STATUS: {
-            // Fields are set before the status; if setFields fails and sends 500, setStatus still
-            // runs on the already committed response.
+            // Fields are set before the status; if setFields fails and sends 500, the status is
+            // left as it is.
             setFields(req, resp, true);
-            setStatus(req, resp);
+            if (!resp.isCommitted()) {
+               setStatus(req, resp);
+            }
             break;
          }
          default: {

@@ -236,11 +236,8 @@ public class Breadcrumb {
 
 	@Override
 	public int hashCode() {
-		// The hash covers every field that equals() may compare. Crumbs equal by entity handle
-		// alone can still differ in URL or query and hash to different values.
-		return DomainUtil.hashCode(url) ^
-		       DomainUtil.hashCode(queryString) ^
-		       DomainUtil.hashCode(entityHandle);
+		// Crumbs with an entity are equal by their handles alone, the others need the same URL.
+		return entityHandle != null ? DomainUtil.hashCode(entityHandle) : DomainUtil.hashCode(url);
 	}
 
 	@Override

@@ -258,9 +258,13 @@ public class BreadcrumbUtil {
 
 		Stack<Breadcrumb> crumbs = BreadcrumbUtil.getBreadcrumbs();
 		while (!crumbs.empty()) {
-			// Unlike the method above, this pop is not guarded against the stack being emptied
-			// concurrently.
-			Breadcrumb crumb = crumbs.pop();
+			// As in the method above, another request of the session may have emptied the stack.
+			Breadcrumb crumb;
+			try {
+				crumb = crumbs.pop();
+			} catch (EmptyStackException ese) {
+				break;
+			}
 			EntityHandle handle = crumb.getEntityHandle();
 			if (crumb != null && handle != null) {
 				boolean unlocked = ServiceLocator.getLockService().unlockEntity(handle, userId);

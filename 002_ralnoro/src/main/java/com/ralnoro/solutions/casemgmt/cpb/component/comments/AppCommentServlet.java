@@ -82,10 +82,9 @@ public class AppCommentServlet extends GenericCommentServlet {
       //   A comment can be empty when there are only attachments.
       if (c.getText().length() > 0) {
         saveCommentEventAndReindex(c, EventType.ADD_COMMENT, null);
-
-        if(c.getAttachments() != null && c.getAttachments().size()>0)
-            saveAttachmentsEventAndReindex(c, EventType.ADD_ATTACHMENT);
       }
+      if(c.getAttachments() != null && c.getAttachments().size()>0)
+          saveAttachmentsEventAndReindex(c, EventType.ADD_ATTACHMENT);
 
       return id;
     } else {

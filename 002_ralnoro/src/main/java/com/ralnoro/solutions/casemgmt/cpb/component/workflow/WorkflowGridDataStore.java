@@ -165,10 +165,9 @@ public class WorkflowGridDataStore extends AbstractNonCachingDataStore {
       }
       Collections.sort(transitionList, new Comparator<Map<String, Object>>() {
         public int compare(Map<String, Object> o1, Map<String, Object> o2) {
-          // The sort key is the first entry from each HashMap iterator, whose order is not
-          // defined, so it may be the label, the value or the "selected" flag.
-          String value1 = o1.entrySet().iterator().next().getValue().toString();
-          String value2 = o2.entrySet().iterator().next().getValue().toString();
+          // The options are sorted by value, so the empty "no selection" entry comes first.
+          String value1 = o1.get("value").toString();
+          String value2 = o2.get("value").toString();
           return value1.compareTo(value2);
         }
       });
