@@ -171,11 +171,13 @@ public final class AttachmentIndexer extends Indexer {
                 LOGGER.debug ("tempFile = " + tempFile);
                 tempFile.deleteOnExit ();
                 OutputStream os = new FileOutputStream (tempFile);
-                IOUtils.copy (is, os);
-                // Streams are closed only on success; an exception from copy leaves both open and
-                // propagates out of index().
-                os.close();
-                is.close();
+                // An exception from copy propagates out of index() with both streams closed.
+                try {
+                    IOUtils.copy (is, os);
+                } finally {
+                    os.close();
+                    is.close();
+                }
                 
                 //size of temp file is the same as the attachment size
                 itemMap.put ("attachment_size", tempFile.length());
@@ -258,9 +260,10 @@ public final class AttachmentIndexer extends Indexer {
         // one bad file never stops the batch.
         Map<String, Object> itemMap = new HashMap<String, Object>();
 
+        InputStream is = null;
         try {
             
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
             // Integer.MAX_VALUE lifts the handler's write limit so large documents are not cut
             // off.
             BodyContentHandler handler  = new BodyContentHandler(Integer.MAX_VALUE);
@@ -292,6 +295,7 @@ public final class AttachmentIndexer extends Indexer {
             LOGGER.warn ("Issue with extracting fields from file ["
                          + file.getAbsolutePath ()
                          + "]", e);
+            IOUtils.closeQuietly (is);
         }
 
         return itemMap;

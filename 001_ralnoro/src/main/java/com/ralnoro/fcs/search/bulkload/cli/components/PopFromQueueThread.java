@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.log4j.Logger;
@@ -40,35 +41,34 @@ import org.apache.tika.parser.ParseContext;
 import org.apache.tika.sax.BodyContentHandler;
 
 /**
- * Indexes one queue file per run. Apart from the queue file, the state lives in static fields, so
- * every instance overwrites the values set by the one before it.
+ * Indexes one queue file per run, with the state and the HTTP client of its own instance.
  */
 public class PopFromQueueThread implements Runnable {
 
 	private static final Logger		logger				= Logger.getLogger(PopFromQueueThread.class);
 
-	private static Map<String, File>		folders				= null;
-	private static AuthenticationClient		authenticationClient	= null;
-	private static HttpClient						httpClient					= null;
-	private static FilenameFilter				filenameFilter				= null;
-	private static SearchConfigBean			searchConfigBean				= null;
-	private static List<String>					searchConfigXmlFiles			= null;
+	private Map<String, File>		folders				= null;
+	private AuthenticationClient		authenticationClient	= null;
+	private HttpClient						httpClient					= null;
+	private FilenameFilter				filenameFilter				= null;
+	private SearchConfigBean			searchConfigBean				= null;
+	private List<String>					searchConfigXmlFiles			= null;
 	private File								searchQueueFile				= null;
-	private static String							searchAttachmentsTempDirectory	= null;
-	private static SearchBean					searchBean	= null;
+	private String							searchAttachmentsTempDirectory	= null;
+	private SearchBean					searchBean	= null;
 
 	public PopFromQueueThread(SearchBean searchBean, SearchConfigBean searchConfigBean, Map<String, File> folders,
 			List<String> searchConfigXmlFiles, File searchQueueFile, String searchAttachmentsTempDirectory,
 			String logonUrl, String username, String password) {
 
-		PopFromQueueThread.searchBean	= searchBean;
+		this.searchBean	= searchBean;
 		
-		PopFromQueueThread.searchConfigBean = searchConfigBean;
-		PopFromQueueThread.folders = folders;
-		PopFromQueueThread.searchConfigXmlFiles = searchConfigXmlFiles;
+		this.searchConfigBean = searchConfigBean;
+		this.folders = folders;
+		this.searchConfigXmlFiles = searchConfigXmlFiles;
 		this.searchQueueFile = searchQueueFile;
-		PopFromQueueThread.httpClient = new DefaultHttpClient();
-		PopFromQueueThread.searchAttachmentsTempDirectory = searchAttachmentsTempDirectory;
+		this.httpClient = new DefaultHttpClient();
+		this.searchAttachmentsTempDirectory = searchAttachmentsTempDirectory;
 
 		// A failed logon ends the whole JVM, not just this thread.
 		try {
@@ -112,6 +112,8 @@ public class PopFromQueueThread implements Runnable {
 		} catch (Exception e) {
 			//rogue exception.  shutdown thread.
 			logger.warn("Shutting down thread due to exception.", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -222,9 +224,9 @@ public class PopFromQueueThread implements Runnable {
 						String dataType	= ((String) map.get(key)).toString();
 						String fKey		= key.replaceAll(Constants.SUFFIX_FIELDBEANDATATYPE,  "");
 
-						if ( dataType.compareToIgnoreCase("long") == 0 ) {
-							// A "long" field must already hold an Integer; any other value type
-							// throws ClassCastException.
+						if ( dataType.compareToIgnoreCase("long") == 0 && map.get(fKey) instanceof Integer ) {
+							// A "long" field keeps any other value as it is: a Long beyond the int
+							// range, or null.
 							map.put(fKey, ((Integer) map.get(fKey)).intValue());
 						}
 						
@@ -307,15 +309,15 @@ public class PopFromQueueThread implements Runnable {
 
 		for (Map<String, Object> itemMap : items) {
 
-			// The loop stops at the first item that is not an attachment, so attachments are only
-			// processed while they lead the list. An item with no entityType throws here.
+			// An item that is not an attachment is passed over. An item with no entityType throws
+			// here.
 			if (((String) itemMap.get("entityType")).compareToIgnoreCase("attachment") == 0) {
 				itemMap.put("attachment_filename", itemMap.get("attachmentName"));
 				itemMap.put("attachment_extension", FilenameUtils.getExtension((String) itemMap.get("attachment_filename"))
 						.toLowerCase());
 			}
 			else {
-				break;
+				continue;
 			}
 
 			if (itemMap.get("entityType") != null && ((String) itemMap.get("entityType")).compareToIgnoreCase("attachment") == 0) {
@@ -338,10 +340,11 @@ public class PopFromQueueThread implements Runnable {
 
 					if ( logger.isDebugEnabled() ) logger.debug("Calling Tika [" + itemMap.get("attachmentName") + "].");
 
+					String attachmentDir = null;
 					try {
 						// Each attachment gets its own temp directory named by its attachmentId,
-						// and that directory is deleted once Tika has read it.
-						String attachmentDir = searchAttachmentsTempDirectory + "/"
+						// and that directory is deleted once Tika has read it, or has failed.
+						attachmentDir = searchAttachmentsTempDirectory + "/"
 								+ Integer.valueOf(((Integer) itemMap.get("attachmentId"))).intValue();
 
 						File attachmentFile = new File(attachmentDir + "/" + itemMap.get("attachment_filename"));
@@ -356,27 +359,35 @@ public class PopFromQueueThread implements Runnable {
 								attachmentFile, httpClient);
 
 						itemMap.putAll(extractTika(attachmentFile));
-						FileUtils.deleteQuietly(new File(attachmentDir));
 
 					} catch (Exception e) {
 						// A failure on one attachment is logged and the item is still sent without
 						// its content fields.
 						logger.error("Problem parsing attachment with Tika.", e);
+					} finally {
+						if (attachmentDir != null) {
+							FileUtils.deleteQuietly(new File(attachmentDir));
+						}
 					}
 				}
 			}
 		}
 
-		// Errors from addUpdate are only logged, and SUCCESSFUL is still returned, so the file is
-		// moved either way.
+		// An addUpdate that fails, or reports failures, gives UNSUCCESSFUL, so the file stays in the
+		// queue.
 		try {
 			if (file.exists()) {
 
-				searchBean.addUpdate(items);
+				Map<String, Object> result = (Map<String, Object>) searchBean.addUpdate(items).get(0);
+				if (result.containsKey("failures")) {
+					logger.error("Problem with searchBean.addUpdate(...): " + result.get("failures"));
+					return Status.UNSUCCESSFUL;
+				}
 
 			}
 		} catch (Exception e) {
 			logger.error("Problem with searchBean.addUpdate(...)", e);
+			return Status.UNSUCCESSFUL;
 		}
 		return Status.SUCCESSFUL;
 	}
@@ -391,10 +402,11 @@ public class PopFromQueueThread implements Runnable {
 	private Map<String, Object> extractTika(File file) {
 
 		Map<String, Object> itemMap = new HashMap<String, Object>();
+		InputStream inputStream = null;
 
 		try {
 
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			// Integer.MAX_VALUE removes the handler's default character limit so the full body
 			// text is kept.
 			BodyContentHandler contenthandler = new BodyContentHandler(Integer.MAX_VALUE);
@@ -428,6 +440,7 @@ public class PopFromQueueThread implements Runnable {
 
 		} catch (Throwable e) {
 			logger.warn("Issue with extracting fields from file [" + file.getAbsolutePath() + "]", e);
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		return itemMap;

@@ -285,9 +285,7 @@ public class PushToQueueThread implements Runnable {
                             continue;
                         }
 
-                        // List elements are cast to String, so a list holding any other type
-                        // throws ClassCastException.
-                        String val = ((String) ((List<?>) obj).get(k)).toString();
+                        String val = ((List<?>) obj).get(k).toString();
                         val = val.replace(",", "_blu_comma_");
                         val = val.replace("\"", "_blu_dquote_");
                         strList.add(val);
@@ -393,14 +391,14 @@ public class PushToQueueThread implements Runnable {
                 }
 
                 if (fb.datatype == null) {
-                    filteredItems.put(fb.name_out, ((String) o).toString());
+                    filteredItems.put(fb.name_out, o);
                     filteredItems.put(fb.name_out.concat("_feildBeanDataType"), "string");
                     continue;
                 }
 
                 if (fb.datatype.compareToIgnoreCase("long") == 0) {
-                    // A "long" field is stored as an int, so the value must arrive as an Integer.
-                    filteredItems.put(fb.name_out, ((Integer) o).intValue());
+                    // A "long" field is stored as a long; a value that is no number is kept as it is.
+                    filteredItems.put(fb.name_out, o instanceof Number ? ((Number) o).longValue() : o);
                     filteredItems.put(fb.name_out.concat("_feildBeanDataType"), "long");
                     continue;
                 }

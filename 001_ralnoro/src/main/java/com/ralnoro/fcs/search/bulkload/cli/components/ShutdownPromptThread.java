@@ -14,9 +14,9 @@ public class ShutdownPromptThread extends Thread {
         System.out.println("Type 'SHUTDOWN' to stop processing the queue.  Existing threads may take some time to finish.");
 
         boolean accepted = false;
+        // One Scanner on System.in for all the lines, so no line it has buffered is lost.
+        Scanner scanner = new Scanner(System.in);
         while (!accepted) {
-            // A new Scanner is built on System.in each time the loop runs.
-            Scanner scanner = new Scanner(System.in);
             String entry = scanner.nextLine();
             if (entry.compareToIgnoreCase("shutdown") == 0) {
                 accepted = true;

@@ -31,8 +31,14 @@ public class BulkLoadUtilityTest {
 		ProgramServer.DATA.put("/cases", ("{\"items\":[{\"entityType\":\"case\",\"key\":1,\"title\":\"Stolen bicycle\",\"amount\":2.5,"
 				+ "\"groups\":[\"Ent Case Mgmt Users\"]}],\"links\":[{\"rel\":\"next\",\"href\":\"" + ProgramServer.dataUrl("/cases-2") + "\"}]}")
 				.getBytes(StandardCharsets.UTF_8));
-		ProgramServer.DATA.put("/cases-2", ("{\"items\":[{\"entityType\":\"case\",\"key\":2,\"title\":\"Stolen car\",\"amount\":3,"
-				+ "\"groups\":[\"Ent Case Mgmt Users\"]}],\"links\":[]}").getBytes(StandardCharsets.UTF_8));
+		// numbers beyond the int range; a case that the index refuses (two values of its one create date) on a page of its own
+		ProgramServer.DATA.put("/cases-2", ("{\"items\":[{\"entityType\":\"case\",\"key\":3000000000,\"title\":\"Stolen car\",\"amount\":3000000000,"
+				+ "\"groups\":[\"Ent Case Mgmt Users\"]},{\"entityType\":\"case\",\"key\":2,\"title\":\"Stolen boat\",\"amount\":1e20,"
+				+ "\"groups\":[\"Ent Case Mgmt Users\"]}],\"links\":[{\"rel\":\"next\",\"href\":\"" + ProgramServer.dataUrl("/cases-3") + "\"}]}")
+				.getBytes(StandardCharsets.UTF_8));
+		ProgramServer.DATA.put("/cases-3", ("{\"items\":[{\"entityType\":\"case\",\"key\":4,\"title\":\"Stolen kite\","
+				+ "\"createDate\":[\"2014-10-10T16:30:22Z\",\"2015-10-10T16:30:22Z\"],\"groups\":[\"Ent Case Mgmt Users\"]}],\"links\":[]}")
+				.getBytes(StandardCharsets.UTF_8));
 		ProgramServer.DATA.put("/attachments", ("{\"items\":[{\"entityType\":\"attachment\",\"attachmentId\":11,\"attachmentName\":\"note.txt\","
 				+ "\"contentUrl\":\"" + ProgramServer.dataUrl("/note.txt") + "\",\"parent_groups\":[\"Ent Case Mgmt Users\"]}],\"links\":[]}")
 				.getBytes(StandardCharsets.UTF_8));
@@ -58,15 +64,23 @@ public class BulkLoadUtilityTest {
 			System.setIn(console);
 		}
 
+		// the refused page's file stays in the queue, with its lock
 		File queue = new File(work, Constants.FOLDER_SHAREDQUEUE);
-		assertEquals(0, new File(queue, Constants.FOLDER_UNPROCESSED).list().length);
+		assertEquals(2, new File(queue, Constants.FOLDER_UNPROCESSED).list().length);
 		assertEquals(3, new File(queue, Constants.FOLDER_PROCESSED).list().length);
-		assertEquals(2, caseuser.count("Cases"));
+		assertEquals(3, caseuser.count("Cases"));
 
-		JsonObject bicycle = caseuser.get("query?q=bicycle").getAsJsonObject().getAsJsonObject("response");
-		assertEquals(2.5, bicycle.getAsJsonArray("docs").get(0).getAsJsonObject().getAsJsonArray("__double_amount").get(0).getAsDouble(), 0);
+		assertEquals(2.5, amount(caseuser, "bicycle"), 0);
+		assertEquals(3e9, amount(caseuser, "car"), 0);
+		assertEquals(1e20, amount(caseuser, "boat"), 0);
 		JsonObject tractor = caseuser.get("query?q=tractor").getAsJsonObject().getAsJsonObject("response");
 		assertEquals(1, tractor.get("numFound").getAsInt());
 		assertEquals("attachment_11", tractor.getAsJsonArray("docs").get(0).getAsJsonObject().get("__id").getAsString());
+	}
+
+	/** The amount of the first document found for the query. */
+	private static double amount(Session caseuser, String q) throws Exception {
+		JsonObject found = caseuser.get("query?q=" + q).getAsJsonObject().getAsJsonObject("response");
+		return found.getAsJsonArray("docs").get(0).getAsJsonObject().getAsJsonArray("__double_amount").get(0).getAsDouble();
 	}
 }

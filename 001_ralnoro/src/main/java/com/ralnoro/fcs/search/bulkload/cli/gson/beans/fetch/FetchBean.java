@@ -62,7 +62,8 @@ public class FetchBean {
 
 		for (Map<String, Object> item : fetchBeanReturn.items) {
 			for (String key : item.keySet()) {
-				if (item.get(key) instanceof Double && ((Double) item.get(key)) == Math.rint((Double) item.get(key))) {
+				if (item.get(key) instanceof Double && ((Double) item.get(key)) == Math.rint((Double) item.get(key))
+						&& Math.abs((Double) item.get(key)) <= Integer.MAX_VALUE) {
 					// by default gson converts numbers into doubles whether they are ints or long or real
 					// have to convert any double that is really an int back into an int
 					item.put(key, ((Double) item.get(key)).intValue());
