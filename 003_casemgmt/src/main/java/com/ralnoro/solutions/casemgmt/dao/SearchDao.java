@@ -757,9 +757,8 @@ public class SearchDao extends BaseDao {
 	}
 
 	private String getDateString(Date date) {
-		// SimpleDateFormat is not thread-safe, and this shared static instance is used without
-		// synchronization.
-		return getDatabaseProduct().formatDateString(SEARCH_INPUT_DATE_FORMAT.format(date));
+		// SimpleDateFormat is not thread-safe, so each call formats with its own copy of the shared one.
+		return getDatabaseProduct().formatDateString(((DateFormat) SEARCH_INPUT_DATE_FORMAT.clone()).format(date));
 	}
 
 	/*

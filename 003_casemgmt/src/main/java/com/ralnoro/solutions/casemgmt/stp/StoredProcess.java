@@ -352,11 +352,11 @@ public class StoredProcess
             // getEncodingFromBOM leaves the UTF-8 mark consumed.
             skipUtf8BomIfNecessary(bin);
         }
-        /* Unmarked UTF-16 variants are read as UTF-16 so any BOM is honoured and removed */
-        if (isJavaUnmarkedUnicodeCharset(charset)) {
+        /* Unmarked UTF-16 variants are read as UTF-16 when a BOM is there, so it is honoured and removed */
+        if (isJavaUnmarkedUnicodeCharset(charset) && getEncodingFromBOM(bin) != null) {
             // Java's UTF-16BE and UTF-16LE decoders keep a leading FEFF as a character, while the
             // plain UTF-16 decoder uses a mark to pick the byte order and drops it. Without a mark
-            // it reads big-endian, so unmarked UTF-16LE input decodes wrongly after this switch.
+            // it reads big-endian, so input without one keeps its declared byte order.
             charset = Charset.forName(ENCODING_UTF16);
         }
 
@@ -538,7 +538,7 @@ public class StoredProcess
             if (autoLockSession && sessionContext != null)
             {
                 // Timeouts are disabled together with the lock, which keeps the session alive
-                // during long runs. Nothing in this class turns them back on afterwards.
+                // during long runs; they are turned back on with the unlock.
                 sessionContext.setTimeoutDisabled(true);
                 sessionLock = sessionContext.lock(this.getClass().getName());
             }
@@ -699,6 +699,7 @@ public class StoredProcess
             {
                 try
                 {
+                    sessionContext.setTimeoutDisabled(false);
                     sessionContext.unlock(sessionLock);
                 } catch (Exception e)
                 {

@@ -155,6 +155,10 @@ public class SearchDaoTest extends DataLayerTestBase {
 				DBField.TEMP_WORK_LIST_CASE_FLG, keys(i2, i1), true)), sort("INCIDENT_ID", true), null));
 		assertEquals(keys(), searchDao.getOrderedIncidentKeys(filters(new KeyListSearchFilter(
 				DBField.TEMP_WORK_LIST_CASE_FLG, keys(), true)), null, null));
+		// an empty exclusive list is no condition, also within a composite filter
+		assertEquals(keys(i3), searchDao.getEntityKeys(new CompositeSearchFilter(SearchOperatorType.AND,
+				new KeyListSearchFilter(DBField.TEMP_EXCLUDE_CURRENT_ENTITY_ID, keys(), false),
+				filter("INCIDENT.INCIDENT_ID", SearchFilterType.EQUAL, user + "-3")), null, null, EntityType.INCIDENT));
 	}
 
 	@Test

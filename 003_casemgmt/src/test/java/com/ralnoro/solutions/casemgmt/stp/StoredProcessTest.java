@@ -2,7 +2,7 @@ package com.ralnoro.solutions.casemgmt.stp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.ralnoro.services.information.MetadataServer;
@@ -91,13 +91,15 @@ public class StoredProcessTest {
 		StreamingStoredProcessListener listener = new StreamingStoredProcessListener();
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("locale", "en");
+		parameters.put("charset", "UTF-16LE");
 
 		StoredProcess run = StoredProcess.executeStoredProcess("SBIP://METASERVER" + FOLDER + "/test_echo(StoredProcess)",
 				parameters, listener, user.getSessionContext(), user);
 
-		assertEquals("_ENCODING=UTF-8&locale=en", listener.getOutput());
+		// written in the declared UTF-16LE, without a byte order mark
+		assertEquals("_ENCODING=UTF-8&charset=UTF-16LE&locale=en", listener.getOutput());
 		assertEquals(1, run.getReturnCode());
-		assertTrue(((SessionContext) user.getSessionContext()).isTimeoutDisabled());
+		assertFalse(((SessionContext) user.getSessionContext()).isTimeoutDisabled());
 		user.getSessionContext().destroy();
 	}
 
@@ -150,7 +152,7 @@ public class StoredProcessTest {
 		return parameters;
 	}
 
-	/** Writes its parameters, sorted, as a query string in UTF-16. */
+	/** Writes its parameters, sorted, as a query string in the charset given, by default UTF-16. */
 	private static final class EchoProgram implements StoredProcessProgram {
 		@Override
 		public void run(ProgramContext context) throws Exception {
@@ -158,8 +160,9 @@ public class StoredProcessTest {
 			for (Map.Entry<String, String> parameter : new TreeMap<String, String>(context.getParameters()).entrySet()) {
 				text.append(text.length() == 0 ? "" : "&").append(parameter.getKey()).append('=').append(parameter.getValue());
 			}
-			context.setWeboutHeader("HTTP:Content-type", "text/plain; charset=UTF-16");
-			Writer out = new OutputStreamWriter(context.getWebout(), "UTF-16");
+			String charset = context.getParameter("charset") == null ? "UTF-16" : context.getParameter("charset");
+			context.setWeboutHeader("HTTP:Content-type", "text/plain; charset=" + charset);
+			Writer out = new OutputStreamWriter(context.getWebout(), charset);
 			out.write(text.toString());
 			out.close();
 		}

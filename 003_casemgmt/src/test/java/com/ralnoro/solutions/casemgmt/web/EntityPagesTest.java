@@ -330,8 +330,10 @@ public class EntityPagesTest {
 		assertEquals(user.messages(), 200, user.status);
 		assertEquals(3L, ((Number) column("RR", "version_no", key)).longValue());
 		assertEquals("BANK", column("RR", "source_system_cd", key));
-		user.get("/Report.do?command=correct&key=" + key);
+		// corrected from the report's page: the correction is a new report, the original stays as it was
+		user.get("/Report.do?viewMode=EDITABLE&key=" + key).submit("command", "correct");
 		long correction = Long.parseLong(user.field("key"));
+		assertEquals(Boolean.FALSE, column("RR", "correction_flg", key));
 		assertEquals(key, ((Number) column("RR", "prev_rr_rk", correction)).longValue());
 		user.submit("RR.SOURCE_SYSTEM_CD", "FIX");
 		assertEquals(Boolean.TRUE, column("RR", "correction_flg", correction));

@@ -5,6 +5,7 @@ import com.ralnoro.solutions.casemgmt.service.ServiceLocator;
 import com.ralnoro.svcs.attachments.client.Attachment;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -281,7 +282,12 @@ public class ReportRestUtils {
                     if (proxy.getName().equals(fileName)) {
                         Attachment attachment = attachmentService.getAttachment(proxy.getId());
                         logger.debug("reading configuration file " + attachment.getName());
-                        config = IOUtils.toString(attachment.getContentItem().getInputStream());
+                        InputStream in = attachment.getContentItem().getInputStream();
+                        try {
+                            config = IOUtils.toString(in);
+                        } finally {
+                            in.close();
+                        }
                     }
                 }
             } else {

@@ -211,16 +211,15 @@ public class ReportAction
             WebUIContext uiContext = null;
             String uiContextId = entityForm.getUiContextId();
             if (uiContextId != null) {
-                uiContext = model.getEntityUIContext();
+                // the form's UI context is the original report's, which the correction does not take
+                model.clearEntityUIContext();
             }
 
             String screenId = model.getScreenIdForRequest(model.getScreenIdForNewEntity());
 
             WindowLayout windowLayout = WindowLayout.getWindowLayout(request, WindowLayout.MODAL_DIALOG);
 
-            // When the form carries no UI context id, a new entity and UI context are built from
-            // the original report's UI definition. Otherwise the existing context's entity is
-            // reused and the original's fields are copied onto it again.
+            // A new entity and UI context are built from the original report's UI definition.
             if (uiContext == null) {
                 entity = model.createEntity();
 
@@ -238,6 +237,7 @@ public class ReportAction
                 }
                 catch (UIDefinitionNotFoundException e) {
                     log.error(e.getMessage(), e);
+                    ls.unlockEntity(originalEntity.getHandle(), SecurityUtil.getCurrentUserId());
                     return uiDefinitionNotFoundException(mapping, entityForm, request, response, e, windowLayout);
                 }
                 saveErrors(request, errors);
@@ -269,8 +269,7 @@ public class ReportAction
                     Messages.setMessagesForRedirect(request);
                 }
             }
-            // The original's lock is released only on the successful correction path, just before
-            // the redirect to the new draft.
+            // The original's lock is released before the redirect to the new draft.
             ls.unlockEntity(originalEntity.getHandle(), SecurityUtil.getCurrentUserId());
             response.sendRedirect(url.toString());
             return null;
@@ -280,6 +279,7 @@ public class ReportAction
             // on the lookup returning a report.
             msgs.addInfo(getCorrectionAlreadyMadeMessage(originalEntity, lastInChain));
             Messages.setMessagesForRedirect(msgs, request);
+            ls.unlockEntity(originalEntity.getHandle(), SecurityUtil.getCurrentUserId());
             redirectToReadOnlyView(request, response);
             return null;
         }

@@ -218,10 +218,10 @@ public class GenerateEFileComponent extends WebScreenComponent {
 	
 	// helper methods //////////////////////////////////////////////////////////////////////////////
 	private String getRawValue(String value) {
-		// Blank means null, empty or whitespace-only, and all of these give null. A lone "'"
-		// starts and ends with a quote, and substring(1, 0) then throws.
+		// Blank means null, empty or whitespace-only, and all of these give null. A lone "'" is
+		// kept as it is.
 		if (StringUtils.isBlank(value)) {return null;}
-		if (value.startsWith("'") && value.endsWith("'")) {
+		if (value.length() > 1 && value.startsWith("'") && value.endsWith("'")) {
 			return value.substring(1, value.length() - 1);
 		}
 		return value;

@@ -12,6 +12,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.web.util.UriUtils;
+
 /**
  * Renders a data grid column as a link that opens the row's entity in ViewObject.do, keyed by one
  * key column or by an id column plus an ssc column.
@@ -144,8 +146,7 @@ class DataGridEntityLinkColumnRenderer implements ExportableValueDataGridColumnR
     }
 
     /**
-     * Builds an absolute URL for exports. Unlike the browser link, key, id and ssc are appended
-     * without URL encoding.
+     * Builds an absolute URL for exports. As in the browser link, key, id and ssc are URL encoded.
      */
     @SuppressWarnings("deprecation")
     @Override
@@ -157,14 +158,14 @@ class DataGridEntityLinkColumnRenderer implements ExportableValueDataGridColumnR
         // If the key column is configured but empty in this row, it falls back to id/ssc only when
         // both of those are set; otherwise the URL has no identifier at all.
         if (this.keyColumnName != null && rowData.get(this.keyColumnName) != null) {
-            href.append("&key=").append(rowData.get(this.keyColumnName));
+            href.append("&key=").append(UriUtils.encode(String.valueOf(rowData.get(this.keyColumnName)), "UTF-8"));
         } else if (this.entityIdColumnName != null && this.sscColumnName != null && rowData.get(this.entityIdColumnName) != null && rowData.get(this.sscColumnName) != null) {
             Object id = rowData.get(this.entityIdColumnName);
             Object ssc = rowData.get(this.sscColumnName);
-            href.append("&id=").append(id).append("&ssc=").append(ssc);
+            href.append("&id=").append(UriUtils.encode(String.valueOf(id), "UTF-8")).append("&ssc=").append(UriUtils.encode(String.valueOf(ssc), "UTF-8"));
         }
 
-        // origValue must be non-null or this throws a NullPointerException.
-        return new HyperlinkInfo(href.toString(), origValue.toString());
+        // A null value gives an empty label.
+        return new HyperlinkInfo(href.toString(), origValue == null ? "" : origValue.toString());
     }
 }
