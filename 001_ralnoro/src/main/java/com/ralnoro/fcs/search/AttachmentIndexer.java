@@ -85,7 +85,7 @@ public final class AttachmentIndexer extends Indexer {
             //also collect attachments made on comments of the parent (entity type 6)
             for (Comment c : comments) {
                 List<Attachment> attachmentsFromComment = attachmentService
-                    .find(6L, Long.valueOf(c.getId()).toString());
+                    .find(6L, Long.toString(c.getId()));
                 if (attachmentsFromComment!=null && attachmentsFromComment
                     .size() > 0) {
                     for (Attachment a : attachmentsFromComment) {

@@ -298,8 +298,7 @@ public final class SearchBean
 
     // background task info, only do this if we have the info
     search.cleanupAndCreateTrackingEntries();
-    List<Map<String, String>> trackingEntries = null;
-    trackingEntries = search.queryTrackingEntries();
+    List<Map<String, String>> trackingEntries = search.queryTrackingEntries();
 
     boolean taskInfoAvailable = false;
 

@@ -48,7 +48,7 @@ public class IndexRestService implements IndexRestServiceInterface {
 		List<String> xmlFiles = searchBean.getSearchConfig().getConfigXmlAsString();
 		Map<String,Object> map = new HashMap<String,Object>();
 		for(int i=0; i<xmlFiles.size(); i++){
-			map.put("file_" + Integer.valueOf(i).toString(), xmlFiles.get(i));
+			map.put("file_" + i, xmlFiles.get(i));
 		}
 		return map;
 	}

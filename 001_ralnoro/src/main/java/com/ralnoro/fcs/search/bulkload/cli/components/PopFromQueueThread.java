@@ -154,11 +154,11 @@ public class PopFromQueueThread implements Runnable {
 
 				if ( file.exists() ) {
 					
-					if ( new File(folders.get("processed_files")  + "/" + file.getName()).exists() ) {
+					if ( new File(folders.get(Constants.FOLDER_PROCESSED)  + "/" + file.getName()).exists() ) {
 						return;
 					}
 					
-					FileUtils.moveFileToDirectory(file, folders.get("processed_files"), true);
+					FileUtils.moveFileToDirectory(file, folders.get(Constants.FOLDER_PROCESSED), true);
 				}
 				else {
 					logger.warn("Attempted to move non-existent file [" + file.getAbsolutePath() + "] to the processed folder.");
@@ -221,7 +221,7 @@ public class PopFromQueueThread implements Runnable {
 					// literally.
 					if ( key.endsWith( Constants.SUFFIX_FIELDBEANDATATYPE ) ) {
 						
-						String dataType	= ((String) map.get(key)).toString();
+						String dataType	= (String) map.get(key);
 						String fKey		= key.replaceAll(Constants.SUFFIX_FIELDBEANDATATYPE,  "");
 
 						if ( dataType.compareToIgnoreCase("long") == 0 && map.get(fKey) instanceof Integer ) {
@@ -237,7 +237,7 @@ public class PopFromQueueThread implements Runnable {
 							if ( existing instanceof Integer ) {
 								int intValue = (Integer) existing;
 								// Widens whole numbers, so 5 becomes 5.0.
-								map.put(fKey, Double.valueOf( Integer.valueOf(intValue).toString() ).doubleValue()  );
+								map.put(fKey, (double) intValue);
 							}
 							if ( existing instanceof Double ) {
 								map.put(fKey, ((Double) map.get(fKey)).doubleValue());
@@ -299,7 +299,7 @@ public class PopFromQueueThread implements Runnable {
 		} else {
 			// When root is not an array, items stays null and the loop below throws
 			// NullPointerException.
-			logger.warn("root is not jason array [" + root + "].");
+			logger.warn("root is not JSON array [" + root + "].");
 		}
 
 
@@ -345,7 +345,7 @@ public class PopFromQueueThread implements Runnable {
 						// Each attachment gets its own temp directory named by its attachmentId,
 						// and that directory is deleted once Tika has read it, or has failed.
 						attachmentDir = searchAttachmentsTempDirectory + "/"
-								+ Integer.valueOf(((Integer) itemMap.get("attachmentId"))).intValue();
+								+ ((Integer) itemMap.get("attachmentId")).intValue();
 
 						File attachmentFile = new File(attachmentDir + "/" + itemMap.get("attachment_filename"));
 						// Canonical paths are compared so that a name containing "../" or a link

@@ -263,15 +263,15 @@ public class PushToQueueThread implements Runnable {
                         }
 
                         String val = ((Object[]) obj)[k].toString();
-                        val = val.replace(",", "_blu_comma_");
-                        val = val.replace("\"", "_blu_dquote_");
+                        val = val.replace(",", Constants.ESCAPE_COMMA);
+                        val = val.replace("\"", Constants.ESCAPE_DQUOTE);
                         strList.add(val);
 
                     }
 
                     // Replacing the value of an existing key while iterating keySet is allowed
                     // because it does not change the map's structure.
-                    filteredListOfItemMaps.get(i).put(key, "_blu_object_array_".concat(StringUtils.join(strList, ",")));
+                    filteredListOfItemMaps.get(i).put(key, Constants.ESCAPE_TYPE_OBJECT_ARRAY.concat(StringUtils.join(strList, ",")));
                 }
 
                 if (obj instanceof List) {
@@ -286,13 +286,13 @@ public class PushToQueueThread implements Runnable {
                         }
 
                         String val = ((List<?>) obj).get(k).toString();
-                        val = val.replace(",", "_blu_comma_");
-                        val = val.replace("\"", "_blu_dquote_");
+                        val = val.replace(",", Constants.ESCAPE_COMMA);
+                        val = val.replace("\"", Constants.ESCAPE_DQUOTE);
                         strList.add(val);
 
                     }
 
-                    filteredListOfItemMaps.get(i).put(key, "_blu_object_list_".concat(StringUtils.join(strList, ",")));
+                    filteredListOfItemMaps.get(i).put(key, Constants.ESCAPE_TYPE_OBJECT_LIST.concat(StringUtils.join(strList, ",")));
                 }
 
             }
@@ -308,9 +308,9 @@ public class PushToQueueThread implements Runnable {
 
         // Timestamp plus random UUID keeps file names unique across threads writing at the same
         // moment.
-        File qFileTemp = new File(sharedQueueFileMap.get("unprocessed_files").getAbsolutePath() + System.getProperty("file.separator")
+        File qFileTemp = new File(sharedQueueFileMap.get(Constants.FOLDER_UNPROCESSED).getAbsolutePath() + System.getProperty("file.separator")
                 + "search_q_item_" + timestamp + "_" + uuid + ".json.tmp");
-        File qFile = new File(sharedQueueFileMap.get("unprocessed_files").getAbsolutePath() + System.getProperty("file.separator")
+        File qFile = new File(sharedQueueFileMap.get(Constants.FOLDER_UNPROCESSED).getAbsolutePath() + System.getProperty("file.separator")
                 + "search_q_item_" + timestamp + "_" + uuid + ".json");
 
         try {
@@ -339,12 +339,12 @@ public class PushToQueueThread implements Runnable {
                 || (key.compareToIgnoreCase("version") == 0) || (key.compareToIgnoreCase("attachmentId") == 0)) {
 
             filteredItems.put(key, itemMap.get(key));
-            filteredItems.put(key.concat("_feildBeanDataType"), "long");
+            filteredItems.put(key.concat(Constants.SUFFIX_FIELDBEANDATATYPE), "long");
 
         } else {
 
             filteredItems.put(key, itemMap.get(key));
-            filteredItems.put(key.concat("_feildBeanDataType"), "string");
+            filteredItems.put(key.concat(Constants.SUFFIX_FIELDBEANDATATYPE), "string");
 
         }
 
@@ -386,20 +386,20 @@ public class PushToQueueThread implements Runnable {
                 if (o == null) {
                     // A null value is stored as the string "null", not as a Java null.
                     filteredItems.put(fb.name_out, "null");
-                    filteredItems.put(fb.name_out.concat("_feildBeanDataType"), "null");
+                    filteredItems.put(fb.name_out.concat(Constants.SUFFIX_FIELDBEANDATATYPE), "null");
                     continue;
                 }
 
                 if (fb.datatype == null) {
                     filteredItems.put(fb.name_out, o);
-                    filteredItems.put(fb.name_out.concat("_feildBeanDataType"), "string");
+                    filteredItems.put(fb.name_out.concat(Constants.SUFFIX_FIELDBEANDATATYPE), "string");
                     continue;
                 }
 
                 if (fb.datatype.compareToIgnoreCase("long") == 0) {
                     // A "long" field is stored as a long; a value that is no number is kept as it is.
                     filteredItems.put(fb.name_out, o instanceof Number ? ((Number) o).longValue() : o);
-                    filteredItems.put(fb.name_out.concat("_feildBeanDataType"), "long");
+                    filteredItems.put(fb.name_out.concat(Constants.SUFFIX_FIELDBEANDATATYPE), "long");
                     continue;
                 }
 
@@ -409,19 +409,19 @@ public class PushToQueueThread implements Runnable {
                         int i = ((Integer) o).intValue();
                         // Double fields accept Integer or Double; for example, Integer 3 becomes
                         // 3.0. Any other type gets only the datatype entry.
-                        filteredItems.put(fb.name_out, Double.valueOf(Integer.valueOf(i).toString()).doubleValue());
+                        filteredItems.put(fb.name_out, (double) i);
                     }
 
                     if (o instanceof java.lang.Double) {
                         filteredItems.put(fb.name_out, ((Double) o).doubleValue());
                     }
 
-                    filteredItems.put(fb.name_out.concat("_feildBeanDataType"), "double");
+                    filteredItems.put(fb.name_out.concat(Constants.SUFFIX_FIELDBEANDATATYPE), "double");
                     continue;
                 }
 
                 filteredItems.put(fb.name_out, o);
-                filteredItems.put(fb.name_out.concat("_feildBeanDataType"), "string");
+                filteredItems.put(fb.name_out.concat(Constants.SUFFIX_FIELDBEANDATATYPE), "string");
 
             }
 

@@ -20,7 +20,7 @@ public class ShutdownPromptThread extends Thread {
             String entry = scanner.nextLine();
             if (entry.compareToIgnoreCase("shutdown") == 0) {
                 accepted = true;
-                System.setProperty("search.q.watch", "false");
+                System.setProperty(Constants.KEY_WATCHQUEUE, "false");
             } else {
                 System.out.println("Try again. Type 'SHUTDOWN' to stop processing the queue.");
             }
