@@ -49,8 +49,7 @@ public class CommentService implements AppConstants
 		String commentAuthor = SecurityUtil.getCurrentUserId();
 		createComment(commentAuthor, handle, comment, subject);
 		
-		EventType type = EventType.ADD_COMMENT;
-		EntityEvent event = registerEvent(handle, subject, type);
+		EntityEvent event = registerEvent(handle, subject, EventType.ADD_COMMENT);
 		
 		EventAccumulator accumulator = EventAccumulator.getAccumulator();
 		accumulator.addEvent(event);		
@@ -211,8 +210,7 @@ public class CommentService implements AppConstants
 		remoteCommentAdminService.update(comment);
 		IndexRequestQueue.get().indexImmediately(handle);
 	
-		EventType type = EventType.EDIT_COMMENT;
-		EntityEvent event = registerEvent(handle, subject, type);
+		EntityEvent event = registerEvent(handle, subject, EventType.EDIT_COMMENT);
 		
 		EventAccumulator accumulator = EventAccumulator.getAccumulator();
 		accumulator.addEvent(event);		

@@ -580,10 +580,10 @@ public abstract class GenericCommentServlet extends HttpServlet {
                         logger.error("Failed to write out commentList", e);
                     }
                 } else {
-                    response.setStatus(403);
+                    response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                     response.setContentType("application/json");
                     response.setCharacterEncoding("UTF-8");
-                    response.getWriter().print(403);
+                    response.getWriter().print(HttpServletResponse.SC_FORBIDDEN);
                 }
             }
         }
@@ -865,7 +865,7 @@ public abstract class GenericCommentServlet extends HttpServlet {
         if (attachments.size() > 0) {
             AttachmentServiceInterface attachmentService = this.getAttachmentService();
             for (Attachment a : attachments) {
-                a.setObjectId(Long.valueOf(c.getId()).toString());
+                a.setObjectId(Long.toString(c.getId()));
                 // TODO: externalize
                 a.setObjectType(6L);
                 long a_id = attachmentService.create(a);

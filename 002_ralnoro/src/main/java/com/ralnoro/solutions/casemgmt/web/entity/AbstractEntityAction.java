@@ -1136,7 +1136,7 @@ public abstract class AbstractEntityAction<E extends BaseEntity, F extends Abstr
     protected ActionForward entityError(ActionMapping mapping, ActionForm form, HttpServletRequest request,
                                         HttpServletResponse response, String message, WindowLayout layout) throws Exception {
         // bind the model to the request so the error page can use it
-        AbstractEntityActionModel.bindToRequest((AbstractEntityActionModel) getModelFromRequest(request), request);
+        AbstractEntityActionModel.bindToRequest(getModelFromRequest(request), request);
 
         Messages messages = getCPBMessages(request);
         messages.addError(message);
@@ -1164,7 +1164,7 @@ public abstract class AbstractEntityAction<E extends BaseEntity, F extends Abstr
     protected ActionForward entityInfo(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response, String message) throws Exception {
         // bind the model to the request so the error page can use it
-        AbstractEntityActionModel.bindToRequest((AbstractEntityActionModel) getModelFromRequest(request), request);
+        AbstractEntityActionModel.bindToRequest(getModelFromRequest(request), request);
 
         Messages messages = getCPBMessages(request);
         messages.addInfo(message);

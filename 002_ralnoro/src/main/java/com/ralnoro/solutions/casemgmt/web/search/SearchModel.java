@@ -384,7 +384,7 @@ public class SearchModel<T extends BaseEntity> {
 				Object value = SearchModel.createTableCellValue(rawValue, field, key, linkToPopups);
 				rowData.put(field.getFieldName(), value);
 			}
-			Long entityKey = (Long) entity.getKey();
+			Long entityKey = entity.getKey();
 
 			// The entity key is always added to the row, next to the result field columns.
 			rowData.put("entityKey", entityKey);
@@ -471,8 +471,7 @@ public class SearchModel<T extends BaseEntity> {
 				case DATE:
 					return DateUtil.formatPreferredDate((Date) rawValue, locale);
 				case TIMESTAMP:
-					String s = DateUtil.formatPreferredDateTime((Date) rawValue, locale);
-					return s;
+					return DateUtil.formatPreferredDateTime((Date) rawValue, locale);
 				default:
 					break;
 			}

@@ -39,19 +39,19 @@ public class EmbedServlet extends AbstractBaseServlet {
    protected void execute(final HttpServletRequest request, final HttpServletResponse response, final HttpMethod requestMethod)
             throws ServletException, IOException {
       // When requested through the SAS servlet path, route the URL through the SAS redirect servlet.
-      final String urlStr0 = request.getParameter(PARAM_URL);
-      String urlStr = urlStr0;
-      if (urlStr0 != null) {
-         final String s = request.getServletPath();
+      final String requestedUrl = request.getParameter(PARAM_URL);
+      String urlStr = requestedUrl;
+      if (requestedUrl != null) {
+         final String servletPath = request.getServletPath();
          // Only servlet paths ending in "SAS" are rewritten; the original url then travels as the
          // url parameter of the SASRedirect path under the same context.
-         if (s != null && s.endsWith("SAS")) {
+         if (servletPath != null && servletPath.endsWith("SAS")) {
             // redirect from SAS container
             final MutableURL url = new MutableURL();
             url.setPath(request.getContextPath() + "/SASRedirect");
 
             final QueryString queryString = url.getQueryString();
-            queryString.setParameter(PARAM_URL, urlStr0);
+            queryString.setParameter(PARAM_URL, requestedUrl);
 
             urlStr = url.toString();
          }
