@@ -686,15 +686,15 @@ public class SearchDao extends BaseDao {
 			ArrayList<Integer> inCount = new ArrayList<Integer>();
 			int count = values.size();
 			while (count > inClauseLimit) {
-				inCount.add(1000);
-				count -= 1000;
+				inCount.add(inClauseLimit);
+				count -= inClauseLimit;
 			}
 			if (count > 0)
 				inCount.add(count);
 
 			sql.append("( ");
 			for (int i = 0; i < inCount.size(); i++) {
-				int startIndex = (i * 1000);
+				int startIndex = (i * inClauseLimit);
 				if (i > 0) {
 					sql.append(" or ");
 				}

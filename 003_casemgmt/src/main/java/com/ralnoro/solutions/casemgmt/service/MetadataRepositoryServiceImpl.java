@@ -84,14 +84,14 @@ public class MetadataRepositoryServiceImpl
         String returnLogStrategy = "session";
         try {
             String key = MetadataProperty.RELEASE_LOCKS_STRATEGY.getKey();
-            String temp = getStringProperty(key);
-            if("all".equalsIgnoreCase(temp)){
+            String configuredStrategy = getStringProperty(key);
+            if("all".equalsIgnoreCase(configuredStrategy)){
                 returnLogStrategy = "all";
-            } else if("session".equalsIgnoreCase(temp)){
+            } else if("session".equalsIgnoreCase(configuredStrategy)){
                 returnLogStrategy = "session";
             } else {
                 String msg = "Unrecognized value for \"" + key + "\". "
-                        + "Found \"" + temp
+                        + "Found \"" + configuredStrategy
                         + "\" when expecting all or session";
                 logger.error(msg);
             }
@@ -435,8 +435,7 @@ public class MetadataRepositoryServiceImpl
     public boolean getFinancialItemMigrationSupported() {
         try {
             // When the property is absent, migration is treated as supported.
-            String stringProperty = getStringProperty(MetadataProperty.FINANCIAL_ITEM_MIGRATION.getKey());
-            return Boolean.parseBoolean(stringProperty);
+            return Boolean.parseBoolean(getStringProperty(MetadataProperty.FINANCIAL_ITEM_MIGRATION.getKey()));
         } catch (NullPointerException npe) {
             // Setting default value to true if property is non-existant
             return true;
@@ -449,15 +448,15 @@ public class MetadataRepositoryServiceImpl
     @Override
     public long getWorkflowDefaultSleepTimeMillis() {
         long sleepTimeMillis = 1000L;
-        String temp = null;
+        String sleepTimeValue = null;
         try {
-            temp = getStringProperty(MetadataProperty.WORKFLOW_SLEEP_TIME_MILLIS.getKey());
+            sleepTimeValue = getStringProperty(MetadataProperty.WORKFLOW_SLEEP_TIME_MILLIS.getKey());
         } catch (NullPointerException npe) {
             // property not set; keep the default
         }
-        if(temp != null){
+        if(sleepTimeValue != null){
             try{
-                sleepTimeMillis = Long.parseLong(temp);
+                sleepTimeMillis = Long.parseLong(sleepTimeValue);
             } catch(NumberFormatException nfe){
                 // not a number; keep the default
             }

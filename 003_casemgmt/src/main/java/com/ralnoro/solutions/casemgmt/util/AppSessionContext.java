@@ -361,8 +361,7 @@ public class AppSessionContext implements Serializable, WebSessionContext {
         if ("mainNavigationMenu".equalsIgnoreCase(menuID)) {
             return getMainNavigationMenu(request);
         }
-        Menu menu = createNavigationMenu(menuID, request);
-        return menu;
+        return createNavigationMenu(menuID, request);
     }
 
     public Menu getMainNavigationMenu(HttpServletRequest request) {

@@ -478,7 +478,7 @@ public class EnhancedPartyRelationshipGridComponent extends AbstractPartyRelatio
                         eprForm.getPartyKey());
 
                 // -2 means there is no relationship details row for this party
-                if (rowIndex == -2) {
+                if (rowIndex == EnhancedPartyRelationshipAction.NO_ROW) {
                     String msg = AppProperties.getMessage("enhancedPartyRelationshipGrid.message.noDetails.txt");
                     w.println(StringUtil.escapeHTML(msg));
                 } else {

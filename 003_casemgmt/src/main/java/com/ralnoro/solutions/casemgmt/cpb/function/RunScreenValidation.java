@@ -149,7 +149,7 @@ public class RunScreenValidation extends Function {
 							realGrid);
 					
 					((GenericEntityGridComponent)ScreenComponentRegistry.getComponent("GenericEntityGrid")).
-					initializeDataStoreForScreenValidation((DataGridRenderContext) dataGridRenderContext);
+					initializeDataStoreForScreenValidation(dataGridRenderContext);
 					List<Map<String, Object>> data = dataStore.getData(uiContext);
 					
 					if (LOGGER.isDebugEnabled()) {

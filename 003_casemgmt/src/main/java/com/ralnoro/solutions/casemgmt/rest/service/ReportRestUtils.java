@@ -143,10 +143,10 @@ public class ReportRestUtils {
             Map<String, Object> item = new LinkedHashMap<String, Object>();
             item.put("account_data", "true");
             fieldsList.put("account_data", item);
-            Element subjectNode2 = subjectNode.getChild("institution_tin");
-            if (subjectNode2 != null) {
+            Element institutionTinNode = subjectNode.getChild("institution_tin");
+            if (institutionTinNode != null) {
                 Map<String, Object> tin = new LinkedHashMap<String, Object>();
-                String propertyValue = subjectNode2.getChildText("value");
+                String propertyValue = institutionTinNode.getChildText("value");
                 if (propertyValue != null) {
                     tin.put("institution_tin", propertyValue);
                 }
@@ -185,22 +185,22 @@ public class ReportRestUtils {
 
     private static LinkedHashMap<String, Object> loadInstitutionConfig(Element configNode) {
         LinkedHashMap<String, Object> fieldsList = new LinkedHashMap<String, Object>();
-        Element subjectNode;
+        Element institutionNode;
 
-        subjectNode = configNode.getChild("data_source");
-        if (subjectNode != null) {
+        institutionNode = configNode.getChild("data_source");
+        if (institutionNode != null) {
             Map<String, Object> item = new LinkedHashMap<String, Object>();
-            String propertyValue = subjectNode.getChildText("value");
+            String propertyValue = institutionNode.getChildText("value");
             if (propertyValue != null) {
                 item.put("data_source", propertyValue);
             }
             fieldsList.put("data_source", item);
         }
 
-        subjectNode = configNode.getChild("institution_RK");
-        if (subjectNode != null) {
+        institutionNode = configNode.getChild("institution_RK");
+        if (institutionNode != null) {
             Map<String, Object> item = new LinkedHashMap<String, Object>();
-            String propertyValue = subjectNode.getChildText("value");
+            String propertyValue = institutionNode.getChildText("value");
             if (propertyValue != null) {
                 item.put("institution_RK", propertyValue);
             }

@@ -206,7 +206,7 @@ public class SearchCriteriaTag extends TagSupport {
       String suffixLabelKey) throws JspException {
     // The hidden field's name is the field name plus the suffix key, for example "X.search.from"
     // and "X.search.to", which keeps the two ends of a range apart on submit.
-    String id = fieldName + "." + suffixLabelKey;
+    String hiddenName = fieldName + "." + suffixLabelKey;
     String dateString = "";
     Locale locale = ServiceLocator.getLocaleResolver().getUserLocale();
     boolean hasLocaleConstraint = false;
@@ -251,7 +251,7 @@ public class SearchCriteriaTag extends TagSupport {
     // escape the display string so it works with dojo
     patternForDisplay = StringUtil.escapeJSForHTML(patternForDisplay);
     String hiddenID = pickerID + "_HIDDEN";
-    SearchTagUtil.writeHTML(getHiddenInput(hiddenID, id, hiddenValueString), pageContext);
+    SearchTagUtil.writeHTML(getHiddenInput(hiddenID, hiddenName, hiddenValueString), pageContext);
     SearchTagUtil.writeHTML("</td>", pageContext);
     // Put the date field in search form variable
     StringBuilder js = new StringBuilder("Search.addDateField('").append(pickerID).append("');");

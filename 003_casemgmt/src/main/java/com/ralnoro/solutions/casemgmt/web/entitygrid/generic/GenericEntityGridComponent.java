@@ -253,7 +253,7 @@ public class GenericEntityGridComponent extends AbstractECMGridComponent{
 		if (componentModel.isPrintMode())
 			return actions;
 		
-		// This query string is built but not passed to any action in the code shown.
+		// This query string is built but not passed to any action.
 		final QueryString query = new QueryString();
 		query.setParameter(COMPONENT_ID, componentModel.getComponentID());
 		query.setParameter("viewRowButtonLabel", componentModel.getViewRowButtonLabel());
